@@ -503,8 +503,8 @@ final class PdfVector extends PDFGraphicsStreamEngine {
 
         void apply(PDDocument doc, PDPage page, List<VectorProject.Item> items, boolean erase)
                 throws IOException {
-            Map<String, VectorProject.Item> visible = new HashMap<>();
-            Set<String> mine = new HashSet<>();
+            Map<Integer, VectorProject.Item> visible = new HashMap<>();
+            Set<Integer> mine = new HashSet<>();
             for (Slot s : slots) mine.add(s.original.id);
             // Items may only come from this patch. A slot whose id is absent from items is erased,
             // with no redrawn version.
