@@ -25,15 +25,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.StandInServer;
+
 /**
  * The README's start command (not part of the test run): starts MainActivity under Robolectric, the
- * Android host here, opens the file given as -Dfile through an ACTION_VIEW intent, prints the texts on
- * the screen and writes a plain picture of the screen's boxes and texts to target/screen.png.
+ * Android host here, against the stand-in server of stubs/ (signed-in user from -Demail and -Dsubject),
+ * opens the file given as -Dfile through an ACTION_VIEW intent, prints the texts on the screen and
+ * writes a plain picture of the screen's boxes and texts to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
     public void start() throws Exception {
+        StandInServer server = StandInServer.start(StandInServer.PORT, System.getProperty("email", "user@office.example"),
+                System.getProperty("subject", "100000000001"));
         String path = System.getProperty("file", "");
         Intent intent = path.isEmpty() ? new Intent(Intent.ACTION_MAIN)
                 : new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path).getAbsoluteFile()));
@@ -53,6 +58,7 @@ public class Start {
         File out = new File("target/screen.png");
         ImageIO.write(image, "png", out);
         System.out.println("Screen: " + out.getAbsolutePath());
+        server.close();
     }
 
     private static void draw(View view, Graphics2D g) {
