@@ -6,16 +6,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.File;
 
@@ -38,14 +34,6 @@ public class WordEditorTest {
         File out = folder.newFile();
         saved(activity, out);
         return part(out, "word/document.xml");
-    }
-
-    private static String clipboard(MainActivity activity) {
-        return ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
-    }
-
-    private static boolean showing(MainActivity activity, String fragment) {
-        return views(activity.getWindow().getDecorView(), TextView.class).stream().anyMatch(view -> view.getText().toString().contains(fragment));
     }
 
     @Test
@@ -134,11 +122,7 @@ public class WordEditorTest {
         assertTrue(showing(activity, "110%"));
         click(activity, "Paskan");
         assertTrue(showing(activity, "100%") && !showing(activity, "110%"));
-        click(activity, "⋯");
-        AlertDialog menu = dialog();
-        choose(activity, 1);
-        assertSame("printing waits behind the access gate", menu, dialog());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        printAsksToSignIn(activity);
         click(activity, "Simpan");
         File out = folder.newFile();
         assertArrayEquals(new int[]{20160, 12240, 720, 720, 720, 720}, OfficeLayouts.paper(saved(activity, out).sections.get(0)));
