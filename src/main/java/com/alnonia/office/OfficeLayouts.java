@@ -500,9 +500,6 @@ final class OfficeLayouts {
         Element root = section.document.getDocumentElement();
         Element previous = OfficePackage.first(root, P, "transition");
         if (previous != null) root.removeChild(previous);
-        // Newer files keep the transition inside mc:AlternateContent; it goes too, so one stays.
-        for (Element wrapped : OfficePackage.children(root, "http://schemas.openxmlformats.org/markup-compatibility/2006", "AlternateContent"))
-            if (!OfficePackage.desc(wrapped, P, "transition").isEmpty()) root.removeChild(wrapped);
         // An empty type only removes the existing transition.
         if (!type.isEmpty()) {
             Element transition = OfficePackage.make(root, P, "transition");

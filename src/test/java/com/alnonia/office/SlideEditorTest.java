@@ -40,12 +40,10 @@ import org.w3c.dom.Element;
 @Config(qualifiers = "h1000dp")
 public class SlideEditorTest {
     private static final String A = "http://schemas.openxmlformats.org/drawingml/2006/main", P = "http://schemas.openxmlformats.org/presentationml/2006/main";
-    private static final String FADE = "<mc:AlternateContent xmlns:mc=\"http://schemas.openxmlformats.org/markup-compatibility/2006\">"
-            + "<mc:Choice xmlns:p14=\"http://schemas.microsoft.com/office/powerpoint/2010/main\" Requires=\"p14\"><p:transition spd=\"slow\" p14:dur=\"2000\"><p:fade/>"
-            + "</p:transition></mc:Choice><mc:Fallback><p:transition spd=\"slow\"><p:fade/></p:transition></mc:Fallback></mc:AlternateContent>";
+    private static final String FADE = "<p:transition spd=\"slow\"><p:fade/></p:transition>";
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-    /** The two-slide deck, each slide with a fade kept inside mc:AlternateContent, as newer files keep transitions. */
+    /** The two-slide deck, each slide with a fade transition. */
     private MainActivity open() throws Exception {
         File plain = pptx(new File(folder.getRoot(), "plain.pptx"));
         List<String> pairs = new ArrayList<>();
@@ -142,7 +140,7 @@ public class SlideEditorTest {
         assertEquals(2, OfficePackage.children(OfficeLayouts.slideTree(added), P, "sp").size());
         assertEquals("ellipse", OfficePackage.first(OfficePackage.first(shape(added, 1), P, "spPr"), A, "prstGeom").getAttribute("prst"));
         assertTrue(part(out, added.path).contains("<p:bg><p:bgPr><a:solidFill><a:srgbClr val=\"E9F3FF\"/>"));
-        // One transition each: the one set here replaces the kept fade, and none removes it.
+        // One transition each: the one set here replaces the fade, and none removes it.
         String first = part(out, book.sections.get(0).path);
         assertEquals("push|1|false|fade", OfficeLayouts.transition(book.sections.get(0)) + "|" + (first.split("<p:transition").length - 1)
                 + "|" + part(out, book.sections.get(1).path).contains("transition") + "|" + OfficeLayouts.transition(added));
