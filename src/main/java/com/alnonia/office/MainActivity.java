@@ -49,7 +49,7 @@ public final class MainActivity extends Activity {
 
     /** Every blocking read and write runs here, one at a time, and answers on the UI thread. */
     final ExecutorService worker = Executors.newSingleThreadExecutor();
-    AccountScreen account;
+    private AccountScreen account;
     private View screen, home;
     private OfficeEditor editor;
     private int officePart, officePage;
