@@ -34,20 +34,15 @@ final class DesignScreens {
     /** A decoded picture and the status line that names it (with the real size when it was reduced). */
     private record Picture(Bitmap bitmap, String status) { }
 
-    /** What a number dialog does with its values; a model's IllegalArgumentException is shown as its message. */
-    private interface Values { void take(float[] values); }
-
     static void photo(MainActivity activity, File file, String name) {
         activity.work(() -> {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(file.getPath(), options);
             int width = options.outWidth, height = options.outHeight;
-            options = new BitmapFactory.Options();
-            options.inSampleSize = 1;
-            // Halves until the photo fits the PSD cap (10 Mpx, 8192 px a side), so every export fits too.
-            while ((long) (width / options.inSampleSize) * (height / options.inSampleSize) > 10_000_000L
-                    || Math.max(width, height) / options.inSampleSize > 8192) options.inSampleSize *= 2;
+            options.inJustDecodeBounds = false;
+            // Halves until the photo fits the flat PSD cap (10 Mpx), so every export fits too.
+            for (options.inSampleSize = 1; (long) (width / options.inSampleSize) * (height / options.inSampleSize) > 10_000_000L; ) options.inSampleSize *= 2;
             Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), options);
             if (bitmap == null) throw new IOException("Foto tidak dapat dibuka.");
             return new Picture(bitmap, status(name, width, height, bitmap.getWidth(), bitmap.getHeight()));
@@ -84,28 +79,17 @@ final class DesignScreens {
         return bar;
     }
 
-    /** Goes home, first asking whether to drop the changes when there are any. */
-    private static void leave(MainActivity activity, boolean changed) {
-        if (!changed) { activity.home(); return; }
-        new AlertDialog.Builder(activity).setMessage(tr("Buang perubahan yang belum disimpan?"))
-                .setNegativeButton(tr("Batal"), null).setPositiveButton(tr("Buang"), (dialog, which) -> activity.home()).show();
-    }
-
     /** The photo workspace under a bar of exports; psd, when given, adds the PSD's layer list. */
     private static void photoScreen(MainActivity activity, Picture picture, String name, File psd) {
         RasterEdits edits = new RasterEdits();
         LinearLayout page = activity.col();
         EditorChrome chrome = new EditorChrome(activity, 0xff7a4dd8);
-        LinearLayout bar = bar(activity, chrome, page, () -> leave(activity, edits.changed()));
+        LinearLayout bar = bar(activity, chrome, page, activity::home);
         String base = name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
         String[][] kinds = {{"PNG", "image/png", ".png"}, {"JPEG", "image/jpeg", ".jpg"}, {"PSD", "image/vnd.adobe.photoshop", ".psd"}};
         for (String[] kind : kinds) bar.addView(chrome.button(tr("Ekspor") + " " + kind[0], false, () -> {
             RasterEdits.State state = edits.state;
             activity.saveAs(base + kind[2], kind[1], out -> export(picture.bitmap(), state, kind[0], out));
-        }));
-        bar.addView(chrome.button(tr("Bagikan"), false, () -> {
-            RasterEdits.State state = edits.state;
-            activity.share(base + ".png", "image/png", out -> export(picture.bitmap(), state, "PNG", out));
         }));
         if (psd != null) bar.addView(chrome.button(tr("Layer"), false, () -> layers(activity, psd, name, page)));
         page.addView(new RasterWorkspace(activity, picture.bitmap(), edits, false, false, picture.status()),
@@ -114,7 +98,7 @@ final class DesignScreens {
     }
 
     /** Flattens the edits onto the photo and writes it as PNG, JPEG or flat PSD. */
-    static void export(Bitmap photo, RasterEdits.State state, String kind, OutputStream out) throws IOException {
+    private static void export(Bitmap photo, RasterEdits.State state, String kind, OutputStream out) throws IOException {
         Bitmap flat = RasterEdits.flatten(photo, state);
         int width = flat.getWidth();
         if (kind.equals("PSD")) {
@@ -130,15 +114,11 @@ final class DesignScreens {
             List<PsdLayers.Layer> layers = catalog.layers();
             if (layers.isEmpty()) { activity.message(name, tr("PSD ini tidak memiliki layer yang dapat ditampilkan.")); return; }
             String[] items = new String[layers.size()];
-            for (int i = 0; i < items.length; i++) {
-                PsdLayers.Layer layer = layers.get(i);
-                items[i] = layer.name() + " · " + (layer.visible() ? "" : tr("tersembunyi") + " · ")
-                        + tr("opasitas") + " " + Math.round(layer.opacity() * 100 / 255f) + "%";
-            }
+            for (int i = 0; i < items.length; i++) items[i] = layers.get(i).name();
             new AlertDialog.Builder(activity).setTitle(tr("Layer")).setItems(items, (dialog, index) -> {
                 PsdLayers.Layer layer = layers.get(index);
                 activity.work(() -> bitmap(PsdLayers.decode(file, catalog, layer)), bitmap -> viewer(activity, bitmap,
-                        name + " · " + layer.name() + " · " + layer.width() + "×" + layer.height(), () -> activity.show(screen), null));
+                        name + " · " + layer.name(), () -> activity.show(screen), null));
             }).show();
         });
     }
@@ -167,7 +147,7 @@ final class DesignScreens {
             Bitmap bitmap = BitmapFactory.decodeByteArray(preview.image(), 0, preview.image().length);
             if (bitmap == null) throw new IOException("Pratinjau tidak dapat dibaca.");
             return bitmap;
-        }, bitmap -> viewer(activity, bitmap, name + " · " + preview.label(), activity::onBackPressed, previews.size() < 2 ? null : () -> {
+        }, bitmap -> viewer(activity, bitmap, name + " · " + preview.label(), activity::home, previews.size() < 2 ? null : () -> {
             String[] labels = new String[previews.size()];
             for (int i = 0; i < labels.length; i++) labels[i] = previews.get(i).label();
             new AlertDialog.Builder(activity).setTitle(tr("Halaman")).setItems(labels, (dialog, pick) -> previewPage(activity, previews, pick, name)).show();
@@ -175,7 +155,7 @@ final class DesignScreens {
     }
 
     /** A dialog of number fields; OK hands the values on, and bad numbers or a model's refusal are shown. */
-    private static void numbers(MainActivity activity, String title, String[] labels, float[] start, Values then) {
+    private static void numbers(MainActivity activity, String title, String[] labels, int[] start, Consumer<float[]> then) {
         LinearLayout form = activity.col();
         form.setPadding(activity.d(18), activity.d(8), activity.d(18), 0);
         EditText[] fields = new EditText[labels.length];
@@ -184,18 +164,18 @@ final class DesignScreens {
             fields[i] = new EditText(activity);
             fields[i].setSingleLine(true);
             fields[i].setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
-            fields[i].setText(start[i] == (int) start[i] ? String.valueOf((int) start[i]) : String.valueOf(start[i]));
+            fields[i].setText(String.valueOf(start[i]));
             form.addView(fields[i]);
         }
         new AlertDialog.Builder(activity).setTitle(title).setView(form).setNegativeButton(tr("Batal"), null).setPositiveButton("OK", (dialog, which) -> {
             float[] values = new float[fields.length];
             try {
-                for (int i = 0; i < values.length; i++) values[i] = Float.parseFloat(fields[i].getText().toString().trim().replace(',', '.'));
+                for (int i = 0; i < values.length; i++) values[i] = Float.parseFloat(fields[i].getText().toString().replace(',', '.'));
             } catch (NumberFormatException error) {
                 activity.message(tr("Gagal"), tr("Isi angka yang valid."));
                 return;
             }
-            try { then.take(values); } catch (IllegalArgumentException error) { activity.message(tr("Gagal"), tr(error.getMessage())); }
+            try { then.accept(values); } catch (IllegalArgumentException error) { activity.message(tr("Gagal"), tr(error.getMessage())); }
         }).show();
     }
 
@@ -207,55 +187,28 @@ final class DesignScreens {
 
     private static void cad(MainActivity activity, CadModel model, String name) {
         LinearLayout page = activity.col();
-        page.setBackgroundColor(0xfff4f6fa);
         EditorChrome chrome = new EditorChrome(activity, 0xff3b4a5c);
-        TextView status = activity.label("", 12, 0xff1d2a3d, false);
-        status.setPadding(activity.d(10), activity.d(5), activity.d(8), activity.d(5));
         CadCanvas canvas = new CadCanvas(activity, model);
-        canvas.changed = () -> {
-            status.setText(name + " · " + model.entities.size() + " " + tr("objek")
-                    + (model.omitted > 0 ? " · " + model.omitted + " " + tr("tidak ditampilkan") : "")
-                    + (canvas.selected >= 0 ? " · " + tr("dipilih") + " #" + (canvas.selected + 1) : ""));
-            canvas.invalidate();
-        };
-        canvas.changed.run();
-        LinearLayout bar = bar(activity, chrome, page, () -> leave(activity, model.changed()));
+        LinearLayout bar = bar(activity, chrome, page, activity::home);
         bar.addView(chrome.button(tr("Simpan"), false, () -> {
-            MainActivity.DesignWriter copy = snapshot(model);
-            new AlertDialog.Builder(activity).setTitle(tr("Simpan DXF"))
-                    .setMessage(tr("Disimpan sebagai DXF R12: garis dan lingkaran di layer 0. Objek yang tidak ditampilkan, layer dan warna tidak ikut tersimpan, busur menjadi segmen garis."))
-                    .setNegativeButton(tr("Batal"), null).setPositiveButton(tr("Simpan"), (dialog, which) -> activity.saveAs(name, "image/vnd.dxf", copy)).show();
+            List<CadModel.Entity> entities = new ArrayList<>(model.entities);
+            activity.saveAs(name, "image/vnd.dxf", out -> CadModel.write(out, entities));
         }));
-        bar.addView(chrome.button(tr("Bagikan"), false, () -> activity.share(name, "image/vnd.dxf", snapshot(model))));
         bar.addView(chrome.button(tr("Garis"), false, () -> numbers(activity, tr("Tambah garis"), new String[]{"X1", "Y1", "X2", "Y2"},
-                new float[4], values -> { model.add(values, false); canvas.fit(); })));
+                new int[4], values -> { model.add(values, false); canvas.fit(); })));
         bar.addView(chrome.button(tr("Lingkaran"), false, () -> numbers(activity, tr("Tambah lingkaran"), new String[]{tr("Pusat X"), tr("Pusat Y"), tr("Radius")},
-                new float[]{0, 0, 1}, values -> { model.add(values, true); canvas.fit(); })));
-        bar.addView(chrome.button(tr("Ubah"), false, () -> {
-            int selected = canvas.selected;
-            if (selected < 0) { activity.message(tr("Ubah"), tr("Ketuk sebuah objek dulu.")); return; }
-            numbers(activity, tr("Geser, skala, putar"), new String[]{tr("Geser X"), tr("Geser Y"), tr("Skala"), tr("Putar (derajat)")},
-                    new float[]{0, 0, 1, 0}, values -> { model.transform(selected, values[0], values[1], values[2], values[3]); canvas.changed.run(); });
-        }));
-        bar.addView(chrome.button(tr("Hapus"), false, () -> {
-            if (canvas.selected < 0) { activity.message(tr("Hapus"), tr("Ketuk sebuah objek dulu.")); return; }
-            model.remove(canvas.selected);
-            canvas.selected = -1;
-            canvas.changed.run();
-        }));
-        bar.addView(chrome.button("Undo", false, () -> { model.undo(); canvas.selected = -1; canvas.changed.run(); }));
-        bar.addView(chrome.button("−", false, () -> canvas.zoom(.8f)));
+                new int[]{0, 0, 1}, values -> { model.add(values, true); canvas.fit(); })));
+        bar.addView(chrome.button(tr("Ubah"), false, () -> numbers(activity, tr("Geser, skala, putar"),
+                new String[]{tr("Geser X"), tr("Geser Y"), tr("Skala"), tr("Putar (derajat)")}, new int[]{0, 0, 1, 0},
+                values -> { model.transform(canvas.selected, values[0], values[1], values[2], values[3]); canvas.invalidate(); })));
+        bar.addView(chrome.button(tr("Hapus"), false, () -> { model.remove(canvas.selected); canvas.selected = -1; canvas.invalidate(); }));
+        bar.addView(chrome.button("Undo", false, () -> { model.undo(); canvas.selected = -1; canvas.invalidate(); }));
         bar.addView(chrome.button(tr("Utuh"), false, canvas::fit));
-        bar.addView(chrome.button("+", false, () -> canvas.zoom(1.25f)));
+        TextView status = activity.label(model.omitted > 0 ? name + " · " + model.omitted + " " + tr("tidak ditampilkan") : name, 12, 0xff1d2a3d, false);
+        status.setPadding(activity.d(10), activity.d(5), activity.d(8), activity.d(5));
         page.addView(status);
         page.addView(canvas, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         activity.show(page);
-    }
-
-    /** The entities as they are now, written later on the worker. */
-    private static MainActivity.DesignWriter snapshot(CadModel model) {
-        List<CadModel.Entity> entities = new ArrayList<>(model.entities);
-        return out -> CadModel.write(out, entities);
     }
 
     static void obj(MainActivity activity, File file, String name) {
@@ -265,20 +218,14 @@ final class DesignScreens {
             LinearLayout page = activity.col();
             EditorChrome chrome = new EditorChrome(activity, 0xff0f7c80);
             Wireframe wire = new Wireframe(activity, model);
-            TextView status = activity.label(name + " · " + model.xyz.length / 3 + " " + tr("titik") + " · " + model.edges.length / 2 + " " + tr("rusuk"),
-                    12, 0xff1d2a3d, false);
+            TextView status = activity.label(name, 12, 0xff1d2a3d, false);
             status.setPadding(activity.d(10), activity.d(5), activity.d(8), activity.d(5));
-            LinearLayout bar = bar(activity, chrome, page, activity::onBackPressed);
-            bar.addView(chrome.button(tr("Simpan"), false, () -> { WavefrontModel now = wire.model; activity.saveAs(name, "model/obj", now::write); }));
-            bar.addView(chrome.button(tr("Bagikan"), false, () -> { WavefrontModel now = wire.model; activity.share(name, "model/obj", now::write); }));
+            LinearLayout bar = bar(activity, chrome, page, activity::home);
+            bar.addView(chrome.button(tr("Simpan"), false, () -> activity.saveAs(name, "model/obj", wire.model::write)));
             bar.addView(chrome.button(tr("Transformasi"), false, () -> numbers(activity, tr("Transformasi"),
                     new String[]{tr("Skala"), tr("Geser X"), tr("Geser Y"), tr("Geser Z"), tr("Putar (derajat)"), tr("Cermin (-1 tidak, 0 X, 1 Y, 2 Z)")},
-                    new float[]{1, 0, 0, 0, 0, -1}, values -> {
-                        WavefrontModel now = wire.model;
-                        activity.work(() -> now.transform(values[0], values[1], values[2], values[3], values[4], (int) values[5]),
-                                next -> { wire.model = next; wire.invalidate(); });
-                    })));
-            bar.addView(chrome.button(tr("Tampilan awal"), false, () -> { wire.yaw = 30; wire.pitch = 20; wire.invalidate(); }));
+                    new int[]{1, 0, 0, 0, 0, -1}, values -> activity.work(() -> wire.model.transform(values[0], values[1], values[2], values[3], values[4],
+                            (int) values[5]), next -> { wire.model = next; wire.invalidate(); }))));
             page.addView(status);
             page.addView(wire, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
             activity.show(page);
@@ -289,7 +236,6 @@ final class DesignScreens {
     static final class CadCanvas extends View {
         final CadModel model;
         int selected = -1;
-        Runnable changed = () -> { };
         float minX, minY, maxX, maxY, zoom = 1, panX, panY;
         private float lastX, lastY, downX, downY;
         private boolean moved;
@@ -310,7 +256,7 @@ final class DesignScreens {
             fit();
         }
 
-        /** Takes the bounds of every entity again and resets pan and zoom; an empty drawing gets a unit box. */
+        /** Takes the bounds of every entity again and resets pan and zoom. */
         void fit() {
             minX = minY = Float.POSITIVE_INFINITY;
             maxX = maxY = Float.NEGATIVE_INFINITY;
@@ -321,21 +267,19 @@ final class DesignScreens {
                     minY = Math.min(minY, points[i + 1]); maxY = Math.max(maxY, points[i + 1]);
                 }
             }
-            if (minX > maxX) { minX = minY = 0; maxX = maxY = 1; }
             zoom = 1; panX = panY = 0;
-            changed.run();
-        }
-
-        /** Zooms about the view's centre, kept between 0.05 and 500 times the fit. */
-        void zoom(float factor) {
-            float next = Math.max(.05f, Math.min(500f, zoom * factor));
-            panX *= next / zoom; panY *= next / zoom; zoom = next;
             invalidate();
         }
 
-        /** Screen pixels per drawing unit: the bounds fill 90% of the view (a zero span counts as tiny), times the zoom. */
+        /** Zooms about the view's centre. */
+        void zoom(float factor) {
+            panX *= factor; panY *= factor; zoom *= factor;
+            invalidate();
+        }
+
+        /** Screen pixels per drawing unit: the bounds fill 90% of the view (a zero span gives way to the other), times the zoom. */
         float scale() {
-            return Math.min(getWidth() / Math.max(maxX - minX, 1e-6f), getHeight() / Math.max(maxY - minY, 1e-6f)) * .9f * zoom;
+            return Math.min(getWidth() / (maxX - minX), getHeight() / (maxY - minY)) * .9f * zoom;
         }
 
         float screenX(float x) { return getWidth() / 2f + panX + (x - (minX + maxX) / 2f) * scale(); }
@@ -390,7 +334,7 @@ final class DesignScreens {
                     moved |= Math.hypot(x - downX, y - downY) > touch / 3;
                 }
                 case MotionEvent.ACTION_UP -> {
-                    if (!moved) { selected = pick(x, y); changed.run(); }
+                    if (!moved) { selected = pick(x, y); invalidate(); }
                     performClick();
                 }
                 default -> { }
@@ -442,12 +386,12 @@ final class DesignScreens {
             canvas.drawLines(lines, paint);
         }
 
-        /** Half a degree per pixel; pitch stops at ±89°. */
+        /** Half a degree per pixel. */
         @Override public boolean onTouchEvent(MotionEvent event) {
             float x = event.getX(), y = event.getY();
             if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
                 yaw += (x - lastX) / 2f;
-                pitch = Math.max(-89, Math.min(89, pitch + (y - lastY) / 2f));
+                pitch += (y - lastY) / 2f;
                 invalidate();
             } else if (event.getActionMasked() == MotionEvent.ACTION_UP) performClick();
             lastX = x; lastY = y;

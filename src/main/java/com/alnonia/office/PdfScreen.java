@@ -4,7 +4,6 @@ import static com.alnonia.office.UiLanguage.tr;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
-import android.text.InputFilter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -32,19 +31,16 @@ final class PdfScreen {
     private final File file;
     private final String name;
     private final PdfEdits edits;
-    /** Page renders and the latest text preview, both by source page. */
+    /** Page renders by source page. */
     private final Bitmap[] thumbs;
-    private final File[] previews;
     /** The live vector edit of one page; every later save writes it. */
     private Shapes shapes;
-    private ScrollView scroll;
 
     private record Shapes(int source, PdfVector.Result result, Bitmap background) { }
 
     private PdfScreen(MainActivity activity, File file, String name, Bitmap[] thumbs) {
         this.activity = activity; this.file = file; this.name = name; this.thumbs = thumbs;
         edits = new PdfEdits(thumbs.length);
-        previews = new File[thumbs.length];
     }
 
     static void open(MainActivity activity, File file, String name) {
@@ -58,10 +54,10 @@ final class PdfScreen {
         }, thumbs -> new PdfScreen(activity, file, name, thumbs).list());
     }
 
-    /** The crop box with the page's /Rotate applied, as PdfEdits.overlay expects; longest side size px, at most 2×. */
+    /** The crop box with the page's /Rotate applied, as PdfEdits.overlay expects; longest side size px. */
     private static Bitmap render(PDFRenderer renderer, PDDocument document, int index, int size) throws IOException {
         PDRectangle box = document.getPage(index).getCropBox();
-        return renderer.renderImage(index, Math.min(2f, size / Math.max(1f, Math.max(box.getWidth(), box.getHeight()))));
+        return renderer.renderImage(index, size / Math.max(box.getWidth(), box.getHeight()));
     }
 
     private Bitmap render(File pdf, int index, int size) throws IOException {
@@ -81,12 +77,9 @@ final class PdfScreen {
         screen.addView(tools);
         LinearLayout pages = activity.col();
         for (int i = 0; i < edits.pages.size(); i++) pages.addView(row(chrome, i));
-        int y = scroll == null ? 0 : scroll.getScrollY();
-        ScrollView next = new ScrollView(activity);
-        next.addView(pages);
-        next.post(() -> next.scrollTo(0, y));
-        scroll = next;
-        screen.addView(next, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        ScrollView scroll = new ScrollView(activity);
+        scroll.addView(pages);
+        screen.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         activity.show(screen);
     }
 
@@ -116,11 +109,8 @@ final class PdfScreen {
         return row;
     }
 
-    /** The page as it looks with its accepted text revisions. */
-    private File view(int source) { return previews[source] != null ? previews[source] : file; }
-
     private void markup(PdfEdits.Page page) {
-        activity.work(() -> render(view(page.source), page.source, 1600), bitmap -> {
+        activity.work(() -> render(file, page.source, 1600), bitmap -> {
             LinearLayout screen = activity.col();
             new EditorChrome(activity, ACCENT).bar(screen, name, tr("Halaman") + " " + (edits.pages.indexOf(page) + 1),
                     this::list, tr("Simpan"), this::save, this::share);
@@ -130,19 +120,13 @@ final class PdfScreen {
         });
     }
 
-    private EditText field(String hint) {
-        EditText field = new EditText(activity);
-        field.setHint(hint);
-        field.setSingleLine(true);
-        field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(250)});
-        return field;
-    }
-
     /** Checks a replacement by writing a preview; only a preview that succeeds joins the page's revisions. */
     private void text(PdfEdits.Page page) {
         LinearLayout form = activity.col();
         form.setPadding(activity.d(16), activity.d(8), activity.d(16), 0);
-        EditText old = field(tr("Teks lama")), replacement = field(tr("Teks baru"));
+        EditText old = new EditText(activity), replacement = new EditText(activity);
+        old.setHint(tr("Teks lama"));
+        replacement.setHint(tr("Teks baru"));
         form.addView(old);
         form.addView(replacement);
         new AlertDialog.Builder(activity).setTitle(tr("Ganti teks")).setView(form).setNegativeButton(tr("Batal"), null)
@@ -150,18 +134,12 @@ final class PdfScreen {
                     PdfTextPatch.Revision revision = new PdfTextPatch.Revision(old.getText().toString(), replacement.getText().toString());
                     List<PdfTextPatch.Revision> all = new ArrayList<>(page.revisions);
                     all.add(revision);
-                    File out = new File(activity.getCacheDir(), "pdf-teks-" + System.nanoTime() + ".pdf");
+                    File out = new File(activity.getCacheDir(), "pratinjau.pdf");
                     activity.work(() -> {
                         try (InputStream in = new FileInputStream(file)) { PdfEdits.preview(activity, in, out, page.source, all); }
                         return render(out, page.source, 1600);
                     }, bitmap -> {
                         page.revisions.add(revision);
-                        if (previews[page.source] != null) previews[page.source].delete();
-                        previews[page.source] = out;
-                        float scale = 240f / Math.max(bitmap.getWidth(), bitmap.getHeight());
-                        thumbs[page.source] = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
-                                Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
-                        list();
                         ImageView shown = new ImageView(activity);
                         shown.setAdjustViewBounds(true);
                         shown.setImageBitmap(bitmap);
@@ -174,11 +152,11 @@ final class PdfScreen {
     private void vector(PdfEdits.Page page) {
         if (shapes != null && shapes.source() == page.source) { show(shapes); return; }
         activity.work(() -> {
-            File background = new File(activity.getCacheDir(), "pdf-vektor-" + System.nanoTime() + ".pdf");
+            File background = new File(activity.getCacheDir(), "vektor.pdf");
             try (InputStream in = new FileInputStream(file)) {
-                PdfVector.Result result = PdfVector.read(activity, in, page.source, background, List.copyOf(page.revisions));
+                PdfVector.Result result = PdfVector.read(activity, in, page.source, background, page.revisions);
                 return new Shapes(page.source, result, render(background, page.source, 1600));
-            } finally { background.delete(); }
+            }
         }, read -> { shapes = read; show(read); });
     }
 
@@ -213,6 +191,6 @@ final class PdfScreen {
     private void share() { activity.share(name, "application/pdf", writer()); }
 
     private void print() {
-        activity.requireAccess(() -> OfficePrint.pdf(activity, name.replaceFirst("(?i)\\.pdf$", ""), edits.pages.size(), writer()));
+        activity.requireAccess(() -> OfficePrint.pdf(activity, name, edits.pages.size(), writer()));
     }
 }

@@ -1,5 +1,14 @@
 package com.alnonia.office;
 
+import static com.alnonia.office.OfficeFiles.choose;
+import static com.alnonia.office.OfficeFiles.click;
+import static com.alnonia.office.OfficeFiles.dialog;
+import static com.alnonia.office.OfficeFiles.enter;
+import static com.alnonia.office.OfficeFiles.message;
+import static com.alnonia.office.OfficeFiles.showing;
+import static com.alnonia.office.OfficeFiles.settle;
+import static com.alnonia.office.OfficeFiles.start;
+import static com.alnonia.office.OfficeFiles.views;
 import static com.alnonia.office.UiLanguage.tr;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -9,18 +18,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -30,7 +33,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -42,7 +44,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DesignScreensTest {
@@ -53,9 +54,9 @@ public class DesignScreensTest {
     @Test
     public void photoTurnsAndExportsAFlatPsd() throws Exception {
         open(file("shot.png", png(new int[]{R, G, B, W, K, Y}, 3, 2)));
-        assertTrue(shows("shot.png"));
-        click(tr("Putar 90°"));
-        click(tr("Ekspor") + " PSD");
+        assertTrue(showing(activity, "shot.png"));
+        click(activity, "Putar 90°");
+        click(activity, tr("Ekspor") + " PSD");
         DesignFormats.Raster out;
         try (InputStream in = new FileInputStream(save("shot.psd"))) { out = DesignFormats.psd(in); }
         // A quarter turn: 3×2 becomes 2×3 (legacy graphics draw no rotated pixels; native ones gave W,R/K,G/Y,B).
@@ -66,16 +67,13 @@ public class DesignScreensTest {
     @Test
     public void psdShowsLayersAndExportsTheComposite() throws Exception {
         open(file("layer.psd", layeredPsd()));
-        assertTrue(shows("layer.psd"));
-        click(tr("Layer"));
-        ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(Arrays.asList("Latar · " + tr("opasitas") + " 100%", "Rahasia · " + tr("tersembunyi") + " · " + tr("opasitas") + " 50%"),
-                Arrays.asList(list.getItems()).stream().map(CharSequence::toString).toList());
-        list.clickOnItem(1);
-        settle();
-        assertTrue(shows("layer.psd · Rahasia · 1×2"));
-        click("‹");
-        click(tr("Ekspor") + " PNG");
+        assertTrue(showing(activity, "layer.psd"));
+        click(activity, "Layer");
+        assertEquals(List.of("Latar", "Rahasia"), Arrays.stream(shadowOf(dialog()).getItems()).map(CharSequence::toString).toList());
+        choose(activity, 1);
+        assertTrue(showing(activity, "layer.psd · Rahasia"));
+        click(activity, "‹");
+        click(activity, tr("Ekspor") + " PNG");
         Bitmap png = BitmapFactory.decodeFile(save("layer.png").getPath());
         int[] pixels = new int[4];
         png.getPixels(pixels, 0, 2, 0, 0, 2, 2);
@@ -85,7 +83,7 @@ public class DesignScreensTest {
         ByteArrayOutputStream flat = new ByteArrayOutputStream();
         DesignFormats.writeFlatPsd(flat, 2, 1, (y, px) -> { px[0] = R; px[1] = B; });
         open(file("flat.psd", flat.toByteArray()));
-        click(tr("Layer"));
+        click(activity, "Layer");
         assertEquals(tr("PSD ini tidak memiliki layer yang dapat ditampilkan."), message());
     }
 
@@ -94,30 +92,27 @@ public class DesignScreensTest {
         open(file("plan.dxf", ("0\nSECTION\n2\nBLOCKS\n0\nBLOCK\n2\nB\n10\n0\n20\n0\n0\nLINE\n10\n0\n20\n0\n11\n1\n21\n0\n0\nENDBLK\n0\nENDSEC\n"
                 + "0\nSECTION\n2\nENTITIES\n0\nLINE\n10\n0\n20\n0\n11\n10\n21\n0\n0\nCIRCLE\n10\n5\n20\n5\n40\n2\n0\nINSERT\n2\nB\n10\n20\n20\n10\n"
                 + "0\nTEXT\n10\n0\n20\n0\n1\nhi\n0\nENDSEC\n0\nEOF\n").getBytes(StandardCharsets.US_ASCII)));
-        assertTrue(shows("plan.dxf · 3 " + tr("objek") + " · 1 " + tr("tidak ditampilkan")));
-        click(tr("Garis"));
-        fill("0", "20", "10", "20");
-        click(tr("Lingkaran"));
-        fill("30", "0", "0");
+        assertTrue(showing(activity, "plan.dxf · 1 " + tr("tidak ditampilkan")));
+        click(activity, "Garis");
+        enter(activity, "0", "20", "10", "20");
+        click(activity, "Lingkaran");
+        enter(activity, "30", "0", "0");
         assertEquals(tr("Radius harus lebih dari nol."), message());
-        click(tr("Lingkaran"));
-        fill("30", "0", "3");
+        click(activity, "Lingkaran");
+        enter(activity, "30", "0", "3");
         DesignScreens.CadCanvas canvas = find(DesignScreens.CadCanvas.class);
         assertTrue(canvas.getWidth() > 0);
         tap(canvas, 5, 20);
         assertEquals(3, canvas.selected);
-        click(tr("Ubah"));
-        fill("1", "2", "1", "0");
+        click(activity, "Ubah");
+        enter(activity, "1", "2", "1", "0");
         tap(canvas, 2, 0);
-        click(tr("Hapus"));
-        assertTrue(shows("plan.dxf · 4 " + tr("objek") + " · 1 " + tr("tidak ditampilkan")));
-        click("Undo");
+        click(activity, "Hapus");
+        click(activity, "Undo");
         tap(canvas, 20.5f, 10);
         assertEquals(2, canvas.selected);
-        click(tr("Hapus"));
-        click(tr("Simpan"));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        click(activity, "Hapus");
+        click(activity, "Simpan");
         DesignFormats.Drawing saved;
         try (InputStream in = new FileInputStream(save("plan.dxf"))) { saved = DesignFormats.dxf(in); }
         // The first line, the read circle as 72 lines, the moved line and the new circle.
@@ -133,19 +128,19 @@ public class DesignScreensTest {
         for (int i = 0; i < 8; i++) cube.append("v ").append(i & 1).append(' ').append(i >> 1 & 1).append(' ').append(i >> 2 & 1).append('\n');
         cube.append("f 1 2 4 3\nf 5 6 8 7\nf 1 2 6 5\nf 3 4 8 7\nf 1 3 7 5\nf 2 4 8 6\n");
         open(file("cube.obj", cube.toString().getBytes(StandardCharsets.US_ASCII)));
-        assertTrue(shows("cube.obj · 8 " + tr("titik") + " · 12 " + tr("rusuk")));
+        assertTrue(showing(activity, "cube.obj"));
         DesignScreens.Wireframe wire = find(DesignScreens.Wireframe.class);
         float[] before = wire.project();
         wire.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
         wire.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 160, 100, 0));
         assertEquals(60, wire.yaw, 1e-3);
         assertNotEquals(before[2], wire.project()[2], 1);
-        click(tr("Transformasi"));
-        fill("0", "0", "0", "0", "0", "-1");
+        click(activity, "Transformasi");
+        enter(activity, "0", "0", "0", "0", "0", "-1");
         assertEquals(tr("Transformasi tidak valid."), message());
-        click(tr("Transformasi"));
-        fill("2", "1", "0", "0", "90", "0");
-        click(tr("Simpan"));
+        click(activity, "Transformasi");
+        enter(activity, "2", "1", "0", "0", "90", "0");
+        click(activity, "Simpan");
         WavefrontModel saved;
         try (InputStream in = new FileInputStream(save("cube.obj"))) { saved = WavefrontModel.read(in); }
         // Mirrored in x, doubled, turned 90° about y and moved 1 in x: (1,0,0) → (1,0,2), (0,0,1) → (3,0,0).
@@ -165,19 +160,17 @@ public class DesignScreensTest {
             }
         }
         open(file("art.cdr", cdr.toByteArray()));
-        assertTrue(shows("art.cdr · Halaman 1"));
-        click(tr("Halaman"));
-        ShadowAlertDialog pages = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(2, pages.getItems().length);
-        pages.clickOnItem(1);
-        settle();
-        assertTrue(shows("art.cdr · Halaman 2"));
+        assertTrue(showing(activity, "art.cdr · Halaman 1"));
+        click(activity, "Halaman");
+        assertEquals(2, shadowOf(dialog()).getItems().length);
+        choose(activity, 1);
+        assertTrue(showing(activity, "art.cdr · Halaman 2"));
 
         ByteArrayOutputStream skp = new ByteArrayOutputStream();
         skp.write(Arrays.copyOf("SketchUp Model".getBytes(StandardCharsets.US_ASCII), 40));
         skp.write(small);
         open(file("house.skp", skp.toByteArray()));
-        assertTrue(shows("house.skp · Thumbnail SKP"));
+        assertTrue(showing(activity, "house.skp · Thumbnail SKP"));
 
         ByteArrayOutputStream dwg = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(dwg);
@@ -192,8 +185,8 @@ public class DesignScreensTest {
         out.writeInt(Integer.reverseBytes(small.length));
         out.write(small);
         open(file("plan.dwg", dwg.toByteArray()));
-        assertTrue(shows("plan.dwg · Thumbnail DWG"));
-        assertFalse(shows(tr("Halaman")));
+        assertTrue(showing(activity, "plan.dwg · Thumbnail DWG"));
+        assertFalse(showing(activity, tr("Halaman")));
 
         open(file("empty.dwg", Arrays.copyOf("AC1018".getBytes(StandardCharsets.US_ASCII), 64)));
         assertEquals(tr("File ini tidak memiliki pratinjau."), message());
@@ -234,30 +227,16 @@ public class DesignScreensTest {
     }
 
     @Test
-    public void wireframeFillsTheShorterSideWithYUpAndStopsPitchAtTheTop() throws Exception {
+    public void wireframeFillsTheShorterSideWithYUp() throws Exception {
         WavefrontModel model = WavefrontModel.read(new java.io.ByteArrayInputStream("v 0 0 0\nv 2 4 0\nv 0 0 1\nl 1 2 3\n".getBytes(StandardCharsets.US_ASCII)));
         DesignScreens.Wireframe wire = new DesignScreens.Wireframe(Robolectric.buildActivity(MainActivity.class).setup().get(), model);
         wire.layout(0, 0, 400, 200);
         wire.yaw = wire.pitch = 0;
         // Largest span 4 → 1 → 160 px (80% of 200), centred; y up.
         assertArrayEquals(new float[]{160, 180, 240, 20, 160, 180}, wire.project(), 1e-3f);
-        wire.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        wire.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 400, 0));
-        assertEquals(89, wire.pitch, 0);
-        assertEquals(0, wire.yaw, 0);
     }
 
-    private void open(File file) throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
-        settle();
-    }
-
-    private void settle() throws Exception {
-        for (int i = 0; i < 4; i++) {
-            activity.worker.submit(() -> { }).get();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
+    private void open(File file) throws Exception { activity = start(file); }
 
     private File file(String name, byte[] data) throws Exception {
         File file = new File(folder.newFolder(), name);
@@ -271,54 +250,12 @@ public class DesignScreensTest {
         return out.toByteArray();
     }
 
-    private List<TextView> texts(String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.stream().map(view -> (TextView) view).filter(view -> view.getText().toString().equals(text)).toList();
-    }
-
-    private boolean shows(String text) { return !texts(text).isEmpty(); }
-
-    private void click(String text) throws Exception {
-        List<TextView> found = texts(text);
-        assertFalse(text, found.isEmpty());
-        found.get(0).performClick();
-        settle();
-    }
-
-    private String message() { return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString(); }
-
-    /** Types the values into the latest dialog's number fields, in order, and presses OK. */
-    private void fill(String... values) throws Exception {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        List<EditText> fields = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), fields);
-        assertEquals(values.length, fields.size());
-        for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-    }
-
-    private static void collect(View view, List<EditText> fields) {
-        if (view instanceof EditText field) fields.add(field);
-        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), fields);
-    }
-
-    private <T extends View> T find(Class<T> type) {
-        List<View> all = new ArrayList<>();
-        all.add(activity.getWindow().getDecorView());
-        for (int i = 0; i < all.size(); i++) {
-            if (type.isInstance(all.get(i))) return type.cast(all.get(i));
-            if (all.get(i) instanceof ViewGroup group) for (int k = 0; k < group.getChildCount(); k++) all.add(group.getChildAt(k));
-        }
-        throw new AssertionError(type.getSimpleName());
-    }
+    private <T extends View> T find(Class<T> type) { return views(activity.getWindow().getDecorView(), type).get(0); }
 
     private void tap(DesignScreens.CadCanvas canvas, float x, float y) throws Exception {
         float sx = canvas.screenX(x), sy = canvas.screenY(y);
         canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, sx, sy, 0));
         canvas.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, sx, sy, 0));
-        settle();
     }
 
     private File save(String name) throws Exception {
@@ -327,7 +264,7 @@ public class DesignScreensTest {
         assertEquals(name, picker.getStringExtra(Intent.EXTRA_TITLE));
         File out = new File(folder.getRoot(), "saved-" + name);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
-        settle();
+        settle(activity);
         return out;
     }
 
