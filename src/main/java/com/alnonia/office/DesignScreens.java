@@ -91,6 +91,10 @@ final class DesignScreens {
             RasterEdits.State state = edits.state;
             activity.saveAs(base + kind[2], kind[1], out -> export(picture.bitmap(), state, kind[0], out));
         }));
+        bar.addView(chrome.button(tr("Bagikan"), false, () -> {
+            RasterEdits.State state = edits.state;
+            activity.share(base + ".png", "image/png", out -> export(picture.bitmap(), state, "PNG", out));
+        }));
         if (psd != null) bar.addView(chrome.button(tr("Layer"), false, () -> layers(activity, psd, name, page)));
         page.addView(new RasterWorkspace(activity, picture.bitmap(), edits, false, false, picture.status()),
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
@@ -114,7 +118,11 @@ final class DesignScreens {
             List<PsdLayers.Layer> layers = catalog.layers();
             if (layers.isEmpty()) { activity.message(name, tr("PSD ini tidak memiliki layer yang dapat ditampilkan.")); return; }
             String[] items = new String[layers.size()];
-            for (int i = 0; i < items.length; i++) items[i] = layers.get(i).name();
+            for (int i = 0; i < items.length; i++) {
+                PsdLayers.Layer layer = layers.get(i);
+                items[i] = layer.name() + " · " + (layer.visible() ? "" : tr("tersembunyi") + " · ")
+                        + tr("opasitas") + " " + Math.round(layer.opacity() * 100 / 255f) + "%";
+            }
             new AlertDialog.Builder(activity).setTitle(tr("Layer")).setItems(items, (dialog, index) -> {
                 PsdLayers.Layer layer = layers.get(index);
                 activity.work(() -> bitmap(PsdLayers.decode(file, catalog, layer)), bitmap -> viewer(activity, bitmap,

@@ -69,7 +69,7 @@ public class DesignScreensTest {
         open(file("layer.psd", layeredPsd()));
         assertTrue(showing(activity, "layer.psd"));
         click(activity, "Layer");
-        assertEquals(List.of("Latar", "Rahasia"), Arrays.stream(shadowOf(dialog()).getItems()).map(CharSequence::toString).toList());
+        assertEquals(List.of("Latar · " + tr("opasitas") + " 100%", "Rahasia · " + tr("tersembunyi") + " · " + tr("opasitas") + " 50%"), Arrays.stream(shadowOf(dialog()).getItems()).map(CharSequence::toString).toList());
         choose(activity, 1);
         assertTrue(showing(activity, "layer.psd · Rahasia"));
         click(activity, "‹");
