@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -23,7 +22,6 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -35,21 +33,19 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-public final class StandInServer implements AutoCloseable {
+public final class StandInServer {
     public static final int PORT = 48443;
     public static final String ADMIN = "admin@office.example";
     private static final char[] PASSWORD = "standin".toCharArray();
-    private static final long CODE_MS = 10 * 60_000L, TOKEN_S = 3600;
 
-    private record Code(String challenge, String email, String subject, long until) { }
-    private record Token(String email, long until) { }
+    private record Code(String challenge, String email, String subject) { }
     private record Reply(int status, String json, String location) { }
 
     private final HttpsServer server;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Code> codes = new HashMap<>();
-    private final Map<String, Token> tokens = new HashMap<>();
-    private final Map<String, String> users = new LinkedHashMap<>(); // email -> subject
+    private final Map<String, String> tokens = new HashMap<>(); // token -> email
+    private final Set<String> users = new LinkedHashSet<>();
     private final Set<String> granted = new LinkedHashSet<>();
     private String email, subject;
     private long revision, price, playPrice;
@@ -91,12 +87,10 @@ public final class StandInServer implements AutoCloseable {
 
     /** The person the next browser sign-in yields (as if another Google account were chosen). */
     public synchronized void user(String email, String subject) {
-        if (email == null || email.isEmpty() || subject == null || !subject.matches("[0-9]{5,64}"))
-            throw new IllegalArgumentException("email and a numeric subject of 5..64 digits");
         this.email = email; this.subject = subject;
     }
 
-    @Override public void close() { server.stop(0); }
+    public void close() { server.stop(0); }
 
     private void handle(HttpExchange exchange) throws java.io.IOException {
         try (exchange) {
@@ -109,44 +103,36 @@ public final class StandInServer implements AutoCloseable {
                             exchange.getRequestURI().getRawQuery(),
                             auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null, body);
                 }
-            } catch (Exception bad) { reply = error(400); } // a malformed number in a body
+            } catch (Exception bad) { reply = error(400); } // a missing or malformed value in the request
             exchange.getResponseHeaders().set("Connection", "close");
             if (reply.location != null) exchange.getResponseHeaders().set("Location", reply.location);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             byte[] raw = reply.json.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(reply.status, raw.length == 0 ? -1 : raw.length);
-            try (OutputStream out = exchange.getResponseBody()) { out.write(raw); }
+            exchange.getResponseBody().write(raw);
         }
     }
 
     private Reply route(String method, String path, String query, String bearer, String body) throws Exception {
-        boolean get = "GET".equals(method), post = "POST".equals(method);
-        long now = System.currentTimeMillis();
-        Token token = bearer == null ? null : tokens.get(bearer);
-        if (token != null && token.until < now) token = null;
-        boolean admin = token != null && ADMIN.equalsIgnoreCase(token.email);
+        boolean post = "POST".equals(method);
+        String token = bearer == null ? null : tokens.get(bearer); // the signed-in email
+        boolean admin = ADMIN.equalsIgnoreCase(token);
         switch (path) {
             case "/health":
-                return get ? ok("{\"google\":true}") : error(405);
-            case "/v1/auth/start": {
-                String challenge = query == null ? null : field(query.replace('&', ','), "challenge", "=");
-                if (!get || challenge == null || !challenge.matches("[A-Za-z0-9_-]{43}")) return error(400);
+                return ok("{\"google\":true}");
+            case "/v1/auth/start": { // the app sends only ?challenge=…
                 String code = secret(24);
-                codes.put(code, new Code(challenge, email, subject, now + CODE_MS));
+                codes.put(code, new Code(query.substring(query.indexOf('=') + 1), email, subject));
                 return new Reply(302, "", "com.alnonia.office://auth/callback?code=" + code);
             }
             case "/v1/auth/token": {
-                if (!post) return error(405);
-                Code code = codes.remove(String.valueOf(field(body, "auth_code", ":"))); // used once, whatever follows
-                String verifier = field(body, "code_verifier", ":");
-                if (code == null || code.until < now || verifier == null || !code.challenge.equals(Base64.getUrlEncoder()
-                        .withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256")
-                                .digest(verifier.getBytes(StandardCharsets.US_ASCII))))) return error(400);
+                Code code = codes.remove(field(body, "auth_code")); // used once, whatever follows
+                if (code == null || !code.challenge.equals(Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest
+                        .getInstance("SHA-256").digest(field(body, "code_verifier").getBytes(StandardCharsets.US_ASCII))))) return error(400);
                 String access = secret(32);
-                tokens.put(access, new Token(code.email, now + TOKEN_S * 1000));
-                users.putIfAbsent(code.email, code.subject);
-                return ok("{\"access_token\":\"" + access + "\",\"sub\":\"" + code.subject + "\",\"email\":" + quote(code.email)
-                        + ",\"name\":" + quote(code.email.replaceAll("@.*", "")) + ",\"expires_in\":" + TOKEN_S + "}");
+                tokens.put(access, code.email);
+                users.add(code.email);
+                return ok("{\"access_token\":\"" + access + "\",\"sub\":\"" + code.subject + "\",\"email\":" + quote(code.email) + "}");
             }
             case "/v1/price":
                 if (post) {
@@ -154,7 +140,7 @@ public final class StandInServer implements AutoCloseable {
                     long amount = amount(body, "amount_idr");
                     if (amount < 1) return error(400);
                     revision++; price = amount;
-                } else if (!get) return error(405);
+                }
                 return ok("{\"revision\":" + revision + ",\"amount_idr\":" + (revision == 0 ? "null" : price) + "}");
             case "/v1/payments/play/status":
                 return ok("{\"configured\":true}");
@@ -162,40 +148,33 @@ public final class StandInServer implements AutoCloseable {
                 return token == null ? error(401) : ok("{\"active\":false}");
             case "/v1/access":
                 // The licence check stays in force: no grant, key or date passes it.
-                return token == null ? error(401) : new Reply(403, "{\"access\":false}", null);
+                return error(token == null ? 401 : 403);
         }
         if (!path.startsWith("/v1/admin/")) return error(404);
         if (!admin) return error(token == null ? 401 : 403);
         switch (path) {
             case "/v1/admin/users": {
                 StringBuilder list = new StringBuilder();
-                for (Map.Entry<String, String> user : users.entrySet())
-                    list.append(list.length() == 0 ? "" : ",").append("{\"email\":").append(quote(user.getKey()))
-                            .append(",\"sub\":\"").append(user.getValue()).append("\",\"access\":")
-                            .append(granted.contains(user.getKey())).append('}');
+                for (String user : users)
+                    list.append(list.length() == 0 ? "" : ",").append("{\"email\":").append(quote(user))
+                            .append(",\"access\":").append(granted.contains(user)).append('}');
                 return ok("{\"users\":[" + list + "]}");
             }
             case "/v1/admin/play/price":
                 if (post) {
                     long amount = amount(body, "amount_idr");
-                    String previous = field(body, "previous_amount_idr", ":");
+                    String previous = field(body, "previous_amount_idr");
                     if (amount < 1) return error(400);
                     // Compare and set: the admin must have seen the amount it replaces (none = 0).
-                    if ((previous == null || "null".equals(previous) ? 0 : Long.parseLong(previous)) != playPrice)
-                        return new Reply(409, "{\"amount_idr\":" + playPrice + "}", null);
+                    if ((previous == null ? 0 : Long.parseLong(previous)) != playPrice) return error(409);
                     playPrice = amount;
                 }
                 return ok("{\"amount_idr\":" + playPrice + "}");
-            case "/v1/admin/access":
-                if (post) {
-                    String user = field(body, "email", ":"), on = field(body, "access", ":");
-                    if (user == null || !users.containsKey(user)) return error(404);
-                    if ("true".equals(on)) granted.add(user); else granted.remove(user);
-                    return ok("{\"email\":" + quote(user) + ",\"access\":" + granted.contains(user) + "}");
-                }
-                StringBuilder list = new StringBuilder();
-                for (String user : granted) list.append(list.length() == 0 ? "" : ",").append(quote(user));
-                return ok("{\"access\":[" + list + "]}");
+            case "/v1/admin/access": { // the app POSTs {"email":…,"access":bool}
+                String user = field(body, "email");
+                if ("true".equals(field(body, "access"))) granted.add(user); else granted.remove(user);
+                return ok("{\"email\":" + quote(user) + ",\"access\":" + granted.contains(user) + "}");
+            }
             default:
                 return error(404);
         }
@@ -211,19 +190,17 @@ public final class StandInServer implements AutoCloseable {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(raw);
     }
 
-    /** An amount in 1..1e9, or 0 when missing or out of range. */
+    /** An amount in 1..1e9, or 0 when out of range. */
     private static long amount(String body, String key) {
-        String value = field(body, key, ":");
-        long amount = value == null || "null".equals(value) ? 0 : Long.parseLong(value);
+        long amount = Long.parseLong(field(body, key));
         return amount < 1 || amount > 1_000_000_000L ? 0 : amount;
     }
 
-    /** One flat value of a small JSON object (or, with "=", of a query string); null when absent. */
-    private static String field(String text, String key, String separator) {
-        Matcher found = Pattern.compile("(?:^|[{,\\s])\"?" + Pattern.quote(key) + "\"?\\s*" + separator
-                + "\\s*(?:\"([^\"\\\\]*)\"|([^,}\\s\"]+))").matcher(text);
+    /** One flat value of the app's small JSON bodies; null when absent. */
+    private static String field(String body, String key) {
+        Matcher found = Pattern.compile("\"" + Pattern.quote(key) + "\":(?:\"([^\"]*)\"|([^,}]+))").matcher(body);
         return found.find() ? (found.group(1) != null ? found.group(1) : found.group(2)) : null;
     }
 
-    private static String quote(String text) { return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\""; }
+    private static String quote(String text) { return "\"" + text + "\""; }
 }

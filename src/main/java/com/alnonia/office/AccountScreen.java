@@ -17,7 +17,6 @@ import java.util.Locale;
 import java.util.function.Consumer;
 import java.util.function.LongConsumer;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Sign-in through the server, the subscription (server and Play price, buy, restore, manage), the access gate and the admin part. */
@@ -159,10 +158,8 @@ final class AccountScreen {
             LinearLayout rows = activity.col();
             rows.setPadding(activity.d(20), activity.d(8), activity.d(20), activity.d(8));
             AlertDialog[] box = new AlertDialog[1];
-            if (list.length() == 0) rows.addView(activity.label(tr("Belum ada pengguna."), 14, MUTED, false));
             for (int i = 0; i < list.length(); i++) {
                 JSONObject user = list.optJSONObject(i);
-                if (user == null) continue;
                 String email = user.optString("email");
                 boolean on = user.optBoolean("access");
                 LinearLayout row = activity.row();
@@ -182,9 +179,7 @@ final class AccountScreen {
 
     /** An admin request on the worker; a stale admin signs in again with the same account, refusals show as messages. */
     private <T> void adminCall(Call<T> job, Consumer<T> done) {
-        GoogleLogin.Profile profile = login.profile();
-        if (profile == null) return;
-        if (!login.fresh()) { signIn(profile.subject()); return; }
+        if (!login.fresh()) { signIn(login.subject()); return; }
         String token = login.credential();
         activity.work(() -> {
             try { return job.call(token); } catch (SubscriptionApi.Error refused) {

@@ -2,8 +2,7 @@ package com.alnonia.office;
 
 /** The signed-in user, kept in memory from the server's sign-in answer; sign-out forgets it. */
 final class GoogleLogin implements PlayCheckout.Session {
-    interface Profile { String email(); String subject(); }
-    private record Signed(String email, String subject) implements Profile { }
+    record Profile(String email, String subject) { }
 
     private VpsGoogle.Identity identity;
 
@@ -12,7 +11,7 @@ final class GoogleLogin implements PlayCheckout.Session {
     void signOut() { identity = null; }
 
     /** Null when signed out. */
-    Profile profile() { return identity == null ? null : new Signed(identity.email(), identity.id()); }
+    Profile profile() { return identity == null ? null : new Profile(identity.email(), identity.id()); }
 
     /** Signed in and within the time the app trusts the identity. */
     boolean fresh() { return identity != null && System.currentTimeMillis() < identity.freshUntil(); }
