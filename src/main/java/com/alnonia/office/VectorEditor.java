@@ -1,5 +1,7 @@
 package com.alnonia.office;
 
+import static com.alnonia.office.EditorChrome.group;
+import static com.alnonia.office.EditorChrome.tool;
 import static com.alnonia.office.UiLanguage.tr;
 
 import android.app.AlertDialog;
@@ -14,7 +16,6 @@ import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -29,10 +30,10 @@ import java.util.Locale;
 import java.util.function.Consumer;
 
 /**
- * The vector design editor: rows of buttons, a status line and one canvas that draws the project
- * as toSvg describes it, fitted to the view. A tap selects, a drag moves the selected object, or
- * the node under the finger when a path is selected. With a non-null save (the PDF page edit) the
- * bar has only Simpan, which runs it, instead of the project and SVG buttons.
+ * The vector design editor: a top bar, two ribbons of buttons, a status line and one canvas that
+ * draws the project as toSvg describes it, fitted to the view. A tap selects, a drag moves the
+ * selected object, or the node under the finger when a path is selected. With a non-null save (the
+ * PDF page edit) the bar's Simpan runs it, and the project and SVG buttons are left out.
  */
 final class VectorEditor extends LinearLayout {
     final VectorProject project;
@@ -51,53 +52,43 @@ final class VectorEditor extends LinearLayout {
         setOrientation(VERTICAL);
         setBackgroundColor(0xFF272C34);
         EditorChrome chrome = new EditorChrome(activity, 0xFF2255EE);
-        LinearLayout top = buttons(chrome, "‹", (Runnable) activity::home);
+        LinearLayout top = activity.row();
         top.setBackgroundColor(0xFF2255EE);
-        TextView title = activity.label(name, 15, 0xFFFFFFFF, true);
-        title.setPadding(activity.d(8), 0, activity.d(8), 0);
-        top.addView(title);
-        if (save != null) top.addView(chrome.button(tr("Simpan"), false, save));
-        else {
-            top.addView(chrome.button(tr("Simpan proyek"), false, this::saveProject));
-            top.addView(chrome.button(tr("Buka"), false, () -> activity.pick(new String[]{"*/*"}, activity::open)));
-            top.addView(chrome.button(tr("Ekspor SVG"), false, () -> svg(false)));
-            top.addView(chrome.button(tr("Bagikan SVG"), false, () -> svg(true)));
-        }
-        buttons(chrome, tr("+ Teks"), (Runnable) () -> ask(tr("Tambah teks"), "", text -> add(project.create(VectorProject.Kind.TEXT,
-                        project.pageW * .1f, project.pageH * .5f, 1, 48, text, new float[0], false))),
-                tr("+ Persegi"), (Runnable) () -> add(shape(VectorProject.Kind.RECTANGLE)),
-                tr("+ Elips"), (Runnable) () -> add(shape(VectorProject.Kind.ELLIPSE)),
-                tr("Pen"), (Runnable) () -> { pen = new ArrayList<>(); selected = -1; changed(); },
-                tr("Selesai"), (Runnable) () -> finish(false),
-                tr("Tutup path"), (Runnable) () -> finish(true));
-        buttons(chrome, tr("Objek"), (Runnable) this::list,
-                tr("Posisi & ukuran"), (Runnable) this::geometry,
-                tr("Ubah teks"), (Runnable) this::editText,
-                tr("Warna"), (Runnable) this::appearance,
-                tr("Halus"), (Runnable) this::smooth,
-                tr("Naik"), (Runnable) () -> layer(1),
-                tr("Turun"), (Runnable) () -> layer(-1),
-                tr("Duplikat"), (Runnable) this::duplicate,
-                tr("Hapus"), (Runnable) () -> { VectorProject.Item it = chosen(); if (it != null) { project.remove(it.id); selected = -1; changed(); } },
-                "Undo", (Runnable) () -> { project.undo(); changed(); },
-                "Redo", (Runnable) () -> { project.redo(); changed(); });
+        top.addView(chrome.button("‹", false, activity::home));
+        activity.weighted(top, activity.label(name, 15, 0xFFFFFFFF, true));
+        top.addView(chrome.button(tr(save != null ? "Simpan" : "Simpan proyek"), false,
+                save != null ? save : () -> write(".rdcv", "text/plain", project.encode(), false)));
+        addView(top);
+        EditorChrome.Group insert = group(tr("Sisipkan"),
+                tool(tr("+ Teks"), () -> ask(tr("Tambah teks"), "", text -> add(project.create(VectorProject.Kind.TEXT,
+                        project.pageW * .1f, project.pageH * .5f, 1, 48, text, new float[0], false)))),
+                tool(tr("+ Persegi"), () -> add(shape(VectorProject.Kind.RECTANGLE))),
+                tool(tr("+ Elips"), () -> add(shape(VectorProject.Kind.ELLIPSE))),
+                tool(tr("Pen"), () -> { pen = new ArrayList<>(); selected = -1; changed(); }),
+                tool(tr("Selesai"), () -> finish(false)),
+                tool(tr("Tutup path"), () -> finish(true)));
+        chrome.groups(this, save != null ? new EditorChrome.Group[]{insert} : new EditorChrome.Group[]{group(tr("Desain"),
+                tool(tr("Buka"), () -> activity.pick(new String[]{"*/*"}, activity::open)),
+                tool(tr("Ekspor SVG"), () -> write(".svg", "image/svg+xml", project.toSvg(), false)),
+                tool(tr("Bagikan SVG"), () -> write(".svg", "image/svg+xml", project.toSvg(), true))), insert});
+        chrome.groups(this, new EditorChrome.Group[]{group(tr("Ubah"),
+                tool(tr("Objek"), this::list),
+                tool(tr("Posisi & ukuran"), this::geometry),
+                tool(tr("Ubah teks"), this::editText),
+                tool(tr("Warna"), this::appearance),
+                tool(tr("Halus"), this::smooth),
+                tool(tr("Naik"), () -> layer(1)),
+                tool(tr("Turun"), () -> layer(-1)),
+                tool(tr("Duplikat"), this::duplicate),
+                tool(tr("Hapus"), () -> { VectorProject.Item it = chosen(); if (it != null) { project.remove(it.id); selected = -1; changed(); } }),
+                tool("Undo", () -> { project.undo(); changed(); }),
+                tool("Redo", () -> { project.redo(); changed(); }))});
         status = activity.label("", 12, 0xFFF3F6FC, false);
         status.setPadding(activity.d(10), activity.d(5), activity.d(8), activity.d(5));
         addView(status);
         board = new Board();
         addView(board, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         changed();
-    }
-
-    /** Adds a scrolling row of buttons from label and action pairs and returns the row. */
-    private LinearLayout buttons(EditorChrome chrome, Object... pairs) {
-        LinearLayout row = activity.row();
-        for (int i = 0; i < pairs.length; i += 2) row.addView(chrome.button((String) pairs[i], false, (Runnable) pairs[i + 1]));
-        HorizontalScrollView scroll = new HorizontalScrollView(activity);
-        scroll.setBackgroundColor(0xFFEEF2F8);
-        scroll.addView(row);
-        addView(scroll);
-        return row;
     }
 
     static void create(MainActivity activity) {
@@ -114,21 +105,18 @@ final class VectorEditor extends LinearLayout {
         activity.work(() -> { try (InputStream in = new FileInputStream(file)) { return CdrSvg.preview(in); } }, svg -> {
             LinearLayout screen = activity.col();
             CdrPreview[] view = new CdrPreview[1];
-            boolean[] gone = {false};
-            // failed can run more than once (and Edit drops the view too): only the first call
-            // removes and destroys the view, and only a failure says so.
-            Runnable drop = () -> { if (gone[0]) return; gone[0] = true; screen.removeView(view[0]); view[0].destroy(); };
+            // failed can run more than once, and ‹ and Edit drop the view too: only a view still on
+            // screen is removed and destroyed, and only a failure says so.
+            Runnable drop = () -> { if (view[0].getParent() != null) { screen.removeView(view[0]); view[0].destroy(); } };
             view[0] = new CdrPreview(activity, svg, () -> {
-                if (gone[0] || view[0] == null) return;
-                drop.run();
-                activity.message(name, tr("Pratinjau SVG tidak dapat ditampilkan."));
+                if (view[0].getParent() != null) { drop.run(); activity.message(name, tr("Pratinjau SVG tidak dapat ditampilkan.")); }
             });
             EditorChrome chrome = new EditorChrome(activity, 0xFF2255EE);
             LinearLayout bar = activity.row();
             bar.setBackgroundColor(0xFF2255EE);
             bar.addView(chrome.button("‹", false, () -> { drop.run(); activity.home(); }));
             activity.weighted(bar, activity.label(name, 15, 0xFFFFFFFF, true));
-            bar.addView(chrome.button(tr("Utuh"), false, () -> { if (!gone[0]) view[0].fit(); }));
+            bar.addView(chrome.button(tr("Utuh"), false, () -> { if (view[0].getParent() != null) view[0].fit(); }));
             bar.addView(chrome.button(tr("Edit"), false, () -> {
                 if (svg.length > CdrSvg.EDIT_LIMIT) { activity.message(name, tr("SVG ini terlalu besar untuk diedit (maksimal 6 MB).")); return; }
                 activity.work(() -> SvgImport.load(new ByteArrayInputStream(svg)), result -> {
@@ -146,23 +134,18 @@ final class VectorEditor extends LinearLayout {
     /** Opens a saved project (.rdcv); read's refusal is shown by work(). */
     static void project(MainActivity activity, File file, String name) {
         activity.work(() -> {
-            // 600,000 characters is read's own limit; UTF-8 needs at most four bytes each.
+            // read() takes at most 600,000 characters; UTF-8 needs at most four bytes each.
             try (InputStream in = new FileInputStream(file)) { return VectorProject.read(new String(NativePreview.limited(in, 2_400_000), StandardCharsets.UTF_8)); }
         }, design -> activity.show(new VectorEditor(activity, design, name, null, null)));
     }
 
-    private String stem() { int dot = name.lastIndexOf('.'); return dot > 0 ? name.substring(0, dot) : name; }
-
-    // The text is taken now, on the UI thread, so the worker never reads a project being edited.
-    private void saveProject() {
-        byte[] text = project.encode().getBytes(StandardCharsets.UTF_8);
-        activity.saveAs(stem() + ".rdcv", "text/plain", out -> out.write(text));
-    }
-
-    private void svg(boolean share) {
-        byte[] text = project.toSvg().getBytes(StandardCharsets.UTF_8);
-        if (share) activity.share(stem() + ".svg", "image/svg+xml", out -> out.write(text));
-        else activity.saveAs(stem() + ".svg", "image/svg+xml", out -> out.write(text));
+    /** Saves or shares the text as the design's name with this extension; the text is taken on the UI thread. */
+    private void write(String extension, String mime, String text, boolean share) {
+        int dot = name.lastIndexOf('.');
+        String file = (dot > 0 ? name.substring(0, dot) : name) + extension;
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        if (share) activity.share(file, mime, out -> out.write(bytes));
+        else activity.saveAs(file, mime, out -> out.write(bytes));
     }
 
     private void changed() {
@@ -215,7 +198,7 @@ final class VectorEditor extends LinearLayout {
 
     private void duplicate() {
         VectorProject.Item it = chosen(); if (it == null) return;
-        try { VectorProject.Item copy = project.duplicate(it.id); if (copy != null) selected = copy.id; } catch (IllegalArgumentException error) { refuse(error); }
+        try { selected = project.duplicate(it.id).id; } catch (IllegalArgumentException error) { refuse(error); }
         changed();
     }
 
@@ -236,12 +219,11 @@ final class VectorEditor extends LinearLayout {
     }
 
     private void ask(String title, String value, Consumer<String> then) {
-        EditText input = new EditText(activity);
-        input.setSingleLine(true);
-        input.setText(value);
+        LinearLayout form = form();
+        EditText input = field(form, tr("Teks"), value, false);
         // 200 characters is read()'s limit for an object's text.
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
-        new AlertDialog.Builder(activity).setTitle(title).setView(input).setNegativeButton(tr("Batal"), null)
+        new AlertDialog.Builder(activity).setTitle(title).setView(form).setNegativeButton(tr("Batal"), null)
                 .setPositiveButton("OK", (dialog, which) -> { String text = input.getText().toString().trim(); if (!text.isEmpty()) then.accept(text); }).show();
     }
 
@@ -287,11 +269,10 @@ final class VectorEditor extends LinearLayout {
 
     private static String hex(int color) { return color == 0 ? "" : String.format(Locale.ROOT, "#%06X", color & 0xFFFFFF); }
 
-    /** "#RRGGBB" (or RRGGBB) gives an opaque colour, empty gives 0 (no fill); anything else null. */
-    static Integer color(String text) {
-        text = text.trim();
+    /** "#RRGGBB" (or RRGGBB) gives an opaque colour, empty gives 0 (none); anything else null. */
+    private static Integer color(String text) {
+        text = text.trim().replaceFirst("^#", "");
         if (text.isEmpty()) return 0;
-        if (text.startsWith("#")) text = text.substring(1);
         return text.matches("[0-9a-fA-F]{6}") ? 0xFF000000 | Integer.parseInt(text, 16) : null;
     }
 
@@ -312,27 +293,20 @@ final class VectorEditor extends LinearLayout {
                 }).show();
     }
 
-    /** Parses the absolute M, L, H, V, C and Z commands of SVG path data, as the backdrop uses. */
+    /** The backdrop's path data: absolute M, H, V, C and Z, each command after a space. */
     static Path svgPath(String data) {
         Path path = new Path();
-        String[] t = data.replaceAll("([A-Za-z])", " $1 ").trim().split("[\\s,]+");
         float x = 0, y = 0;
-        char command = 0;
-        for (int i = 0; i < t.length; ) {
-            if (Character.isLetter(t[i].charAt(0))) command = t[i++].charAt(0);
-            switch (command) {
-                case 'M' -> { x = Float.parseFloat(t[i++]); y = Float.parseFloat(t[i++]); path.moveTo(x, y); command = 'L'; }
-                case 'L' -> { x = Float.parseFloat(t[i++]); y = Float.parseFloat(t[i++]); path.lineTo(x, y); }
-                case 'H' -> { x = Float.parseFloat(t[i++]); path.lineTo(x, y); }
-                case 'V' -> { y = Float.parseFloat(t[i++]); path.lineTo(x, y); }
-                case 'C' -> {
-                    float[] c = new float[6];
-                    for (int k = 0; k < 6; k++) c[k] = Float.parseFloat(t[i++]);
-                    path.cubicTo(c[0], c[1], c[2], c[3], c[4], c[5]); x = c[4]; y = c[5];
-                }
-                case 'Z' -> { path.close(); command = 0; }
-                // A number with no command before it (or after Z) is not path data.
-                default -> throw new IllegalArgumentException(data);
+        for (String command : data.split(" (?=[A-Z])")) {
+            String[] t = command.substring(1).split(" ");
+            float[] v = new float[6];
+            for (int i = 0; i < t.length && !t[i].isEmpty(); i++) v[i] = Float.parseFloat(t[i]);
+            switch (command.charAt(0)) {
+                case 'M' -> path.moveTo(x = v[0], y = v[1]);
+                case 'H' -> path.lineTo(x = v[0], y);
+                case 'V' -> path.lineTo(x, y = v[0]);
+                case 'C' -> path.cubicTo(v[0], v[1], v[2], v[3], x = v[4], y = v[5]);
+                default -> path.close();
             }
         }
         return path;
@@ -385,7 +359,6 @@ final class VectorEditor extends LinearLayout {
         @Override protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
             fit();
-            if (scale <= 0) return;
             canvas.save();
             canvas.translate(left, top);
             canvas.scale(scale, scale);
@@ -414,7 +387,7 @@ final class VectorEditor extends LinearLayout {
             canvas.translate(it.x, it.y);
             canvas.rotate(it.angle);
             Path shape = outline(it);
-            paint.setTextSize(Math.max(1, it.h));
+            paint.setTextSize(it.h);
             // As toSvg: open paths and a fill of 0 are not filled; the stroke goes over the fill.
             for (int pass = 0; pass < 2; pass++) {
                 if (pass == 0 ? it.fill == 0 || (it.kind == VectorProject.Kind.PATH && !it.closed) : it.line <= 0) continue;
@@ -438,8 +411,8 @@ final class VectorEditor extends LinearLayout {
         /** The box a tap must hit, in the item's own coordinates; text sits on its baseline at 0. */
         private RectF bounds(VectorProject.Item it) {
             if (it.kind != VectorProject.Kind.TEXT) return new RectF(0, 0, it.w, it.h);
-            paint.setTextSize(Math.max(1, it.h));
-            return new RectF(0, -it.h, Math.max(1, paint.measureText(it.text)), it.h * .25f);
+            paint.setTextSize(it.h);
+            return new RectF(0, -it.h, paint.measureText(it.text), it.h * .25f);
         }
 
         /** A page point in the item's own coordinates: undoes translate(x y) rotate(angle). */
@@ -450,7 +423,6 @@ final class VectorEditor extends LinearLayout {
 
         @Override public boolean onTouchEvent(MotionEvent event) {
             fit();
-            if (scale <= 0) return false;
             float px = (event.getX() - left) / scale, py = (event.getY() - top) / scale, slop = activity.d(12) / scale;
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN -> {
