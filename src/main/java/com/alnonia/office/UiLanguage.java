@@ -535,8 +535,6 @@ final class UiLanguage {
         // Design files
         put("Foto tidak dapat dibuka.", "The photo cannot be opened.");
         put("pratinjau", "preview");
-        put("Buang perubahan yang belum disimpan?", "Discard unsaved changes?");
-        put("Buang", "Discard");
         put("Ekspor", "Export");
         put("Gambar tidak dapat disimpan.", "The image cannot be saved.");
         put("PSD ini tidak memiliki layer yang dapat ditampilkan.", "This PSD has no layers that can be shown.");
@@ -545,12 +543,7 @@ final class UiLanguage {
         put("File ini tidak memiliki pratinjau.", "This file has no preview.");
         put("Pratinjau tidak dapat dibaca.", "The preview cannot be read.");
         put("Isi angka yang valid.", "Enter valid numbers.");
-        put("objek", "objects");
         put("tidak ditampilkan", "not shown");
-        put("dipilih", "selected");
-        put("Simpan DXF", "Save DXF");
-        put("Disimpan sebagai DXF R12: garis dan lingkaran di layer 0. Objek yang tidak ditampilkan, layer dan warna tidak ikut tersimpan, busur menjadi segmen garis.",
-                "Saved as DXF R12: lines and circles on layer 0. Objects not shown, layers and colours are not saved; arcs become line segments.");
         put("Garis", "Line");
         put("Tambah garis", "Add line");
         put("Lingkaran", "Circle");
@@ -558,18 +551,14 @@ final class UiLanguage {
         put("Pusat X", "Center X");
         put("Pusat Y", "Center Y");
         put("Ubah", "Modify");
-        put("Ketuk sebuah objek dulu.", "Tap an object first.");
         put("Geser, skala, putar", "Move, scale, rotate");
         put("Geser X", "Move X");
         put("Geser Y", "Move Y");
         put("Geser Z", "Move Z");
         put("Skala", "Scale");
         put("Putar (derajat)", "Rotate (degrees)");
-        put("titik", "vertices");
-        put("rusuk", "edges");
         put("Transformasi", "Transform");
         put("Cermin (-1 tidak, 0 X, 1 Y, 2 Z)", "Mirror (-1 none, 0 X, 1 Y, 2 Z)");
-        put("Tampilan awal", "Reset view");
         // Account and subscription
         put("Sesi login tidak bisa disimpan.", "The sign-in session cannot be saved.");
         put("Google tidak mengembalikan kode login.", "Google returned no sign-in code.");
@@ -621,7 +610,6 @@ final class UiLanguage {
         put("Harga Play", "Play price");
         put("Harga Play (Rp)", "Play price (Rp)");
         put("Daftar pengguna", "Users");
-        put("Belum ada pengguna.", "No users yet.");
         put("akses aktif", "access on");
         put("Cabut akses", "Revoke access");
         put("Beri akses", "Grant access");
