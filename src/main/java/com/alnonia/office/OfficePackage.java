@@ -3,6 +3,7 @@ package com.alnonia.office;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,6 +30,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.Text;
 
 /**
  * An OOXML package (.docx, .xlsx, .pptx) held in memory: every zip entry as bytes, the parts that
@@ -57,7 +59,7 @@ final class OfficePackage {
     }
 
     /** path is the zip entry the target names, or null for an external target. */
-    static final class Relationship { String id, type, target, path; }
+    static final class Relationship { String type, path; }
 
     private static final String W = "http://schemas.openxmlformats.org/wordprocessingml/2006/main",
             S = "http://schemas.openxmlformats.org/spreadsheetml/2006/main",
@@ -66,10 +68,8 @@ final class OfficePackage {
             R = "http://schemas.openxmlformats.org/officeDocument/2006/relationships",
             REL = "http://schemas.openxmlformats.org/package/2006/relationships",
             MC = "http://schemas.openxmlformats.org/markup-compatibility/2006",
-            XML = "http://www.w3.org/XML/1998/namespace", XMLNS = "http://www.w3.org/2000/xmlns/";
-    private static final int MAX_ENTRIES = 2500;
-    private static final long MAX_PART = 64L << 20, MAX_TOTAL = 200L << 20;
-    private static final String BAD_ADDRESS = "Alamat sel tidak valid.";
+            XML = "http://www.w3.org/XML/1998/namespace";
+    private static final int MAX_ENTRIES = 2500, MAX_PART = 64 << 20, MAX_TOTAL = 200 << 20;
 
     Kind kind;
     final List<Section> sections = new ArrayList<>();
@@ -85,13 +85,14 @@ final class OfficePackage {
 
     static OfficePackage open(InputStream in, String name) throws IOException {
         BufferedInputStream input = new BufferedInputStream(in);
-        input.mark(8);
-        byte[] head = input.readNBytes(8);
+        byte[] bytes = new byte[4];
+        input.mark(4);
+        String head = new String(bytes, 0, Math.max(0, input.read(bytes)), StandardCharsets.ISO_8859_1);
         input.reset();
-        if (head.length == 8 && (head[0] & 0xff) == 0xD0 && (head[1] & 0xff) == 0xCF && (head[2] & 0xff) == 0x11 && (head[3] & 0xff) == 0xE0)
+        // An encrypted package, like a .doc/.xls/.ppt, is an OLE compound file.
+        if (head.equals("\u00D0\u00CF\u0011\u00E0"))
             throw new IOException("File ini dilindungi kata sandi atau memakai format Office lama. Simpan ulang sebagai .docx, .xlsx atau .pptx tanpa kata sandi.");
-        if (head.length < 4 || head[0] != 'P' || head[1] != 'K')
-            throw new IOException("File ini bukan dokumen Office (.docx, .xlsx, .pptx) yang valid.");
+        if (!head.startsWith("PK")) throw new IOException("File ini bukan dokumen Office (.docx, .xlsx, .pptx) yang valid.");
         OfficePackage book = new OfficePackage();
         try {
             ZipInputStream zip = new ZipInputStream(input);
@@ -101,23 +102,22 @@ final class OfficePackage {
                 if (book.entries.size() >= MAX_ENTRIES) throw new IOException("File ini memiliki terlalu banyak bagian.");
                 byte[] data = read(zip);
                 if ((total += data.length) > MAX_TOTAL) throw new IOException("File terlalu besar untuk dibuka.");
-                String part = entry.getName();
-                while (part.startsWith("/")) part = part.substring(1);
-                book.entries.put(part, data);
+                book.entries.put(entry.getName(), data);
             }
-        } catch (ZipException broken) {
+        } catch (ZipException | EOFException broken) {
             throw new IOException("File Office rusak atau tidak lengkap.");
         }
         try {
-            book.load(name);
+            book.load();
         } catch (IOException refused) {
             throw refused;
-        } catch (Exception | StackOverflowError unreadable) {
+        } catch (Exception unreadable) {
             throw new IOException("Isi dokumen tidak dapat dibaca.", unreadable);
         }
         return book;
     }
 
+    /** InputStream.readNBytes is missing before Android 13, hence the loop. */
     private static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[16384];
@@ -128,15 +128,12 @@ final class OfficePackage {
         return out.toByteArray();
     }
 
-    private void load(String name) throws Exception {
-        for (Relationship rel : relationships("").values())
-            if (rel.type.endsWith("/officeDocument") && rel.path != null && entries.containsKey(rel.path)) { workbookPath = rel.path; break; }
-        if (workbookPath == null) throw new IOException("Bagian utama dokumen tidak ditemukan.");
+    private void load() throws Exception {
+        workbookPath = relatedByType("", "officeDocument");
+        if (workbookPath == null || !entries.containsKey(workbookPath)) throw new IOException("Bagian utama dokumen tidak ditemukan.");
         mainDocument = parse(workbookPath);
         Element root = mainDocument.getDocumentElement();
-        String extension = name == null ? "" : name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
-        kind = is(root, W, "document") ? Kind.WORD : is(root, S, "workbook") ? Kind.EXCEL : is(root, P, "presentation") ? Kind.PPT
-                : extension.startsWith("doc") ? Kind.WORD : extension.startsWith("xls") ? Kind.EXCEL : extension.startsWith("ppt") ? Kind.PPT : null;
+        kind = is(root, W, "document") ? Kind.WORD : is(root, S, "workbook") ? Kind.EXCEL : is(root, P, "presentation") ? Kind.PPT : null;
         if (kind == null) throw new IOException("Jenis dokumen ini belum didukung.");
         if (kind == Kind.WORD) loadWord(root);
         else if (kind == Kind.EXCEL) loadWorkbook(root);
@@ -160,25 +157,24 @@ final class OfficePackage {
 
     private void loadWorkbook(Element root) throws Exception {
         stylePath = relatedByType(workbookPath, "styles");
-        if (stylePath != null && entries.containsKey(stylePath)) styleDocument = parse(stylePath);
-        else stylePath = null;
+        if (stylePath != null) styleDocument = parse(stylePath);
         String strings = relatedByType(workbookPath, "sharedStrings");
-        if (strings != null && entries.containsKey(strings)) sharedStrings.addAll(children(parse(strings).getDocumentElement(), S, "si"));
+        if (strings != null) sharedStrings.addAll(children(parse(strings).getDocumentElement(), S, "si"));
         Map<String, Relationship> links = relationships(workbookPath);
         for (Element sheet : children(first(root, S, "sheets"), S, "sheet")) {
             Relationship link = links.get(sheet.getAttributeNS(R, "id"));
-            if (link == null || link.path == null || !link.type.endsWith("/worksheet") || !entries.containsKey(link.path)) continue;
+            if (!link.type.endsWith("/worksheet")) continue; // chart sheets have no cells
             Section section = new Section(sheet.getAttribute("name"), link.path, parse(link.path));
             int rowNumber = 0;
             for (Element row : children(first(section.document.getDocumentElement(), S, "sheetData"), S, "row")) {
-                rowNumber = row.hasAttribute("r") ? Integer.parseInt(row.getAttribute("r").trim()) : rowNumber + 1;
+                rowNumber = row.hasAttribute("r") ? Integer.parseInt(row.getAttribute("r")) : rowNumber + 1;
                 row.setAttribute("r", String.valueOf(rowNumber));
                 int column = 0;
                 for (Element cell : children(row, S, "c")) {
                     String written = cell.getAttribute("r");
                     column = written.isEmpty() ? column + 1 : position(written.toUpperCase(Locale.ROOT))[1];
                     String address = address(rowNumber, column);
-                    if (!address.equals(written)) cell.setAttribute("r", address);
+                    cell.setAttribute("r", address);
                     section.cells.put(address, cell);
                 }
             }
@@ -189,9 +185,8 @@ final class OfficePackage {
     private void loadSlides(Element root) throws Exception {
         Map<String, Relationship> links = relationships(workbookPath);
         for (Element id : children(first(root, P, "sldIdLst"), P, "sldId")) {
-            Relationship link = links.get(id.getAttributeNS(R, "id"));
-            if (link == null || link.path == null || !entries.containsKey(link.path)) continue;
-            Section section = new Section("Slide " + (sections.size() + 1), link.path, parse(link.path));
+            String path = links.get(id.getAttributeNS(R, "id")).path;
+            Section section = new Section("Slide " + (sections.size() + 1), path, parse(path));
             for (Element paragraph : desc(section.document, A, "p")) {
                 if (!is((Element) paragraph.getParentNode(), P, "txBody") || nearest(paragraph, MC, "Fallback") != null) continue;
                 List<Element> nodes = new ArrayList<>();
@@ -214,18 +209,11 @@ final class OfficePackage {
         Document known = parsed.get(path);
         if (known != null) return known;
         byte[] data = entries.get(path);
-        if (data == null || data.length == 0) throw new IOException("Bagian dokumen tidak ditemukan.");
-        // OOXML parts never carry a DTD; refusing one keeps entity expansion out on every parser.
-        byte[] doctype = "<!DOCTYPE".getBytes(StandardCharsets.US_ASCII);
-        for (int i = 0; i + doctype.length <= data.length; i++)
-            if (data[i] == '<' && java.util.Arrays.equals(data, i, i + doctype.length, doctype, 0, doctype.length))
-                throw new IOException("Dokumen memuat DTD yang tidak diizinkan.");
+        if (data == null) throw new IOException("Bagian dokumen tidak ditemukan.");
+        // OOXML parts never carry a DTD. Android's parser takes no feature to refuse one, so the bytes are checked.
+        if (new String(data, StandardCharsets.ISO_8859_1).contains("<!DOCTYPE")) throw new IOException("Dokumen memuat DTD yang tidak diizinkan.");
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
-        factory.setExpandEntityReferences(false);
-        for (String feature : new String[]{"http://apache.org/xml/features/disallow-doctype-decl",
-                "http://xml.org/sax/features/external-general-entities", "http://xml.org/sax/features/external-parameter-entities"})
-            try { factory.setFeature(feature, feature.contains("disallow")); } catch (Exception unsupported) { /* the DTD check above still holds */ }
         Document document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(data));
         parsed.put(path, document);
         return document;
@@ -238,12 +226,10 @@ final class OfficePackage {
         entries.putIfAbsent(path, new byte[0]);
     }
 
-    /** Cell formats do not change values, so only Word and PowerPoint edits count as a change here. */
-    void markDirty(Section s) {
-        markPart(s.path, s.document);
-        if (kind != Kind.EXCEL) changed = true;
-    }
+    /** Leaves changed() alone: formats keep cached results, and value edits set it themselves. */
+    void markDirty(Section s) { markPart(s.path, s.document); }
 
+    /** True once a cell value or a cell's place changed, so cached formula results are stale. */
     boolean changed() { return changed; }
 
     void formulaInputsChanged() { changed = true; }
@@ -256,13 +242,13 @@ final class OfficePackage {
     Map<String, Relationship> relationships(String src) throws Exception {
         Map<String, Relationship> links = new LinkedHashMap<>();
         String rels = relsOf(src);
-        if (!parsed.containsKey(rels) && !entries.containsKey(rels)) return links;
+        if (!entries.containsKey(rels)) return links;
         String base = src.substring(0, src.lastIndexOf('/') + 1);
         for (Element item : children(parse(rels).getDocumentElement(), REL, "Relationship")) {
             Relationship link = new Relationship();
-            link.id = item.getAttribute("Id"); link.type = item.getAttribute("Type"); link.target = item.getAttribute("Target");
-            link.path = "External".equals(item.getAttribute("TargetMode")) ? null : resolve(base, link.target);
-            links.putIfAbsent(link.id, link);
+            link.type = item.getAttribute("Type");
+            link.path = "External".equals(item.getAttribute("TargetMode")) ? null : resolve(base, item.getAttribute("Target"));
+            links.put(item.getAttribute("Id"), link);
         }
         return links;
     }
@@ -286,15 +272,13 @@ final class OfficePackage {
     /** Drops the calculation chain (part, relationship, content type) so Excel rebuilds it. */
     void invalidateCalcChain() {
         try {
-            if (kind != Kind.EXCEL) return;
             String chain = relatedByType(workbookPath, "calcChain");
-            if (chain == null || !entries.containsKey(chain)) return;
-            entries.remove(chain); parsed.remove(chain); marked.remove(chain);
+            if (chain == null) return;
+            entries.remove(chain);
             Document links = parse(relsOf(workbookPath));
             for (Element link : children(links.getDocumentElement(), REL, "Relationship"))
                 if (link.getAttribute("Type").endsWith("/calcChain")) link.getParentNode().removeChild(link);
             markPart(relsOf(workbookPath), links);
-            if (!entries.containsKey("[Content_Types].xml")) return;
             Document types = parse("[Content_Types].xml");
             for (Element override : children(types.getDocumentElement(), "http://schemas.openxmlformats.org/package/2006/content-types", "Override"))
                 if (override.getAttribute("PartName").equalsIgnoreCase("/" + chain)) override.getParentNode().removeChild(override);
@@ -308,82 +292,51 @@ final class OfficePackage {
 
     /** Zips the package back: [Content_Types].xml first, marked parts from their DOM. */
     void write(OutputStream out) throws IOException {
-        if (kind == Kind.EXCEL && changed)
+        if (changed)
             for (Section sheet : sections) if (new LocalFormula(this, sheet).updateCachedResults()) markDirty(sheet);
         ZipOutputStream zip = new ZipOutputStream(out);
         List<String> names = new ArrayList<>(entries.keySet());
         if (names.remove("[Content_Types].xml")) names.add(0, "[Content_Types].xml");
         for (String name : names) {
             zip.putNextEntry(new ZipEntry(name));
-            zip.write(marked.contains(name) && parsed.get(name) != null ? serialize(parsed.get(name)) : entries.get(name));
+            if (!marked.contains(name)) zip.write(entries.get(name));
+            else {
+                StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\r\n");
+                element(xml, parsed.get(name).getDocumentElement(), new HashMap<>());
+                zip.write(xml.toString().getBytes(StandardCharsets.UTF_8));
+            }
             zip.closeEntry();
         }
         zip.finish();
     }
 
-    /** UTF-8 with a declaration; every namespace an element or attribute uses is declared where needed. */
-    static byte[] serialize(Document document) {
-        StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\r\n");
-        for (Node node = document.getFirstChild(); node != null; node = node.getNextSibling())
-            if (node instanceof Element element) element(out, element, new HashMap<>());
-        return out.toString().getBytes(StandardCharsets.UTF_8);
-    }
-
+    /** The element with its own xmlns attributes, plus a declaration for each namespace its name or attributes use unbound. */
     private static void element(StringBuilder out, Element element, Map<String, String> inherited) {
         Map<String, String> scope = new HashMap<>(inherited);
         StringBuilder declarations = new StringBuilder(), attributes = new StringBuilder();
         NamedNodeMap list = element.getAttributes();
         for (int i = 0; i < list.getLength(); i++) {
-            Attr attr = (Attr) list.item(i);
-            if (!XMLNS.equals(attr.getNamespaceURI()) && !attr.getName().startsWith("xmlns")) continue;
-            String prefix = attr.getName().equals("xmlns") ? "" : attr.getName().substring(6);
-            if (!attr.getValue().equals(scope.get(prefix))) declare(declarations, scope, prefix, attr.getValue());
+            String name = list.item(i).getNodeName();
+            if (name.startsWith("xmlns")) declare(declarations, scope, name.equals("xmlns") ? "" : name.substring(6), list.item(i).getNodeValue());
         }
-        String prefix = element.getPrefix() == null ? "" : element.getPrefix();
-        String uri = element.getNamespaceURI() == null ? "" : element.getNamespaceURI();
+        String prefix = element.getPrefix() == null ? "" : element.getPrefix(), uri = element.getNamespaceURI() == null ? "" : element.getNamespaceURI();
         if (!uri.equals(scope.getOrDefault(prefix, ""))) declare(declarations, scope, prefix, uri);
         for (int i = 0; i < list.getLength(); i++) {
             Attr attr = (Attr) list.item(i);
-            String ns = attr.getNamespaceURI(), name = attr.getName();
-            if (XMLNS.equals(ns) || name.startsWith("xmlns")) continue;
-            if (XML.equals(ns)) name = "xml:" + attr.getLocalName();
-            else if (ns != null) {
-                String own = attr.getPrefix();
-                if (own == null || !ns.equals(scope.get(own))) {
-                    own = null;
-                    for (Map.Entry<String, String> entry : scope.entrySet())
-                        if (!entry.getKey().isEmpty() && entry.getValue().equals(ns)) own = entry.getKey();
-                    if (own == null) {
-                        own = conventional(ns);
-                        for (int n = 0; own == null || scope.containsKey(own); n++) own = "ns" + n;
-                        declare(declarations, scope, own, ns);
-                    }
-                }
-                name = own + ":" + attr.getLocalName();
-            }
-            attributes.append(' ').append(name).append("=\"");
+            String ns = attr.getNamespaceURI();
+            if (attr.getName().startsWith("xmlns")) continue;
+            if (ns != null && !XML.equals(ns) && !ns.equals(scope.get(attr.getPrefix()))) declare(declarations, scope, attr.getPrefix(), ns);
+            attributes.append(' ').append(attr.getName()).append("=\"");
             escape(attributes, attr.getValue(), true);
             attributes.append('"');
         }
-        String tag = prefix.isEmpty() ? element.getLocalName() == null ? element.getTagName() : element.getLocalName() : prefix + ":" + element.getLocalName();
-        out.append('<').append(tag).append(declarations).append(attributes);
+        out.append('<').append(element.getTagName()).append(declarations).append(attributes);
         if (!element.hasChildNodes()) { out.append("/>"); return; }
         out.append('>');
-        children(out, element, scope);
-        out.append("</").append(tag).append('>');
-    }
-
-    private static void children(StringBuilder out, Node parent, Map<String, String> scope) {
-        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-            switch (node.getNodeType()) {
-                case Node.ELEMENT_NODE -> element(out, (Element) node, scope);
-                case Node.TEXT_NODE, Node.CDATA_SECTION_NODE -> escape(out, node.getNodeValue(), false);
-                case Node.COMMENT_NODE -> out.append("<!--").append(node.getNodeValue()).append("-->");
-                case Node.PROCESSING_INSTRUCTION_NODE -> out.append("<?").append(node.getNodeName()).append(' ').append(node.getNodeValue()).append("?>");
-                case Node.ENTITY_REFERENCE_NODE -> children(out, node, scope);
-                default -> { }
-            }
-        }
+        for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling())
+            if (node instanceof Element child) element(out, child, scope);
+            else if (node instanceof Text text) escape(out, text.getData(), false);
+        out.append("</").append(element.getTagName()).append('>');
     }
 
     private static void declare(StringBuilder declarations, Map<String, String> scope, String prefix, String uri) {
@@ -409,13 +362,6 @@ final class OfficePackage {
         }
     }
 
-    private static String conventional(String ns) {
-        return switch (ns) {
-            case W -> "w"; case A -> "a"; case P -> "p"; case R -> "r"; case S -> "x"; case MC -> "mc";
-            default -> null;
-        };
-    }
-
     // ── DOM helpers ──────────────────────────────────────────────────────────
 
     /** The first direct child element with that name, or null (also for a null parent). */
@@ -436,7 +382,6 @@ final class OfficePackage {
 
     static List<Element> desc(Node root, String ns, String local) {
         List<Element> found = new ArrayList<>();
-        if (root == null) return found;
         NodeList list = root instanceof Document document ? document.getElementsByTagNameNS(ns, local)
                 : ((Element) root).getElementsByTagNameNS(ns, local);
         for (int i = 0; i < list.getLength(); i++) found.add((Element) list.item(i));
@@ -447,7 +392,7 @@ final class OfficePackage {
     static Element make(Node ctx, String ns, String local) {
         Document owner = ctx instanceof Document document ? document : ctx.getOwnerDocument();
         String prefix = ctx.lookupPrefix(ns);
-        if (prefix == null && !ctx.isDefaultNamespace(ns)) prefix = conventional(ns);
+        if (prefix == null && !ctx.isDefaultNamespace(ns)) prefix = switch (ns) { case W -> "w"; case A -> "a"; case P -> "p"; case R -> "r"; default -> null; };
         return owner.createElementNS(ns, prefix == null ? local : prefix + ":" + local);
     }
 
@@ -465,7 +410,6 @@ final class OfficePackage {
 
     /** Drops what XML 1.0 cannot hold: control characters, U+FFFE/U+FFFF and lone surrogates. */
     static String validText(String s) {
-        if (s == null) return "";
         StringBuilder out = new StringBuilder(s.length());
         for (int i = 0; i < s.length(); ) {
             int c = s.codePointAt(i);
@@ -479,18 +423,16 @@ final class OfficePackage {
 
     /** {row, column}, 1-based, from an address such as "AB12"; columns are bijective base 26. */
     static int[] position(String a) {
-        if (a == null) throw new IllegalArgumentException(BAD_ADDRESS);
         int i = 0, column = 0;
         while (i < a.length() && i < 3 && a.charAt(i) >= 'A' && a.charAt(i) <= 'Z') column = column * 26 + a.charAt(i++) - 'A' + 1;
         String digits = a.substring(i);
-        if (i == 0 || !digits.matches("[1-9][0-9]{0,6}")) throw new IllegalArgumentException(BAD_ADDRESS);
+        if (i == 0 || !digits.matches("[1-9][0-9]{0,6}")) throw new IllegalArgumentException("Alamat sel tidak valid.");
         int row = Integer.parseInt(digits);
         if (row > SheetRows.ROW_LIMIT || column > SheetRows.COLUMN_LIMIT) throw new IllegalArgumentException("Alamat sel di luar batas lembar kerja.");
         return new int[]{row, column};
     }
 
     static String address(int row, int col) {
-        if (row < 1 || col < 1) throw new IllegalArgumentException(BAD_ADDRESS);
         StringBuilder letters = new StringBuilder();
         for (int c = col; c > 0; c = (c - 1) / 26) letters.insert(0, (char) ('A' + (c - 1) % 26));
         return letters.append(row).toString();
@@ -505,12 +447,12 @@ final class OfficePackage {
             String raw = value == null ? "" : value.getTextContent();
             if (formula != null && !formula.getTextContent().isEmpty()) return "=" + formula.getTextContent();
             return switch (cell.getAttribute("t")) {
-                case "s" -> raw.isEmpty() || formula != null ? raw : text(sharedStrings.get(Integer.parseInt(raw.trim())));
+                case "s" -> text(sharedStrings.get(Integer.parseInt(raw)));
                 case "inlineStr" -> text(first(cell, S, "is"));
-                case "b" -> raw.isEmpty() ? "" : "1".equals(raw.trim()) || "true".equalsIgnoreCase(raw.trim()) ? "TRUE" : "FALSE";
+                case "b" -> raw.isEmpty() ? "" : raw.equals("1") ? "TRUE" : "FALSE";
                 default -> raw;
             };
-        } catch (RuntimeException unreadable) {
+        } catch (RuntimeException unreadable) { // no value, or a shared-string index out of range
             return "";
         }
     }
@@ -529,14 +471,11 @@ final class OfficePackage {
 
     /** "" clears (the style stays), "=…" is a formula, a plain number a number, anything else text. */
     void changeCell(Section sh, String addr, String value) {
-        if (kind != Kind.EXCEL || !sections.contains(sh)) throw new IllegalArgumentException("Sheet tidak valid.");
-        position(addr);
         String text = validText(value);
-        if (text.length() > 32_767) throw new IllegalArgumentException("Isi sel maksimal 32.767 karakter.");
         boolean formula = text.length() > 1 && text.startsWith("=");
-        if (formula && text.length() > 8_193) throw new IllegalArgumentException("Rumus terlalu panjang.");
         Element cell = ensureCell(sh, addr);
         Element old = first(cell, S, "f");
+        // Other cells' shared formulas are written only in this one.
         if (old != null && "shared".equals(old.getAttribute("t")) && old.hasAttribute("ref"))
             throw new IllegalArgumentException("Sel ini memegang rumus bersama untuk sel lain dan belum bisa diubah di sini.");
         clear(cell);
@@ -573,18 +512,9 @@ final class OfficePackage {
     /** The cell's element, created with its row when missing; rows and cells stay in order. */
     Element ensureCell(Section sh, String addr) {
         int[] at = position(addr);
-        String key = address(at[0], at[1]);
-        Element cell = sh.cells.get(key);
+        Element cell = sh.cells.get(addr);
         if (cell != null) return cell;
-        Element root = sh.document.getDocumentElement(), data = first(root, S, "sheetData");
-        if (data == null) {
-            data = make(root, S, "sheetData");
-            Node before = root.getFirstChild();
-            while (before != null && (!(before instanceof Element item) || List.of("sheetPr", "dimension", "sheetViews", "sheetFormatPr", "cols").contains(item.getLocalName())))
-                before = before.getNextSibling();
-            root.insertBefore(data, before);
-        }
-        Element row = null, next = null;
+        Element data = first(sh.document.getDocumentElement(), S, "sheetData"), row = null, next = null;
         for (Element candidate : children(data, S, "row")) {
             int number = Integer.parseInt(candidate.getAttribute("r"));
             if (number == at[0]) { row = candidate; break; }
@@ -600,23 +530,21 @@ final class OfficePackage {
         for (Element candidate : children(row, S, "c"))
             if (position(candidate.getAttribute("r"))[1] > at[1]) { after = candidate; break; }
         cell = make(row, S, "c");
-        cell.setAttribute("r", key);
+        cell.setAttribute("r", addr);
         row.insertBefore(cell, after);
-        sh.cells.put(key, cell);
+        sh.cells.put(addr, cell);
         return cell;
     }
 
     /** Replaces find in text cells only, writing each result into that cell alone. */
     int replaceSheetText(Section s, String find, String repl) {
-        if (find == null || find.isEmpty()) return 0;
         int count = 0;
-        for (Element cell : new ArrayList<>(s.cells.values())) {
+        for (Element cell : s.cells.values()) {
             String type = cell.getAttribute("t");
             if (first(cell, S, "f") != null || !List.of("s", "inlineStr", "str").contains(type)) continue;
             String before = cellValue(s, cell.getAttribute("r"));
             if (!before.contains(find)) continue;
-            String after = validText(before.replace(find, repl == null ? "" : repl));
-            if (after.length() > 32_767) continue;
+            String after = validText(before.replace(find, repl));
             if (type.equals("str")) first(cell, S, "v").setTextContent(after);
             else inline(cell, after);
             count++;
@@ -629,17 +557,15 @@ final class OfficePackage {
 
     /** Line breaks become spaces: a text node holds one line. */
     void changeRun(Section s, Block b, int node, String text) {
-        if (node < 0 || node >= b.nodes.size()) return;
-        setText(b.nodes.get(node), text == null ? "" : text.replaceAll("\\R", " "));
+        setText(b.nodes.get(node), text.replaceAll("\\R", " "));
         markDirty(s);
     }
 
-    /** A new w:p with one run at the end of the body, before its sectPr; one new Block. */
+    /** A new w:p with one run at the end of the body, before its sectPr; one new Block. The caller splits the lines. */
     void addParagraph(Section word, String line) {
         Element body = first(word.document.getDocumentElement(), W, "body");
-        if (body == null) return;
         Element paragraph = make(body, W, "p"), run = make(body, W, "r"), t = make(body, W, "t");
-        setText(t, line == null ? "" : line.replaceAll("\\R", " "));
+        setText(t, line);
         run.appendChild(t);
         paragraph.appendChild(run);
         body.insertBefore(paragraph, first(body, W, "sectPr"));
@@ -649,7 +575,6 @@ final class OfficePackage {
 
     /** Case-sensitive, per text node; returns the number of occurrences replaced. */
     int replaceWordText(Section s, String find, String repl) {
-        if (find == null || find.isEmpty()) return 0;
         int count = 0;
         for (Block block : s.blocks)
             for (Element node : block.nodes) {
@@ -657,7 +582,7 @@ final class OfficePackage {
                 int found = 0;
                 for (int at = text.indexOf(find); at >= 0; at = text.indexOf(find, at + find.length())) found++;
                 if (found == 0) continue;
-                setText(node, text.replace(find, repl == null ? "" : repl));
+                setText(node, text.replace(find, repl));
                 count += found;
             }
         if (count > 0) markDirty(s);
