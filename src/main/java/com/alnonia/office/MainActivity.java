@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -244,7 +245,7 @@ public final class MainActivity extends Activity {
         String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
         switch (extension) {
             case "docx", "xlsx", "pptx" -> work(() -> {
-                try (InputStream in = new java.io.FileInputStream(file)) { return OfficePackage.open(in, name); }
+                try (InputStream in = new FileInputStream(file)) { return OfficePackage.open(in); }
             }, book -> { officePart = 0; officePage = 0; office(book, name); });
             case "pdf" -> PdfScreen.open(this, file, name);
             case "png", "jpg", "jpeg" -> DesignScreens.photo(this, file, name);

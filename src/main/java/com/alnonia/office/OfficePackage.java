@@ -83,7 +83,7 @@ final class OfficePackage {
 
     // ── Opening ──────────────────────────────────────────────────────────────
 
-    static OfficePackage open(InputStream in, String name) throws IOException {
+    static OfficePackage open(InputStream in) throws IOException {
         BufferedInputStream input = new BufferedInputStream(in);
         byte[] bytes = new byte[4];
         input.mark(4);

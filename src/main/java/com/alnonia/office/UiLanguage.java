@@ -361,9 +361,6 @@ final class UiLanguage {
         put("Bagian dokumen tidak ditemukan.", "Document part not found.");
         put("Dokumen memuat DTD yang tidak diizinkan.", "The document contains a DTD, which is not allowed.");
         put("Alamat sel di luar batas lembar kerja.", "The cell address is outside the worksheet.");
-        put("Sheet tidak valid.", "Invalid sheet.");
-        put("Isi sel maksimal 32.767 karakter.", "A cell holds at most 32,767 characters.");
-        put("Rumus terlalu panjang.", "Formula too long.");
         put("Sel ini memegang rumus bersama untuk sel lain dan belum bisa diubah di sini.", "This cell holds a shared formula for other cells and cannot be changed here yet.");
         // PDF
         put("Urutan halaman tidak valid.", "Invalid page order.");

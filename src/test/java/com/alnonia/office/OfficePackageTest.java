@@ -32,7 +32,7 @@ public class OfficePackageTest {
     private static OfficePackage reopen(OfficePackage book) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         book.write(out);
-        return OfficePackage.open(new ByteArrayInputStream(out.toByteArray()), "x.xlsx");
+        return OfficePackage.open(new ByteArrayInputStream(out.toByteArray()));
     }
 
     /** A workbook of one sheet "Satu" with the given sheetData rows and shared strings "Apel", rich "A|pel" + phonetic. */
@@ -97,7 +97,7 @@ public class OfficePackageTest {
         assertNull(editor(activity));
         assertEquals(UiLanguage.tr("File ini bukan dokumen Office (.docx, .xlsx, .pptx) yang valid."), message());
         byte[] ole = {(byte) 0xD0, (byte) 0xCF, 0x11, (byte) 0xE0, (byte) 0xA1, (byte) 0xB1, 0x1A, (byte) 0xE1, 0};
-        assertTrue(assertThrows(IOException.class, () -> OfficePackage.open(new ByteArrayInputStream(ole), "a.xlsx")).getMessage().contains("kata sandi"));
+        assertTrue(assertThrows(IOException.class, () -> OfficePackage.open(new ByteArrayInputStream(ole))).getMessage().contains("kata sandi"));
         assertEquals("Bagian utama dokumen tidak ditemukan.", assertThrows(IOException.class,
                 () -> open(zip(file("kosong.docx"), "word/document.xml", "<w:document " + W + "/>"))).getMessage());
         assertThrows(IOException.class, () -> open(zip(file("dtd.docx"), "_rels/.rels", root("word/document.xml"),
