@@ -434,7 +434,7 @@ final class OfficeStyles {
             font.removeChild(existing);
         }
         Element child = OfficePackage.make(font, S, name);
-        child.setAttribute("val", value ? "1" : "0");
+        child.setAttribute("val", "u".equals(name) ? (value ? "single" : "none") : value ? "1" : "0");
         font.appendChild(child);
     }
 }

@@ -142,6 +142,8 @@ public class ExcelEditorTest {
         OfficePackage.Section data = book.sections.get(0);
         OfficeStyles.CellLook look = OfficeStyles.cellLook(book, data, "A2");
         assertTrue(look.bold && look.italic && look.underline && look.wrap);
+        assertEquals("single", underline(book, data, "A2"));
+        assertTrue(OfficeFiles.<SheetGrid.Model>field(grid(activity), "model").cell(2, 1).look().underline);
         assertEquals("FFF1A6|center|C72039", look.fill + "|" + look.align + "|" + look.textColor);
         assertEquals("2", number(book, data, "A2"));
         assertEquals("9", number(book, data, "B3"));
@@ -149,6 +151,12 @@ public class ExcelEditorTest {
         assertEquals(rupiah.getAttribute("numFmtId"), number(book, data, "B2"));
         assertEquals("\"Rp \"#,##0", rupiah.getAttribute("formatCode"));
         assertEquals("Apel", book.cellValue(data, "A2"));
+        tapCell(activity, 2, 1);
+        click(activity, "U");
+        assertFalse(OfficeFiles.<SheetGrid.Model>field(grid(activity), "model").cell(2, 1).look().underline);
+        book = save(activity);
+        assertEquals("none", underline(book, book.sections.get(0), "A2"));
+        assertFalse(OfficeStyles.cellLook(book, book.sections.get(0), "A2").underline);
     }
 
     @Test
@@ -269,9 +277,18 @@ public class ExcelEditorTest {
     }
 
     private static String number(OfficePackage book, OfficePackage.Section sheet, String address) {
-        Element xf = OfficePackage.children(OfficePackage.first(book.styleDocument.getDocumentElement(), S, "cellXfs"), S, "xf")
+        return xf(book, sheet, address).getAttribute("numFmtId");
+    }
+
+    private static String underline(OfficePackage book, OfficePackage.Section sheet, String address) {
+        Element font = OfficePackage.children(OfficePackage.first(book.styleDocument.getDocumentElement(), S, "fonts"), S, "font")
+                .get(Integer.parseInt(xf(book, sheet, address).getAttribute("fontId")));
+        return OfficePackage.first(font, S, "u").getAttribute("val");
+    }
+
+    private static Element xf(OfficePackage book, OfficePackage.Section sheet, String address) {
+        return OfficePackage.children(OfficePackage.first(book.styleDocument.getDocumentElement(), S, "cellXfs"), S, "xf")
                 .get(Integer.parseInt(sheet.cells.get(address).getAttribute("s")));
-        return xf.getAttribute("numFmtId");
     }
 
     private static String cached(OfficePackage.Section sheet, String address) {
