@@ -148,9 +148,16 @@ final class PdfScreen {
                 }).show();
     }
 
-    /** Reopens the live vector edit of the same page, or reads the page anew (an earlier page's vector edit is dropped). */
+    /**
+     * Reopens the live vector edit of the same page, or reads the page anew. Since a save writes one
+     * page's vector edit, another page's changed edit is kept and the user is asked to save it first.
+     */
     private void vector(PdfEdits.Page page) {
         if (shapes != null && shapes.source() == page.source) { show(shapes); return; }
+        if (shapes != null && shapes.result().patch().changed(shapes.result().project().all())) {
+            activity.message(tr("Edit vektor"), tr("Simpan dulu perubahan vektor di halaman lain."));
+            return;
+        }
         activity.work(() -> {
             File background = new File(activity.getCacheDir(), "vektor.pdf");
             try (InputStream in = new FileInputStream(file)) {

@@ -33,7 +33,8 @@ import java.util.function.Consumer;
  * The vector design editor: a top bar, two ribbons of buttons, a status line and one canvas that
  * draws the project as toSvg describes it, fitted to the view. A tap selects, a drag moves the
  * selected object, or the node under the finger when a path is selected. With a non-null save (the
- * PDF page edit) the bar's Simpan runs it, and the project and SVG buttons are left out.
+ * PDF page edit) the bar's Simpan runs it, and the project, SVG, insert and duplicate tools are left
+ * out, since a PDF page saves changes to its own objects only.
  */
 final class VectorEditor extends LinearLayout {
     final VectorProject project;
@@ -59,19 +60,18 @@ final class VectorEditor extends LinearLayout {
         top.addView(chrome.button(tr(save != null ? "Simpan" : "Simpan proyek"), false,
                 save != null ? save : () -> write(".rdcv", "text/plain", project.encode(), false)));
         addView(top);
-        EditorChrome.Group insert = group(tr("Sisipkan"),
+        if (save == null) chrome.groups(this, new EditorChrome.Group[]{group(tr("Desain"),
+                tool(tr("Buka"), () -> activity.pick(new String[]{"*/*"}, activity::open)),
+                tool(tr("Ekspor SVG"), () -> write(".svg", "image/svg+xml", project.toSvg(), false)),
+                tool(tr("Bagikan SVG"), () -> write(".svg", "image/svg+xml", project.toSvg(), true))), group(tr("Sisipkan"),
                 tool(tr("+ Teks"), () -> ask(tr("Tambah teks"), "", text -> add(project.create(VectorProject.Kind.TEXT,
                         project.pageW * .1f, project.pageH * .5f, 1, 48, text, new float[0], false)))),
                 tool(tr("+ Persegi"), () -> add(shape(VectorProject.Kind.RECTANGLE))),
                 tool(tr("+ Elips"), () -> add(shape(VectorProject.Kind.ELLIPSE))),
                 tool(tr("Pen"), () -> { pen = new ArrayList<>(); selected = -1; changed(); }),
                 tool(tr("Selesai"), () -> finish(false)),
-                tool(tr("Tutup path"), () -> finish(true)));
-        chrome.groups(this, save != null ? new EditorChrome.Group[]{insert} : new EditorChrome.Group[]{group(tr("Desain"),
-                tool(tr("Buka"), () -> activity.pick(new String[]{"*/*"}, activity::open)),
-                tool(tr("Ekspor SVG"), () -> write(".svg", "image/svg+xml", project.toSvg(), false)),
-                tool(tr("Bagikan SVG"), () -> write(".svg", "image/svg+xml", project.toSvg(), true))), insert});
-        chrome.groups(this, new EditorChrome.Group[]{group(tr("Ubah"),
+                tool(tr("Tutup path"), () -> finish(true)))});
+        List<EditorChrome.Tool> edit = new ArrayList<>(List.of(
                 tool(tr("Objek"), this::list),
                 tool(tr("Posisi & ukuran"), this::geometry),
                 tool(tr("Ubah teks"), this::editText),
@@ -79,10 +79,11 @@ final class VectorEditor extends LinearLayout {
                 tool(tr("Halus"), this::smooth),
                 tool(tr("Naik"), () -> layer(1)),
                 tool(tr("Turun"), () -> layer(-1)),
-                tool(tr("Duplikat"), this::duplicate),
                 tool(tr("Hapus"), () -> { VectorProject.Item it = chosen(); if (it != null) { project.remove(it.id); selected = -1; changed(); } }),
                 tool("Undo", () -> { project.undo(); changed(); }),
-                tool("Redo", () -> { project.redo(); changed(); }))});
+                tool("Redo", () -> { project.redo(); changed(); })));
+        if (save == null) edit.add(7, tool(tr("Duplikat"), this::duplicate));
+        chrome.groups(this, new EditorChrome.Group[]{group(tr("Ubah"), edit.toArray(new EditorChrome.Tool[0]))});
         status = activity.label("", 12, 0xFFF3F6FC, false);
         status.setPadding(activity.d(10), activity.d(5), activity.d(8), activity.d(5));
         addView(status);

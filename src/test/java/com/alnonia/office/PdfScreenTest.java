@@ -1,6 +1,7 @@
 package com.alnonia.office;
 
 import static com.alnonia.office.OfficeFiles.button;
+import static com.alnonia.office.OfficeFiles.choose;
 import static com.alnonia.office.OfficeFiles.click;
 import static com.alnonia.office.OfficeFiles.clickLast;
 import static com.alnonia.office.OfficeFiles.dialog;
@@ -162,6 +163,27 @@ public class PdfScreenTest {
             assertEquals("Satu", text(saved, 1));
             assertTrue(blueFill(saved.getPage(1)));
             assertFalse(blueFill(saved.getPage(0)));
+        }
+    }
+
+    @Test
+    public void anotherPagesVectorEditWaitsWhileOnePageHoldsAChange() throws Exception {
+        open("Satu", "Dua");
+        clickLast(activity, "Edit vektor");
+        assertThrows(AssertionError.class, () -> button(activity, "Duplikat"));
+        assertThrows(AssertionError.class, () -> button(activity, "+ Persegi"));
+        click(activity, "‹ " + tr("Halaman"));
+        click(activity, "Edit vektor");  // page 2 unchanged: page 1 opens
+        click(activity, "Objek");
+        choose(activity, 0);
+        click(activity, "Warna");
+        enter(activity, "#0000ff", "#000000", "1");
+        click(activity, "‹ " + tr("Halaman"));
+        clickLast(activity, "Edit vektor");
+        assertEquals(tr("Simpan dulu perubahan vektor di halaman lain."), message());
+        try (PDDocument saved = save()) {
+            assertTrue(blueFill(saved.getPage(0)));
+            assertFalse(blueFill(saved.getPage(1)));
         }
     }
 
