@@ -30,8 +30,8 @@ import java.util.Locale;
 import java.util.function.Consumer;
 
 /**
- * The vector design editor: a top bar, two ribbons of buttons, a status line and one canvas that
- * draws the project as toSvg describes it, fitted to the view. A tap selects, a drag moves the
+ * The vector design editor: a top bar, two ribbons of buttons (one in PDF mode), a status line and
+ * one canvas that draws the project as toSvg describes it, fitted to the view. A tap selects, a drag moves the
  * selected object, or the node under the finger when a path is selected. With a non-null save (the
  * PDF page edit) the bar's Simpan runs it, and the project, SVG, insert and duplicate tools are left
  * out, since a PDF page saves changes to its own objects only.
