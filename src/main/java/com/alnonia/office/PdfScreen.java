@@ -150,12 +150,13 @@ final class PdfScreen {
 
     /**
      * Reopens the live vector edit of the same page, or reads the page anew. Since a save writes one
-     * page's vector edit, another page's changed edit is kept and the user is asked to save it first.
+     * page's vector edit, another page's changed edit is kept, and every later save still writes it: the
+     * user is told to save it and open the saved file to edit this page's vectors.
      */
     private void vector(PdfEdits.Page page) {
         if (shapes != null && shapes.source() == page.source) { show(shapes); return; }
         if (shapes != null && shapes.result().patch().changed(shapes.result().project().all())) {
-            activity.message(tr("Edit vektor"), tr("Simpan dulu perubahan vektor di halaman lain."));
+            activity.message(tr("Edit vektor"), tr("Simpan perubahan vektor di halaman lain, lalu buka file hasil simpan untuk mengedit vektor halaman ini."));
             return;
         }
         activity.work(() -> {

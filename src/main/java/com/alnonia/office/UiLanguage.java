@@ -393,7 +393,7 @@ final class UiLanguage {
         put("Tandai", "Mark up");
         put("Ganti teks", "Replace text");
         put("Edit vektor", "Edit vectors");
-        put("Simpan dulu perubahan vektor di halaman lain.", "Save the vector changes on the other page first.");
+        put("Simpan perubahan vektor di halaman lain, lalu buka file hasil simpan untuk mengedit vektor halaman ini.", "Save the vector changes on the other page, then open the saved file to edit this page's vectors.");
         put("Teks lama", "Old text");
         put("Teks baru", "New text");
         put("Objek diambil", "Objects taken");

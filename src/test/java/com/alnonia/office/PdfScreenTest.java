@@ -180,7 +180,7 @@ public class PdfScreenTest {
         enter(activity, "#0000ff", "#000000", "1");
         click(activity, "‹ " + tr("Halaman"));
         clickLast(activity, "Edit vektor");
-        assertEquals(tr("Simpan dulu perubahan vektor di halaman lain."), message());
+        assertEquals(tr("Simpan perubahan vektor di halaman lain, lalu buka file hasil simpan untuk mengedit vektor halaman ini."), message());
         try (PDDocument saved = save()) {
             assertTrue(blueFill(saved.getPage(0)));
             assertFalse(blueFill(saved.getPage(1)));
