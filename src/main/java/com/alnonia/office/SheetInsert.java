@@ -135,12 +135,13 @@ final class SheetInsert {
     }
 
     /**
-     * Literals and bracketed text match first so their contents are copied unchanged. Groups: 1
+     * Literals and bracketed text, with an external workbook's sheet and reference after the
+     * brackets, match first so their contents are copied unchanged. Groups: 1
      * quoted sheet, 2 plain sheet, 3 and 5 dollars, 4 letters, 6 digits. A following '(' rules out
      * function names.
      */
     private static final Pattern REFS = Pattern.compile(
-            "\"(?:[^\"\r\n]|\"\")*\"|\\[[^\\]]*\\]"
+            "\"(?:[^\"\r\n]|\"\")*\"|\\[[^\\]]*\\](?:[\\p{L}0-9_.:]*![\\p{L}0-9_.$:]*)?"
             + "|(?<![\\p{L}0-9_.!$])(?:(?:'((?:[^']|'')+)'|([\\p{L}0-9_.]+))!)?"
             + "(\\$?)([A-Za-z]{1,3})(\\$?)([1-9][0-9]{0,6})(?![\\p{L}0-9_.!\\[\\(])");
     /**

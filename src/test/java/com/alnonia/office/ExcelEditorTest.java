@@ -219,6 +219,11 @@ public class ExcelEditorTest {
         choose(activity, 1);
         assertEquals("B3 ▾", address(activity).getText().toString());
         click(activity, "Sheet baru");
+        tapCell(activity, 6, 1);
+        EditText bar = views(editor(activity), EditText.class).get(0);
+        bar.setText("=[1]Data!B3:B4");
+        bar.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle(activity);
         enter(activity, "Catatan");
         assertTrue(showing(activity, "Catatan ▾"));
         printAsksToSignIn(activity);
@@ -243,6 +248,8 @@ public class ExcelEditorTest {
         assertEquals("Jeruk", shared.cellValue(shared.sections.get(0), "A3"));
         click(activity, "‹");
         assertNull(editor(activity));
+        // Another workbook's sheet of the same name keeps its rows and columns.
+        assertEquals("=[1]Data!B3:B4", book.cellValue(data, "A7"));
     }
 
     private static SheetGrid grid(MainActivity activity) { return views(editor(activity), SheetGrid.class).get(0); }
