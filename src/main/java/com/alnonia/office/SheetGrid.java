@@ -132,7 +132,8 @@ final class SheetGrid extends View {
             }
 
             public void onLongPress(MotionEvent event) {
-                if (multi) return;
+                // A handle drag already under way keeps its anchor.
+                if (multi || dragRange) return;
                 float px = event.getX(), py = event.getY();
                 Cell cell = hit(px, py, false);
                 if (cell != null) {

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
@@ -20,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Rule;
@@ -121,6 +123,16 @@ public class ExcelEditorTest {
     }
 
     @Test
+    public void theRangeHandleHeldPastALongPressKeepsTheAnchor() throws Exception {
+        MainActivity activity = open();
+        hold(activity, 92, 87, 3);
+        assertEquals("A2:A3 ▾", address(activity).getText().toString());
+        // Down on the handle at A3's corner: the long press that follows leaves the anchor at A2.
+        hold(activity, 142, 136, 5);
+        assertEquals("A2:A5 ▾", address(activity).getText().toString());
+    }
+
+    @Test
     public void fontFillAlignmentAndNumberFormats() throws Exception {
         MainActivity activity = open();
         tapCell(activity, 2, 1);
@@ -207,6 +219,11 @@ public class ExcelEditorTest {
     @Test
     public void insertRowAndColumnAddSwitchSheetsAndGatedPrint() throws Exception {
         MainActivity activity = open();
+        tapCell(activity, 6, 1);
+        EditText bar = views(editor(activity), EditText.class).get(0);
+        bar.setText("=[1]Data!B3:B4");
+        bar.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle(activity);
         tapCell(activity, 3, 2);
         click(activity, "Alat");
         click(activity, "Sisipkan");
@@ -219,11 +236,6 @@ public class ExcelEditorTest {
         choose(activity, 1);
         assertEquals("B3 ▾", address(activity).getText().toString());
         click(activity, "Sheet baru");
-        tapCell(activity, 6, 1);
-        EditText bar = views(editor(activity), EditText.class).get(0);
-        bar.setText("=[1]Data!B3:B4");
-        bar.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        settle(activity);
         enter(activity, "Catatan");
         assertTrue(showing(activity, "Catatan ▾"));
         printAsksToSignIn(activity);
@@ -236,6 +248,8 @@ public class ExcelEditorTest {
         assertEquals("10|20|Jeruk|=SUM(C2:C4)", book.cellValue(data, "C2") + "|" + book.cellValue(data, "C4") + "|" + book.cellValue(data, "A4")
                 + "|" + book.cellValue(data, "C5"));
         assertEquals("=Data!C5", book.cellValue(book.sections.get(1), "A1"));
+        // Another workbook's sheet of the same name keeps its rows and columns.
+        assertEquals("=[1]Data!B3:B4", book.cellValue(data, "A7"));
     }
 
     @Test
@@ -248,8 +262,6 @@ public class ExcelEditorTest {
         assertEquals("Jeruk", shared.cellValue(shared.sections.get(0), "A3"));
         click(activity, "‹");
         assertNull(editor(activity));
-        // Another workbook's sheet of the same name keeps its rows and columns.
-        assertEquals("=[1]Data!B3:B4", book.cellValue(data, "A7"));
     }
 
     private static SheetGrid grid(MainActivity activity) { return views(editor(activity), SheetGrid.class).get(0); }
@@ -271,6 +283,19 @@ public class ExcelEditorTest {
     private static void tapCell(MainActivity activity, int row, int column) throws Exception {
         float dp = activity.getResources().getDisplayMetrics().density;
         tap(activity, dp * (38 + 108 * column - 54), dp * (35 * row + 17));
+    }
+
+    /** Holds a point of the grid past the long-press timeout, then drags it down column A to a row. */
+    private static void hold(MainActivity activity, float x, float y, int toRow) throws Exception {
+        SheetGrid grid = grid(activity);
+        float dp = activity.getResources().getDisplayMetrics().density;
+        long now = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, dp * x, dp * y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        now = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, dp * 92, dp * (35 * toRow + 17), 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, dp * 92, dp * (35 * toRow + 17), 0));
+        settle(activity);
     }
 
     /** Goes to a cell through the address button of the formula bar. */
