@@ -278,6 +278,8 @@ final class SvgImport {
     private void shape(double[] input, Matrix matrix, boolean closed, int fill, int stroke, float width) {
         // A shape needs 2 to 200 points, a closed one at least 3; anything else counts as missed.
         if (input.length < 4 || input.length % 2 != 0 || input.length > 400 || closed && input.length < 6) { missed++; return; }
+        // A filled open shape without a stroke shows only its fill, which SVG paints as if closed.
+        if (!closed && fill != 0 && width <= 0 && input.length >= 6) closed = true;
         // Nothing visible to draw: skipped without counting it as missed.
         if (!(closed && fill != 0) && width <= 0) return;
         double[] points = new double[input.length];

@@ -185,6 +185,11 @@ public class VectorEditorTest {
         assertEquals("ADVERTISING", items.get(6).text);
         assertEquals(VectorProject.Kind.PATH, items.get(7).kind);
         assertEquals(340, items.get(7).x, .01);
+
+        // An open polyline with a fill and no stroke shows its fill, as a closed shape.
+        activity = start(file("filled.svg", "<svg xmlns=\"http://www.w3.org/2000/svg\"><polyline points=\"0,0 10,0 10,10\" fill=\"#f00\"/></svg>"));
+        click(activity, "Edit");
+        assertTrue(project().all().get(0).closed);
     }
 
     @Test
