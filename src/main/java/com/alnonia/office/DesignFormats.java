@@ -585,30 +585,30 @@ final class DesignFormats {
                             drawing.omitted++;
                             continue;
                         }
-                        double tx = get(props, 10, 0);
-                        double ty = get(props, 20, 0);
-                        double sx = get(props, 41, 1);
-                        double sy = get(props, 42, 1);
-                        double angle = Math.toRadians(get(props, 50, 0));
-                        double cos = Math.cos(angle);
-                        double sin = Math.sin(angle);
-                        double a = sx * cos;
-                        double b = sx * sin;
-                        double c = -sy * sin;
-                        double d = sy * cos;
-                        // Maps a block point p to R·S·(p − base) + insertion point, with the base
-                        // point folded into the offset. Example: base (1, 0), insertion (10, 0),
-                        // scale 2 and angle 0 give a = d = 2 and offset 8, so block point (2, 0)
-                        // lands at (12, 0).
-                        Transform local = new Transform(a, b, c, d,
-                                tx - block.x * a - block.y * c,
-                                ty - block.x * b - block.y * d);
                         try {
+                            double tx = get(props, 10, 0);
+                            double ty = get(props, 20, 0);
+                            double sx = get(props, 41, 1);
+                            double sy = get(props, 42, 1);
+                            double angle = Math.toRadians(get(props, 50, 0));
+                            double cos = Math.cos(angle);
+                            double sin = Math.sin(angle);
+                            double a = sx * cos;
+                            double b = sx * sin;
+                            double c = -sy * sin;
+                            double d = sy * cos;
+                            // Maps a block point p to R·S·(p − base) + insertion point, with the base
+                            // point folded into the offset. Example: base (1, 0), insertion (10, 0),
+                            // scale 2 and angle 0 give a = d = 2 and offset 8, so block point (2, 0)
+                            // lands at (12, 0).
+                            Transform local = new Transform(a, b, c, d,
+                                    tx - block.x * a - block.y * c,
+                                    ty - block.x * b - block.y * d);
                             sequence(block.members, active,
                                     parent.times(local), depth + 1);
                         } finally {
-                            // Removing the name on every exit lets sibling inserts of the same
-                            // block still expand.
+                            // Removing the name on every exit, an unreadable number included,
+                            // lets sibling inserts of the same block still expand.
                             active.remove(name);
                         }
                     } catch (NumberFormatException ignored) {
