@@ -86,8 +86,10 @@ final class LocalFormula {
 			String type = value.error == null ? "n" : "e";
 			String text = value.error == null ? Double.toString(value.number) : value.error;
 			Element old = OfficePackage.first(cell, "http://schemas.openxmlformats.org/spreadsheetml/2006/main", "v");
-			// Unchanged values are skipped, so the return value reports only real edits.
-			if (old != null && type.equals(cell.getAttribute("t")) && text.equals(old.getTextContent())) {
+			// Unchanged values are skipped, so the return value reports only real edits. A missing type
+			// is "n", and a number stored as "42" is the same as 42.0.
+			if (old != null && type.equals(cell.getAttribute("t").isEmpty() ? "n" : cell.getAttribute("t"))
+				&& text.equals(value.error == null ? number(old.getTextContent()) : old.getTextContent())) {
 				continue;
 			}
 			if (old == null) {
@@ -180,6 +182,15 @@ final class LocalFormula {
 		}
 		// An overflow or NaN, such as 1e308*10, becomes #NUM!.
 		return finite(result);
+	}
+
+	private static String number(String text) {
+		try {
+			return Double.toString(Double.parseDouble(text));
+		}
+		catch (NumberFormatException e) {
+			return text;
+		}
 	}
 
 	private static double finite(double value) {
