@@ -49,6 +49,8 @@ final class PdfTextPatch {
     }
     var operations = expandTextOps(raw);
     var statehoria = new ArrayDeque<FontState>();
+    // Tz and TL belong to the graphics state too, so q and Q save and restore them with the font.
+    var scales = new ArrayDeque<double[]>();
     var state = new FontState(null, 0, 0, 0);
     var runs = new ArrayList<Run>();
     var glyphs = new HashMap<PDFont, Map<String, Glyph>>();
@@ -64,9 +66,12 @@ final class PdfTextPatch {
       // current one.
       int argument = i - start;
       switch (name) {
-        case "q" -> { statehoria.addLast(state); context++; }
+        case "q" -> { statehoria.addLast(state); scales.addLast(new double[]{lineWidthScale, textLeading}); context++; }
         // An unmatched Q keeps the current font state.
-        case "Q" -> { if (!statehoria.isEmpty()) state = statehoria.removeLast(); context++; }
+        case "Q" -> {
+          if (!statehoria.isEmpty()) { state = statehoria.removeLast(); double[] saved = scales.removeLast(); lineWidthScale = saved[0]; textLeading = saved[1]; }
+          context++;
+        }
         case "BT" -> {
           textBlock = true;
           textMatrixX = textMatrixY = line = 0;
