@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Editable list of drawing entities with a bounded undo history. Every change goes through check()
+ * Editable list of drawing entities with a bounded undo history. Every change goes through checkpoint()
  * first, so each snapshot holds the state from just before that change.
  */
 final class CadModel {
@@ -36,7 +36,7 @@ final class CadModel {
     }
 
     /** Saves a snapshot for undo, keeping at most 14 of them. */
-    void check() {
+    void checkpoint() {
         // Drops the oldest snapshot first. After the 15th edit the earliest state can no longer be
         // restored.
         if (undo.size() >= 14) {
@@ -64,7 +64,7 @@ final class CadModel {
      */
     void remove(int index) {
         if (index >= 0) {
-            check();
+            checkpoint();
             entities.remove(index);
         }
     }
@@ -86,7 +86,7 @@ final class CadModel {
             throw new IllegalArgumentException("Gambar terlalu kompleks.");
         }
         // The snapshot is taken only after validation, so rejected input leaves no undo entry.
-        check();
+        checkpoint();
         entities.add(new Entity(points, circle));
     }
 
@@ -135,7 +135,7 @@ final class CadModel {
                 throw new IllegalArgumentException("Posisi hasil di luar batas.");
             }
         }
-        check();
+        checkpoint();
         entities.set(index, new Entity(points, entity.circle));
     }
 
@@ -210,11 +210,5 @@ final class CadModel {
      * The accessors return the stored array itself, so callers must not modify it.
      */
     record Entity(float[] points, boolean circle) {
-        public float[] points() {
-            return points;
-        }
-        public boolean circle() {
-            return circle;
-        }
     }
 }

@@ -65,7 +65,7 @@ final class CdrPreview extends WebView {
                         "utf-8",
                         200,
                         "OK",
-                        Map.<String, String>of(
+                        Map.of(
                                 "Cache-Control", "no-store",
                                 "X-Content-Type-Options", "nosniff",
                                 "Content-Security-Policy",

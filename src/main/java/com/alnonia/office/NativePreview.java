@@ -150,11 +150,11 @@ final class NativePreview {
             var list = new ArrayList<Entry>();
             for (int i = 0; i < records; i++) {
                 int type = raf.readUnsignedByte();
-                long image = readLeUnsignedFromFile(raf);
+                long imageOffset = readLeUnsignedFromFile(raf);
                 long length = readLeUnsignedFromFile(raf);
                 if ((type == 2 || type == 6) && length > 0 && length <= LIMIT &&
-                        image >= offset + 21 + records * 9L && image + length <= raf.length()) {
-                    list.add(new Entry(type, image, length));
+                        imageOffset >= offset + 21 + records * 9L && imageOffset + length <= raf.length()) {
+                    list.add(new Entry(type, imageOffset, length));
                 }
             }
             // Sorting by type descending tries PNG entries (type 6) before DIB entries (type 2),

@@ -37,7 +37,7 @@ final class SlideCanvas extends View {
         Bitmap photo;
         String text = "";
         int textColor = 0xFF192638;
-        float point = 24;
+        float pointSize = 24;
         boolean bold;
         Layout.Alignment align = Layout.Alignment.ALIGN_NORMAL;
     }
@@ -201,7 +201,7 @@ final class SlideCanvas extends View {
         if (body != null) {
             ArrayList<String> lines = new ArrayList<>();
             Element firstParagraph = null;
-            Element firstRun = null;
+            Element firstRunProperties = null;
             for (Element paragraph : OfficePackage.children(body, DRAWINGML_NS, "p")) {
                 if (firstParagraph == null) firstParagraph = paragraph;
                 StringBuilder line = new StringBuilder();
@@ -213,7 +213,7 @@ final class SlideCanvas extends View {
                         Element text = child(run, DRAWINGML_NS, "t");
                         if (text != null) {
                             line.append(text.getTextContent());
-                            if (firstRun == null) firstRun = child(run, DRAWINGML_NS, "rPr");
+                            if (firstRunProperties == null) firstRunProperties = child(run, DRAWINGML_NS, "rPr");
                         }
                         // This only stops reading the current paragraph. Its text so far is still
                         // kept.
@@ -230,9 +230,9 @@ final class SlideCanvas extends View {
             // sz is in hundredths of a point, so 1800 gives 18 pt. The defaults are 40 pt for
             // titles, 24 pt for subtitles and 20 pt otherwise, and the result is clamped to
             // 4..120.
-            art.point = Math.max(4, Math.min(120, OfficeLayouts.integer(firstRun, "sz", title ? 4_000 : type.equals("subTitle") ? 2_400 : 2_000) / 100f));
-            art.bold = title || OfficeLayouts.integer(firstRun, "b", 0) == 1;
-            art.textColor = srgb(child(firstRun, DRAWINGML_NS, "solidFill"), 0xFF192638);
+            art.pointSize = Math.max(4, Math.min(120, OfficeLayouts.integer(firstRunProperties, "sz", title ? 4_000 : type.equals("subTitle") ? 2_400 : 2_000) / 100f));
+            art.bold = title || OfficeLayouts.integer(firstRunProperties, "b", 0) == 1;
+            art.textColor = srgb(child(firstRunProperties, DRAWINGML_NS, "solidFill"), 0xFF192638);
             Element paragraphProperties = child(firstParagraph, DRAWINGML_NS, "pPr");
             String align = paragraphProperties == null ? "" : paragraphProperties.getAttribute("algn");
             // && binds tighter than ||, so text is centred when algn is "ctr", or when algn is
@@ -280,7 +280,7 @@ final class SlideCanvas extends View {
             }
             if (!art.text.isEmpty() && bounds.width() > 5 && bounds.height() > 5) {
                 // 12700 EMU per point, scaled to screen pixels.
-                float fontPx = Math.max(3, art.point * 12_700 * factor);
+                float fontPx = Math.max(3, art.pointSize * 12_700 * factor);
                 textPaint.setTextSize(fontPx);
                 textPaint.setColor(art.textColor);
                 textPaint.setTypeface(Typeface.create("sans-serif", art.bold ? Typeface.BOLD : Typeface.NORMAL));

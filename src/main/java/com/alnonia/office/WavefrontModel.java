@@ -25,10 +25,10 @@ final class WavefrontModel {
     final int[] edges;
     final List<Topology> topology;
 
-    private WavefrontModel(float[] points, int[] edgeIds, float[] z, List<Topology> shapes) {
+    private WavefrontModel(float[] points, int[] edgeIds, float[] baseXyz, List<Topology> shapes) {
         xyz = points;
         edges = edgeIds;
-        base = z;
+        base = baseXyz;
         topology = shapes;
     }
 
@@ -59,13 +59,13 @@ final class WavefrontModel {
         BufferedReader reader = new BufferedReader(new InputStreamReader(
                 bounded, StandardCharsets.UTF_8));
         String line;
-        long rawChars = 0;
+        long decodedChars = 0;
         int references = 0;
         while ((line = reader.readLine()) != null) {
             // Counts decoded characters plus one per line break, a second cap next to the byte
             // limit.
-            rawChars += line.length() + 1L;
-            if (line.length() > 24_000 || rawChars > 16_000_000) {
+            decodedChars += line.length() + 1L;
+            if (line.length() > 24_000 || decodedChars > 16_000_000) {
                 throw new IOException("Ukuran OBJ melebihi batas penampil lokal.");
             }
             int comment = line.indexOf('#');
@@ -141,8 +141,7 @@ final class WavefrontModel {
         int cursor = 0;
         // Unpacks each key: the high half is the smaller vertex and the low half the larger.
         for (long value : edgeSet) { pairs[cursor++] = (int) (value >>> 32); pairs[cursor++] = (int) value; }
-        float[] depth = preview(position);
-        return new WavefrontModel(depth, pairs, position, List.copyOf(shapes));
+        return new WavefrontModel(preview(position), pairs, position, List.copyOf(shapes));
     }
 
     // Centers the coordinates and scales them by the largest axis span.
