@@ -156,13 +156,13 @@ final class DesignFormats {
                             row[x] = (byte) (row[x] + row[x - 1]);
                         }
                     }
-                    int out0 = (y / step) * out.width;
-                    for (int x = 0, out1 = out0; x < width; x += step, out1++) {
+                    int rowStart = (y / step) * out.width;
+                    for (int x = 0, index = rowStart; x < width; x += step, index++) {
                         int value = row[x] & 0xFF;
                         // Each channel is ORed in exactly once over the opaque black fill. Channel
                         // 0 lands in bits 16-23, channel 1 in bits 8-15 and channel 2 in bits 0-7,
                         // and a grayscale value is copied into all three.
-                        out.colors[out1] |= colorChannels == 1
+                        out.colors[index] |= colorChannels == 1
                                 ? value * 0x010101
                                 : value << (16 - channel * 8);
                     }
@@ -429,28 +429,28 @@ final class DesignFormats {
         return value.replace("\uFEFF", "").trim();
     }
 
-    private static void drawEntity(Drawing drawing, String type, List<Group> g)
+    private static void drawEntity(Drawing drawing, String type, List<Group> props)
             throws IOException {
         try {
             // Entities with group 67 set, or with an extrusion direction other than (0, 0, 1), are
             // not drawn.
-            if (get(g, 67, 0) != 0
-                    || get(g, 210, 0) != 0
-                    || get(g, 220, 0) != 0
-                    || get(g, 230, 1) != 1) {
+            if (get(props, 67, 0) != 0
+                    || get(props, 210, 0) != 0
+                    || get(props, 220, 0) != 0
+                    || get(props, 230, 1) != 1) {
                 drawing.omitted++;
                 return;
             }
-            float x1 = (float) get(g, 10, Double.NaN);
-            float y1 = (float) get(g, 20, Double.NaN);
+            float x1 = (float) get(props, 10, Double.NaN);
+            float y1 = (float) get(props, 20, Double.NaN);
             switch (type) {
                 case "LINE" -> drawing.add(new float[]{x1, y1,
-                        (float) get(g, 11, Double.NaN),
-                        (float) get(g, 21, Double.NaN)});
+                        (float) get(props, 11, Double.NaN),
+                        (float) get(props, 21, Double.NaN)});
                 case "CIRCLE", "ARC" -> {
-                    double radius = get(g, 40, 0);
-                    double start = type.equals("ARC") ? get(g, 50, 0) : 0D;
-                    double end = type.equals("ARC") ? get(g, 51, 0) : 360D;
+                    double radius = get(props, 40, 0);
+                    double start = type.equals("ARC") ? get(props, 50, 0) : 0D;
+                    double end = type.equals("ARC") ? get(props, 51, 0) : 360D;
                     if (radius <= 0 || !Double.isFinite(start) || !Double.isFinite(end)) {
                         drawing.omitted++;
                         return;
@@ -473,7 +473,7 @@ final class DesignFormats {
                     boolean bulge = false;
                     float x = Float.NaN;
                     // Each 20 pairs with the latest unused 10, and a 20 without one is ignored.
-                    for (Group item : g) {
+                    for (Group item : props) {
                         if (item.code == 10) {
                             x = Float.parseFloat(item.value);
                         } else if (item.code == 20 && !Float.isNaN(x)) {
@@ -492,7 +492,7 @@ final class DesignFormats {
                         return;
                     }
                     // Bit 1 of group 70 closes the outline by repeating the first point.
-                    if (((int) get(g, 70, 0) & 1) != 0) {
+                    if (((int) get(props, 70, 0) & 1) != 0) {
                         points.add(points.get(0));
                         points.add(points.get(1));
                     }

@@ -25,9 +25,9 @@ final class SheetGrid extends View {
         Display cell(int row, int col);
         void tap(Cell cell);
         void position(double x, double y, float scale, int first, int last);
-        void header(boolean column, int index);
+        void header(boolean rows, int index);
         void begin(Cell cell);
-        void extend(Cell cell, boolean command);
+        void extend(Cell cell, boolean finish);
         CellRange range();
         Cell anchor();
         Cell endpoint();
@@ -144,7 +144,7 @@ final class SheetGrid extends View {
                 } else if (headers && px >= left() && py >= 0 && py < headerH()) {
                     // The column number is 1-based and capped at 16384 columns.
                     model.header(false, SheetRows.index(SheetGrid.this.x + px - left(), widthCell(),
-                            16384) + 1);
+                            SheetRows.COLUMN_LIMIT) + 1);
                 } else if (headers && px < left() && py >= headerH()) {
                     // Clamping maps a point on the row header to the first visible column, so only
                     // the row matters.
@@ -175,7 +175,7 @@ final class SheetGrid extends View {
     private int frozen() { return freeze ? 1 : 0; }
     private double maxX() {
         return SheetRows.clamp(Double.POSITIVE_INFINITY,
-                widthCell() * 16384, getWidth() - left());
+                widthCell() * SheetRows.COLUMN_LIMIT, getWidth() - left());
     }
     private double maxY() {
         // The frozen row is drawn in its own band, so it is left out of the scrollable height.
@@ -222,7 +222,7 @@ final class SheetGrid extends View {
     }
 
     int firstCol() {
-        return SheetRows.index(x, widthCell(), 16384) + 1;
+        return SheetRows.index(x, widthCell(), SheetRows.COLUMN_LIMIT) + 1;
     }
 
     void zoomBy(float factor) {
@@ -278,7 +278,7 @@ final class SheetGrid extends View {
         if (!clamp && (px < left() || py < headerH()
                 || px >= getWidth() || py >= getHeight())) return null;
         float edgeX = Math.max(0, Math.min(getWidth() - left() - 1, px - left()));
-        int column = SheetRows.index(x + edgeX, widthCell(), 16384) + 1;
+        int column = SheetRows.index(x + edgeX, widthCell(), SheetRows.COLUMN_LIMIT) + 1;
         // Touches in the frozen band always land on rows.at(0).
         if (freeze && py < top() && py >= headerH())
             return new Cell(rows.at(0), column);
@@ -287,20 +287,20 @@ final class SheetGrid extends View {
         return index < 0 ? null : new Cell(rows.at(index + frozen()), column);
     }
 
-    private android.graphics.RectF rect(Cell cell) {
+    private RectF rect(Cell cell) {
         int index = rows.indexOf(cell.row);
         if (index < 0) return null;
         float px = (float) (left() + (cell.col - 1) * widthCell() - x);
         // The frozen row is pinned just under the column header whatever y is.
         float py = index < frozen()
                 ? headerH() : (float) (top() + (index - frozen()) * heightCell() - y);
-        return new android.graphics.RectF(px, py, px + (float) widthCell(), py + (float) heightCell());
+        return new RectF(px, py, px + (float) widthCell(), py + (float) heightCell());
     }
 
     private boolean nearHandle(float px, float py) {
         Cell end = model.endpoint();
         if (end == null) return false;
-        android.graphics.RectF handle = rect(end);
+        RectF handle = rect(end);
         // A handle hidden behind a header cannot be grabbed. Otherwise a touch within 24dp of the
         // range's bottom-right corner counts.
         return handle != null && !(handle.right < left()) && !(handle.bottom < headerH())
@@ -502,8 +502,7 @@ final class SheetGrid extends View {
                 // With no space before the fit point, or only a leading one, the text breaks at
                 // the fit point itself.
                 if (space <= 0) space = fit;
-                String first = show.substring(0, space);
-                line(canvas, first, px + pad, py + height * .28f, textW, alignment);
+                line(canvas, show.substring(0, space), px + pad, py + height * .28f, textW, alignment);
                 line(canvas, show.substring(space).trim(),
                         px + pad, py + height * .73f, textW, alignment);
                 return;
@@ -526,9 +525,9 @@ final class SheetGrid extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         canvas.drawColor(Color.WHITE);
-        int column = firstCol();
+        int visibleLeft = firstCol();
         int visibleRight = SheetRows.index(x + Math.max(0, getWidth() - left() - 1),
-                widthCell(), 16384) + 1;
+                widthCell(), SheetRows.COLUMN_LIMIT) + 1;
         int start = SheetRows.index(y, heightCell(), rows.size() - frozen());
         int end = SheetRows.index(y + Math.max(0, getHeight() - top() - 1),
                 heightCell(), rows.size() - frozen());
@@ -539,15 +538,15 @@ final class SheetGrid extends View {
             canvas.clipRect(0, top(), getWidth(), getHeight());
             for (int index = start; index <= end; index++) {
                 float py = (float) (top() + index * heightCell() - y);
-                drawRow(canvas, rows.at(frozen() + index), py, column, visibleRight);
+                drawRow(canvas, rows.at(frozen() + index), py, visibleLeft, visibleRight);
             }
             canvas.restore();
         }
         // The frozen row is drawn after the scrolled rows so it stays on top.
-        if (freeze) drawRow(canvas, rows.at(0), headerH(), column, visibleRight);
+        if (freeze) drawRow(canvas, rows.at(0), headerH(), visibleLeft, visibleRight);
         if (headers) {
             fill(canvas, 0, 0, getWidth(), headerH(), 0xffe8efec);
-            for (int col = column; col <= visibleRight; col++) {
+            for (int col = visibleLeft; col <= visibleRight; col++) {
                 float px = (float) (left() + (col - 1) * widthCell() - x);
                 canvas.save();
                 canvas.clipRect(left(), 0, getWidth(), headerH());
@@ -560,7 +559,7 @@ final class SheetGrid extends View {
             }
         }
         Cell corner = model.endpoint();
-        android.graphics.RectF handle = corner == null ? null : rect(corner);
+        RectF handle = corner == null ? null : rect(corner);
         // The handle is drawn only when the corner is on screen, allowing 3dp of overshoot, and it
         // is clipped to the cell area.
         if (handle != null && handle.right >= left()
