@@ -88,7 +88,7 @@ final class PdfEdits {
         write(context, input, output, order, -1, null, Collections.emptyList());
     }
 
-    static void write(Context context, InputStream input, OutputStream output, List<Page> order, int racedPageIndex, PdfVector.Patch patch, List<VectorProject.Item> inserts) throws IOException {
+    static void write(Context context, InputStream input, OutputStream output, List<Page> order, int vectorPageIndex, PdfVector.Patch patch, List<VectorProject.Item> inserts) throws IOException {
         try (PDDocument document = open(context, input)) {
             ensureEditable(document);
             int count = document.getNumberOfPages();
@@ -103,7 +103,7 @@ final class PdfEdits {
                 if (item.source < 0 || item.source >= source.size()) throw new IOException("Urutan halaman tidak valid.");
                 PDPage page = source.get(item.source);
                 if (reordered || order.size() != count) detachInheritance(page);
-                if (patch != null && item.source == racedPageIndex) patch.apply(document, page, inserts, false);
+                if (patch != null && item.source == vectorPageIndex) patch.apply(document, page, inserts, false);
                 for (PdfTextPatch.Revision revision : item.revisions) PdfTextPatch.replace(document, page, revision);
                 RasterEdits.State rasterState = item.edits.state;
                 if (!rasterState.marks().isEmpty()) overlay(document, page, rasterState.marks());

@@ -48,7 +48,7 @@ final class PdfTextPatch {
       raw.add(token);
     }
     var operations = expandTextOps(raw);
-    var statehoria = new ArrayDeque<FontState>();
+    var savedStates = new ArrayDeque<FontState>();
     // Tz and TL belong to the graphics state too, so q and Q save and restore them with the font.
     var scales = new ArrayDeque<double[]>();
     var state = new FontState(null, 0, 0, 0);
@@ -57,91 +57,91 @@ final class PdfTextPatch {
     // context changes whenever anything may break the visual continuity of runs
     int start = 0, context = 0; Match match = null;
     int steps = 0; boolean textBlock = false;
-    double line = 0, lineWidthScale = 1, textMatrixX = 0, textMatrixY = 0, textLeading = 0, tm0 = 1, tm3 = 1;
+    double lineStartX = 0, horizontalScale = 1, textMatrixX = 0, textMatrixY = 0, textLeading = 0, tm0 = 1, tm3 = 1;
 
     for (int i = 0; i < operations.size(); i++) {
       if (!(operations.get(i) instanceof Operator op)) continue;
       String name = op.getName();
       // start is the index after the previous operator, so this is the operand count of the
       // current one.
-      int argument = i - start;
+      int operandCount = i - start;
       switch (name) {
-        case "q" -> { statehoria.addLast(state); scales.addLast(new double[]{lineWidthScale, textLeading}); context++; }
+        case "q" -> { savedStates.addLast(state); scales.addLast(new double[]{horizontalScale, textLeading}); context++; }
         // An unmatched Q keeps the current font state.
         case "Q" -> {
-          if (!statehoria.isEmpty()) { state = statehoria.removeLast(); double[] saved = scales.removeLast(); lineWidthScale = saved[0]; textLeading = saved[1]; }
+          if (!savedStates.isEmpty()) { state = savedStates.removeLast(); double[] saved = scales.removeLast(); horizontalScale = saved[0]; textLeading = saved[1]; }
           context++;
         }
         case "BT" -> {
           textBlock = true;
-          textMatrixX = textMatrixY = line = 0;
+          textMatrixX = textMatrixY = lineStartX = 0;
           tm0 = tm3 = 1;
         }
         case "ET" -> textBlock = false;
         case "cm" -> context++;
         case "Tf" -> {
-          if (argument == 2 && operations.get(start) instanceof COSName fontName && operations.get(start + 1) instanceof COSNumber size) {
+          if (operandCount == 2 && operations.get(start) instanceof COSName fontName && operations.get(start + 1) instanceof COSNumber size) {
             PDFont font = null;
             try { font = resources.getFont(fontName); } catch (IOException | RuntimeException ignored) {}
             state = new FontState(font, size.floatValue(), state.charSpacing, state.wordSpacing);
           } else state = new FontState(null, 0, state.charSpacing, state.wordSpacing);
         }
-        case "TL" -> { if (argument == 1) textLeading = num(operations, start, 0); }
+        case "TL" -> { if (operandCount == 1) textLeading = num(operations, start, 0); }
         case "Tc" -> {
-          if (argument == 1 && operations.get(start) instanceof COSNumber spacing)
+          if (operandCount == 1 && operations.get(start) instanceof COSNumber spacing)
             state = new FontState(state.font, state.size, spacing.floatValue(), state.wordSpacing);
         }
         case "Tw" -> {
-          if (argument == 1 && operations.get(start) instanceof COSNumber spacing)
+          if (operandCount == 1 && operations.get(start) instanceof COSNumber spacing)
             state = new FontState(state.font, state.size, state.charSpacing, spacing.floatValue());
         }
-        case "Tz" -> { if (argument == 1) lineWidthScale = num(operations, start, 100) / 100; }
+        case "Tz" -> { if (operandCount == 1) horizontalScale = num(operations, start, 100) / 100; }
         case "Tm" -> {
-          if (argument == 6) {
+          if (operandCount == 6) {
             final double b = num(operations, start + 1, 1), c = num(operations, start + 2, 1);
             // only unrotated, unskewed text matrices give a usable horizontal scale
             tm0 = b == 0 && c == 0 ? num(operations, start, Double.NaN) : Double.NaN;
             tm3 = num(operations, start + 3, Double.NaN);
-            line = num(operations, start + 4, Double.NaN);
+            lineStartX = num(operations, start + 4, Double.NaN);
             textMatrixY = num(operations, start + 5, Double.NaN);
-            textMatrixX = line;
+            textMatrixX = lineStartX;
           }
         }
         case "Td", "TD" -> {
-          if (argument == 2) {
+          if (operandCount == 2) {
             final double tx = num(operations, start, Double.NaN), ty = num(operations, start + 1, Double.NaN);
             if (name.equals("TD")) textLeading = -ty;
-            // Offsets are scaled only by the diagonal of the last Tm. line keeps the x where the
+            // Offsets are scaled only by the diagonal of the last Tm. lineStartX keeps the x where the
             // current line starts, which T* returns to.
-            line += tx*tm0; textMatrixY += ty*tm3; textMatrixX = line;
+            lineStartX += tx*tm0; textMatrixY += ty*tm3; textMatrixX = lineStartX;
           }
         }
-        case "T*" -> { textMatrixY -= textLeading*tm3; textMatrixX = line; }
+        case "T*" -> { textMatrixY -= textLeading*tm3; textMatrixX = lineStartX; }
         case "Do" -> context++;
         case "Tj", "TJ" -> {
           // A show that cannot be read counts as a context change, so runs on either side of it
           // are never joined.
-          if (!textBlock || argument != 1 || !state.canEdit()) { context++; break; }
-          final ArrayList<Object> content2; try { content2 = readShow(operations.get(start), state); }
+          if (!textBlock || operandCount != 1 || !state.canEdit()) { context++; break; }
+          final ArrayList<Object> showItems; try { showItems = readShow(operations.get(start), state); }
           catch (IOException | RuntimeException ignored) { context++; break; }
-          if (content2 == null) { context++; break; }
+          if (showItems == null) { context++; break; }
           // An empty show neither adds a run nor breaks continuity.
-          if (content2.isEmpty()) break;
-          steps += content2.size();
+          if (showItems.isEmpty()) break;
+          steps += showItems.size();
           if (steps > 220_000) throw new IOException("Bagian teks halaman terlalu kompleks.");
-          final var candidate = find(content2, oldText, start, i, state);
+          final var candidate = find(showItems, oldText, start, i, state);
           if (candidate != null) {
             if (match != null) throw multiple();
             match = candidate;
           }
           // This converts thousandths into a horizontal distance. For example, 1000 units at size
           // 12, tm0 1 and Tz 100 give 12.
-          final double width = width(content2, 0, content2.size()) * state.size / 1000.0 * tm0 * lineWidthScale;
-          if (runs.size() < 9_000) runs.add(new Run(start, i, content2, state, textMatrixX, textMatrixY, textMatrixX + width, context));
+          final double width = width(showItems, 0, showItems.size()) * state.size / 1000.0 * tm0 * horizontalScale;
+          if (runs.size() < 9_000) runs.add(new Run(start, i, showItems, state, textMatrixX, textMatrixY, textMatrixX + width, context));
           final var known = glyphs.computeIfAbsent(state.font, ignored -> new HashMap<>());
           // The per-font cache stops growing at 6000 entries, and the first glyph seen for each
           // Unicode value wins.
-          if (known.size() < 6_000) for (var item : content2)
+          if (known.size() < 6_000) for (var item : showItems)
             if (item instanceof Glyph glyph) known.putIfAbsent(glyph.unicode, glyph);
           // The position advances even when the run cap drops the run, so later positions stay
           // consistent.
@@ -154,7 +154,7 @@ final class PdfTextPatch {
 
     if (match != null) {
       final COSArray replacementArray = edited(match, replacement,
-          width(match.item, match.first, match.after), glyphs.get(match.state.font));
+          width(match.items, match.first, match.after), glyphs.get(match.state.font));
       // set() does not shift elements, so the indices recorded into the expanded list still point
       // at the right operand and operator.
       operations.set(match.argument, replacementArray);
@@ -222,11 +222,11 @@ final class PdfTextPatch {
   }
 
   private static boolean aligned(Run previous, Run current) {
-    if (previous == null || previous.drawingContext != current.drawingContext || !previous.font.font.equals(current.font.font)) return false;
-    if (Math.abs(previous.font.size - current.font.size) > 0.03f) return false;
+    if (previous == null || previous.drawingContext != current.drawingContext || !previous.state.font.equals(current.state.font)) return false;
+    if (Math.abs(previous.state.size - current.state.size) > 0.03f) return false;
     // At size 10 this allows a vertical difference under 0.6 and a gap from -3.5 to 18. The next
     // run must also not start left of the previous one.
-    final double size = current.font.size, gap = current.x - previous.edge;
+    final double size = current.state.size, gap = current.x - previous.edge;
     return Double.isFinite(gap) && Math.abs(previous.y - current.y) < Math.max(0.2, 0.06*size)
         && gap >= -size*0.35 && gap <= size*1.8 && current.x >= previous.x;
   }
@@ -264,7 +264,7 @@ final class PdfTextPatch {
       for (var run : line) {
         // A gap wider than 0.13 of the font size between runs counts as a word space. It maps to
         // null so no match may begin or end on it.
-        if (last != null && run.x-last.edge > run.font.size*0.13 && !text.isEmpty()
+        if (last != null && run.x-last.edge > run.state.size*0.13 && !text.isEmpty()
             && text.charAt(text.length()-1) != ' ') { text.append(' '); map.add(null); }
         for (int i = 0; i < run.items.size(); i++) if (run.items.get(i) instanceof Glyph glyph) {
           final var reference = new GlyphRef(run, i);
@@ -282,24 +282,24 @@ final class PdfTextPatch {
       int offset = text.indexOf(needle);
       while (offset >= 0) {
         final int end = offset + needle.length();
-        final var first = map.get(offset); final var second = map.get(end-1);
+        final var first = map.get(offset); final var lastGlyph = map.get(end-1);
         // A candidate is skipped if it starts or ends on an inserted gap space (null entry), or if
         // its first or last glyph also covers a character outside the needle. This way a match
         // never splits one glyph.
-        if (first == null || second == null || (offset > 0 && first.equals(map.get(offset-1)))
-            || (end < map.size() && second.equals(map.get(end)))) { offset = text.indexOf(needle, offset+1); continue; }
+        if (first == null || lastGlyph == null || (offset > 0 && first.equals(map.get(offset-1)))
+            || (end < map.size() && lastGlyph.equals(map.get(end)))) { offset = text.indexOf(needle, offset+1); continue; }
         final var matches = new ArrayList<Match>(); float width = 0; boolean collect = false;
         for (var run : line) {
           if (run == first.run) collect = true;
           if (!collect) continue;
           int begin = run == first.run ? first.index : 0;
-          int finish = run == second.run ? second.index+1 : run.items.size();
+          int finish = run == lastGlyph.run ? lastGlyph.index+1 : run.items.size();
           while (begin < finish && run.items.get(begin) instanceof Adjustment) begin++;
           while (finish > begin && run.items.get(finish-1) instanceof Adjustment) finish--;
-          if (finish <= begin) { if (run == second.run) break; continue; }
-          matches.add(new Match(run.arg, run.op, run.items, begin, finish, run.font));
+          if (finish <= begin) { if (run == lastGlyph.run) break; continue; }
+          matches.add(new Match(run.arg, run.op, run.items, begin, finish, run.state));
           width += width(run.items, begin, finish);
-          if (run == second.run) break;
+          if (run == lastGlyph.run) break;
         }
         if (!matches.isEmpty()) {
           if (found != null) throw multiple();
@@ -392,14 +392,14 @@ final class PdfTextPatch {
         glyphs(encoded, match.state, replacementGlyphs);
       } catch (IOException | RuntimeException stillUnavailable) { throw fontMissing(); }
     }
-    final float oldWidth = width(match.item, match.first, match.after);
+    final float oldWidth = width(match.items, match.first, match.after);
     final float replacementWidth = width(replacementGlyphs, 0, replacementGlyphs.size());
     if (!Float.isFinite(oldWidth) || !Float.isFinite(replacementWidth) || replacementWidth > maximumWidth + 0.1f)
       throw new IOException("Teks baru terlalu lebar untuk ruang teks lama. Gunakan pengganti yang lebih pendek.");
 
     final var result = new COSArray();
     final var stringBytes = new ByteArrayOutputStream();
-    append(result, stringBytes, match.item.subList(0, match.first));
+    append(result, stringBytes, match.items.subList(0, match.first));
     stringBytes.write(encoded, 0, encoded.length);
     final float extra = replacementWidth - oldWidth;
     // Positive TJ numbers move the next glyph left, and width() counts them negated. Adding
@@ -407,7 +407,7 @@ final class PdfTextPatch {
     // match stays in place. Example: an old width of 1000 and a new width of 800 give -200, which
     // pushes the rest 200 thousandths right.
     if (Math.abs(extra) > 0.001f) { flush(result, stringBytes); result.add(new COSFloat(extra)); }
-    append(result, stringBytes, match.item.subList(match.after, match.item.size()));
+    append(result, stringBytes, match.items.subList(match.after, match.items.size()));
     flush(result, stringBytes);
     return result;
   }
@@ -445,9 +445,9 @@ final class PdfTextPatch {
     }
     boolean canEdit() { return font != null && size > 0 && Float.isFinite(size) && !font.isVertical(); }
   }
-  private record Run(int arg, int op, ArrayList<Object> items, FontState font, double x, double y,
+  private record Run(int arg, int op, ArrayList<Object> items, FontState state, double x, double y,
       double edge, int drawingContext) {}
-  private record Match(int argument, int operator, ArrayList<Object> item, int first, int after,
+  private record Match(int argument, int operator, ArrayList<Object> items, int first, int after,
       FontState state) {}
   private record Span(List<Match> matches, float width) {}
   private record GlyphRef(Run run, int index) {}

@@ -50,18 +50,18 @@ final class PdfVector extends PDFGraphicsStreamEngine {
     private int opDepth;
     private int saveDepth;
     private int clipDepth = -1;
-    private int degree;
+    private int pendingClips;
     private String currentOperator = "";
     private ArrayList<float[]> line;
     private float[] cursor;
 
     private PdfVector(PDPage page) {
         super(page);
-        PDRectangle d = page.getCropBox();
-        left = d.getLowerLeftX();
-        bottom = d.getLowerLeftY();
-        w = d.getWidth();
-        h = d.getHeight();
+        PDRectangle crop = page.getCropBox();
+        left = crop.getLowerLeftX();
+        bottom = crop.getLowerLeftY();
+        w = crop.getWidth();
+        h = crop.getHeight();
         // Normalizes rotation to 0..359; for example, -90 becomes 270.
         rotation = ((page.getRotation() % 360) + 360) % 360;
         if (!Float.isFinite(w) || !Float.isFinite(h) || Math.min(w, h) < 1f)
@@ -90,8 +90,8 @@ final class PdfVector extends PDFGraphicsStreamEngine {
             PdfVector vector = new PdfVector(p);
             try {
                 vector.processPage(p);
-            } catch (IllegalArgumentException x) {
-                throw new IOException(x.getMessage(), x);
+            } catch (IllegalArgumentException e) {
+                throw new IOException(e.getMessage(), e);
             }
             if (vector.count == 0)
                 throw new IOException("Halaman ini tidak berisi jalur vektor sederhana yang dapat diambil. Scan dan teks tetap dibuka di editor PDF biasa.");
@@ -266,9 +266,9 @@ final class PdfVector extends PDFGraphicsStreamEngine {
 
     @Override
     public void clip(Path.FillType windingRule) {
-        // Any clip makes the current path unsaveable, because save requires degree 0. endPath
+        // Any clip makes the current path unsaveable, because save requires pendingClips 0. endPath
         // resets it, which covers the usual clip-then-n sequence.
-        degree++;
+        pendingClips++;
         // Klip persegi yang menutupi seluruh halaman diabaikan; klip lain menandai kedalaman simpan saat ini.
         if (clipDepth < 0) {
             if (line == null && path.size() == 1 && path.get(0).closed &&
@@ -363,7 +363,7 @@ final class PdfVector extends PDFGraphicsStreamEngine {
         line = null;
         cursor = null;
         path.clear();
-        degree = 0;
+        pendingClips = 0;
     }
 
     @Override
@@ -384,7 +384,7 @@ final class PdfVector extends PDFGraphicsStreamEngine {
     private void save(boolean fill, boolean stroke) throws IOException {
         finishLine(false);
         // Hanya satu subjalur di tingkat atas, tanpa klip aktif, yang diambil sebagai objek.
-        if (opDepth != 1 || clipDepth >= 0 || degree != 0 || path.size() != 1) {
+        if (opDepth != 1 || clipDepth >= 0 || pendingClips != 0 || path.size() != 1) {
             skipped += path.size();
             endPath();
             return;
@@ -402,7 +402,7 @@ final class PdfVector extends PDFGraphicsStreamEngine {
             // Alpha is forced to opaque. Any color that cannot convert to RGB skips the path.
             fillColor = fill ? 0xff000000 | gs.getNonStrokingColor().toRGB() : 0;
             strokeColor = stroke ? 0xff000000 | gs.getStrokingColor().toRGB() : 0;
-        } catch (IOException | RuntimeException x) {
+        } catch (IOException | RuntimeException e) {
             // Ruang warna yang tidak bisa diubah ke RGB dilewati.
             skipped += path.size();
             endPath();
@@ -413,7 +413,7 @@ final class PdfVector extends PDFGraphicsStreamEngine {
         float unit = Math.max(.001f, scale *
                 gs.getCurrentTransformationMatrix().getScalingFactorX());
         // Stroke width is clamped to 0.2..30 editor units. It is 0 for fill-only paths.
-        float product = stroke ? Math.min(30f, Math.max(.2f, gs.getLineWidth() * unit)) : 0f;
+        float strokeWidth = stroke ? Math.min(30f, Math.max(.2f, gs.getLineWidth() * unit)) : 0f;
         for (Sub sub : path) {
             // At most 180 items are imported, each with at most 200 points.
             if (count >= 180 || sub.points.size() > 200) {
@@ -464,13 +464,13 @@ final class PdfVector extends PDFGraphicsStreamEngine {
             }
             try {
                 VectorProject.Item item = project.create(VectorProject.Kind.PATH, lo, bo, iw, ih,
-                        "", flat, closed).appearance(fillColor, strokeColor, product);
+                        "", flat, closed).appearance(fillColor, strokeColor, strokeWidth);
                 project.add(item);
                 // Records the paint operator's position and name, plus the inverse CTM and unit
                 // needed to write the path back in place.
                 slots.add(new Slot(item, atOperator, currentOperator, inverse, unit));
                 count++;
-            } catch (IllegalArgumentException x) {
+            } catch (IllegalArgumentException e) {
                 skipped++;
             }
         }
