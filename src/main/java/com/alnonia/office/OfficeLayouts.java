@@ -52,9 +52,9 @@ final class OfficeLayouts {
 
     private static Element wordSection(OfficePackage.Section section, boolean create) {
         Element body = wordBody(section);
-        Element value = OfficePackage.first(body, W, "sectPr");
+        Element sectPr = OfficePackage.first(body, W, "sectPr");
         // A created sectPr is appended, making it the last child of the body.
-        return value == null && create ? append(body, W, "sectPr") : value;
+        return sectPr == null && create ? append(body, W, "sectPr") : sectPr;
     }
 
     /**
@@ -332,8 +332,8 @@ final class OfficeLayouts {
         root.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:a", A);
         Element tree = append(append(root, P, "cSld"), P, "spTree");
         Element group = append(tree, P, "nvGrpSpPr");
-        Element groupDocumentProperties = append(group, P, "cNvPr");
-        groupDocumentProperties.setAttribute("id", "1"); groupDocumentProperties.setAttribute("name", "");
+        Element groupProperties = append(group, P, "cNvPr");
+        groupProperties.setAttribute("id", "1"); groupProperties.setAttribute("name", "");
         append(group, P, "cNvGrpSpPr"); append(group, P, "nvPr");
         append(tree, P, "grpSpPr");
         String path = unique(document, dir(document.workbookPath) + "slides/rdcSlide");
@@ -381,13 +381,13 @@ final class OfficeLayouts {
         if (id >= Integer.MAX_VALUE - 1)
             throw new IllegalArgumentException("Batas ID objek slide tercapai.");
         Element shape = OfficePackage.make(tree, P, "sp");
-        Element value = append(shape, P, "nvSpPr");
-        Element properties = append(value, P, "cNvPr");
+        Element nvSpPr = append(shape, P, "nvSpPr");
+        Element properties = append(nvSpPr, P, "cNvPr");
         properties.setAttribute("id", String.valueOf(id + 1));
         properties.setAttribute("name", (type.equals("text") ? "RDC Text " : "RDC Shape ") + (id + 1));
-        Element nonVisual = append(value, P, "cNvSpPr");
+        Element nonVisual = append(nvSpPr, P, "cNvSpPr");
         if (type.equals("text")) nonVisual.setAttribute("txBox", "1");
-        append(value, P, "nvPr");
+        append(nvSpPr, P, "nvPr");
         Element drawing = append(shape, P, "spPr");
         int[] size = slideSize(document);
         // Shift each new object a little so consecutive inserts do not overlap exactly

@@ -285,7 +285,6 @@ final class OfficeStyles {
                     S, "font"), number(xf, "fontId", 0));
             Element fill = get(OfficePackage.children(OfficePackage.first(root, S, "fills"),
                     S, "fill"), number(xf, "fillId", 0));
-            OfficePackage.first(font, S, "b");
             Element pattern = OfficePackage.first(fill, S, "patternFill");
             Element alignment = OfficePackage.first(xf, S, "alignment");
             Element foreground = pattern == null ? null : OfficePackage.first(pattern, S, "fgColor");
@@ -345,7 +344,7 @@ final class OfficeStyles {
                 current == null ? 0 : number(current, "s", 0));
         // The existing xf is cloned rather than edited, because other cells may share the same
         // style index. The edited copy is stored as a new or deduplicated entry.
-        Element style2 = (Element) source.cloneNode(true);
+        Element xf = (Element) source.cloneNode(true);
         // The font is cloned only when a font property changes, so fill-only or alignment-only
         // edits keep the original fontId.
         if (bold != null || textColor != null || "i".equals(style) || "u".equals(style)) {
@@ -369,13 +368,13 @@ final class OfficeStyles {
                 font.appendChild(colorElement);
             }
             int index = store(fonts, "font", font);
-            style2.setAttribute("fontId", String.valueOf(index));
-            style2.setAttribute("applyFont", "1");
+            xf.setAttribute("fontId", String.valueOf(index));
+            xf.setAttribute("applyFont", "1");
         }
         // "NONE" points the cell at fill 0, the default fill, instead of creating a new fill.
         if ("NONE".equals(fill)) {
-            style2.setAttribute("fillId", "0");
-            style2.setAttribute("applyFill", "1");
+            xf.setAttribute("fillId", "0");
+            xf.setAttribute("applyFill", "1");
         } else if (fill != null) {
             Element filled = OfficePackage.make(fills, S, "fill");
             Element pattern = OfficePackage.make(filled, S, "patternFill");
@@ -388,19 +387,19 @@ final class OfficeStyles {
             pattern.appendChild(background);
             filled.appendChild(pattern);
             int index = store(fills, "fill", filled);
-            style2.setAttribute("fillId", String.valueOf(index));
-            style2.setAttribute("applyFill", "1");
+            xf.setAttribute("fillId", String.valueOf(index));
+            xf.setAttribute("applyFill", "1");
         }
         if (align != null || "wrap".equals(style)) {
-            Element alignment = OfficePackage.first(style2, S, "alignment");
+            Element alignment = OfficePackage.first(xf, S, "alignment");
             if (alignment == null) {
-                alignment = OfficePackage.make(style2, S, "alignment");
-                Element protection = OfficePackage.first(style2, S, "protection");
+                alignment = OfficePackage.make(xf, S, "alignment");
+                Element protection = OfficePackage.first(xf, S, "protection");
                 // Within an xf, alignment must precede protection and extLst. If neither exists,
                 // the anchor is null and alignment is appended.
                 Element anchor = protection != null ? protection
-                        : OfficePackage.first(style2, S, "extLst");
-                style2.insertBefore(alignment, anchor);
+                        : OfficePackage.first(xf, S, "extLst");
+                xf.insertBefore(alignment, anchor);
             }
             if (align != null) {
                 alignment.setAttribute("horizontal", align);
@@ -411,16 +410,16 @@ final class OfficeStyles {
                 alignment.setAttribute("wrapText", Arrays.asList("1", "true").contains(alignment.getAttribute(
                         "wrapText")) ? "0" : "1");
             }
-            style2.setAttribute("applyAlignment", "1");
+            xf.setAttribute("applyAlignment", "1");
         }
         if (numberFormat != null) {
             // -1 selects the custom Rupiah format, which is created on first use. 0, 2, 9 and 14
             // are built-in format ids used as they are.
             int id = numberFormat == -1 ? rupiah(root) : numberFormat;
-            style2.setAttribute("numFmtId", String.valueOf(id));
-            style2.setAttribute("applyNumberFormat", "1");
+            xf.setAttribute("numFmtId", String.valueOf(id));
+            xf.setAttribute("applyNumberFormat", "1");
         }
-        int target = store(xfs, "xf", style2);
+        int target = store(xfs, "xf", xf);
         package_.ensureCell(section, reference).setAttribute("s", String.valueOf(target));
         // The style part and the sheet are both marked, because the cell's "s" index and the style
         // tables have both changed.

@@ -165,10 +165,10 @@ final class SheetInsert {
             boolean numbers = Character.isDigit(match.group(4).charAt(0));
             // Only the inserted axis shifts, and both ends must be of the same kind.
             if (rows != numbers || numbers != Character.isDigit(match.group(7).charAt(0))) continue;
-            String change = shiftAxis(match.group(4), rows, index);
+            String start = shiftAxis(match.group(4), rows, index);
             String stop = shiftAxis(match.group(7), rows, index);
             match.appendReplacement(out, Matcher.quoteReplacement(formula.substring(match.start(), match.start(3))
-                    + match.group(3) + change + match.group(5) + match.group(6) + stop));
+                    + match.group(3) + start + match.group(5) + match.group(6) + stop));
         }
         return match.appendTail(out).toString();
     }

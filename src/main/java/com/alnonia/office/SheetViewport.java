@@ -34,7 +34,7 @@ final class SheetViewport extends FrameLayout {
         this.cells = cells;
         this.listener = listener;
         this.current = current;
-        addView(horizontal, new LayoutParams(-1, -1));
+        addView(horizontal, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // Keeps scaled preview content visible beyond the original bounds.
         vertical.setClipChildren(false);
         vertical.setClipToPadding(false);
@@ -117,10 +117,10 @@ final class SheetViewport extends FrameLayout {
         // The transform stays until the next pre-draw, when the resized layout appears, so the
         // content does not jump.
         listener.resize(live);
-        ViewTreeObserver draw = getViewTreeObserver();
+        ViewTreeObserver treeObserver = getViewTreeObserver();
         // A dead observer never fires, so clean up now.
-        if (!draw.isAlive()) { clearTransform(); committing = false; return; }
-        draw.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        if (!treeObserver.isAlive()) { clearTransform(); committing = false; return; }
+        treeObserver.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override public boolean onPreDraw() {
                 ViewTreeObserver observer = getViewTreeObserver();
                 if (observer.isAlive()) observer.removeOnPreDrawListener(this);
