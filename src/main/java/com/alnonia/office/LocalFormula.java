@@ -120,7 +120,7 @@ final class LocalFormula {
 		// A cell already being evaluated means a cycle. The referring formula catches the #CYCLE!
 		// error, so that cell's result is cached as #CYCLE!.
 		if (!visiting.add(key)) {
-			throw new Error("#CYCLE!");
+			throw new CellError("#CYCLE!");
 		}
 		try {
 			Element cell = section.cells.get(address);
@@ -137,7 +137,7 @@ final class LocalFormula {
 				try {
 					result = new Value(eval(section, value.substring(1)), false, null);
 				}
-				catch (Error e) {
+				catch (CellError e) {
 					result = new Value(null, false, e.code);
 				}
 			}
@@ -195,7 +195,7 @@ final class LocalFormula {
 
 	private static double finite(double value) {
 		if (!Double.isFinite(value)) {
-			throw new Error("#NUM!");
+			throw new CellError("#NUM!");
 		}
 		return value;
 	}
@@ -213,7 +213,7 @@ final class LocalFormula {
 
 		double scalar() {
 			if (error != null) {
-				throw new Error(error);
+				throw new CellError(error);
 			}
 			if (number != null) {
 				return number;
@@ -221,7 +221,7 @@ final class LocalFormula {
 			if (blank) {
 				return 0.0;
 			}
-			throw new Error("#VALUE!");
+			throw new CellError("#VALUE!");
 		}
 	}
 
@@ -281,7 +281,7 @@ final class LocalFormula {
 				else if (eat('/')) {
 					double divisor = power(depth);
 					if (divisor == 0) {
-						throw new Error("#DIV/0!");
+						throw new CellError("#DIV/0!");
 					}
 					value /= divisor;
 				}
@@ -339,7 +339,7 @@ final class LocalFormula {
 				sheet = book.sections.stream().filter(section -> section.label.equalsIgnoreCase(label))
 					.findFirst().orElse(null);
 				if (sheet == null) {
-					throw new Error("#REF!");
+					throw new CellError("#REF!");
 				}
 			}
 			String letters = matcher.group(3).replace("$", "").toUpperCase(Locale.ROOT);
@@ -454,7 +454,7 @@ final class LocalFormula {
 				// COUNT skips error cells, while the other functions fail with the first error
 				// they meet.
 				if (value.error != null && !"COUNT".equals(function)) {
-					throw new Error(value.error);
+					throw new CellError(value.error);
 				}
 				Element cell = target.cells.get(address);
 				// Booleans, text and blanks in referenced cells are skipped, but literal arguments
@@ -472,7 +472,7 @@ final class LocalFormula {
 				int startColumn = Math.min(left.column, right.column);
 				int endColumn = Math.max(left.column, right.column);
 				int startRow = left.row == 0 ? 1 : Math.min(left.row, right.row);
-				int endRow = left.row == 0 ? 1048576 : Math.max(left.row, right.row);
+				int endRow = left.row == 0 ? SheetRows.ROW_LIMIT : Math.max(left.row, right.row);
 				// The product is taken as a long so it cannot overflow. A:A is 1 × 1048576 cells
 				// and takes the sparse path.
 				if ((long)(endColumn - startColumn + 1) * (endRow - startRow + 1) <= 10_000) {
@@ -501,7 +501,7 @@ final class LocalFormula {
 				switch (function) {
 					case "AVERAGE":
 						if (count == 0) {
-							throw new Error("#DIV/0!");
+							throw new CellError("#DIV/0!");
 						}
 						return sum / count;
 					case "MIN":
@@ -519,13 +519,13 @@ final class LocalFormula {
 	}
 
 	/**
-	 * This nested class shadows java.lang.Error, so catch (Error e) here only catches spreadsheet
-	 * error codes, which become the cell's value. Unsupported instead aborts the evaluation.
+	 * A spreadsheet error code, which becomes the cell's value. Unsupported instead aborts the
+	 * evaluation.
 	 */
-	private static final class Error extends RuntimeException {
+	private static final class CellError extends RuntimeException {
 		final String code;
 
-		Error(String code) {
+		CellError(String code) {
 			this.code = code;
 		}
 	}

@@ -46,9 +46,9 @@ final class SvgImport {
     private final VectorProject scene = VectorProject.read("RDC-VECTOR-1|0");
     private final Map<String, Map<String, String>> css = new HashMap<>();
     /**
-     * read and missed are returned in Result as imported and skipped; visits bounds the walk.
+     * missed is returned in Result as skipped; visits bounds the walk.
      */
-    private int read, missed, visits;
+    private int imported, missed, visits;
 
     static Result load(InputStream stream) throws Exception {
         String markup = new String(NativePreview.limited(stream, 6 * 1024 * 1024), StandardCharsets.UTF_8);
@@ -77,9 +77,9 @@ final class SvgImport {
         Matrix base = new Matrix(scale, 0, 0, scale, -min_x * scale, -min_y * scale);
         builder.walk(root, base, Map.of(), 0);
         if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException();
-        if (builder.read == 0) throw new IOException("SVG tidak berisi objek sederhana yang bisa diedit.");
+        if (builder.imported == 0) throw new IOException("SVG tidak berisi objek sederhana yang bisa diedit.");
         builder.scene.clearHistory();
-        return new Result(builder.scene, builder.read, builder.missed);
+        return new Result(builder.scene, builder.imported, builder.missed);
     }
 
     private Element readElements(String markup) throws Exception {
@@ -267,7 +267,7 @@ final class SvgImport {
                             1, size, text, new float[0], false).geometry((float) point[0], (float) point[1],
                             1, size, (float) Math.toDegrees(Math.atan2(matrix.b, matrix.a)));
                     scene.add(item.appearance(fill, stroke, width));
-                    read++;
+                    imported++;
                 } default -> missed++;
             }
         } catch (IllegalArgumentException invalid) {
@@ -304,7 +304,7 @@ final class SvgImport {
         VectorProject.Item item = scene.create(VectorProject.Kind.PATH, (float) min_x, (float) min_y,
                 (float) item_width, (float) item_height, "", normal, closed);
         scene.add(item.appearance(fill, stroke, width));
-        read++;
+        imported++;
     }
 
     private static void style(Map<String, String> values, String markup) {

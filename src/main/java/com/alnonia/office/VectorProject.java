@@ -70,7 +70,7 @@ final class VectorProject {
         int i = index(id); if (i < 0) return;
         // The target index is clamped to the list. A move that goes nowhere records no checkpoint.
         int j = Math.max(0, Math.min(items.size() - 1, i + delta)); if (j == i) return;
-        checkpoint(); Item it = items.remove(i); items.add(j, it);
+        checkpoint(); items.add(j, items.remove(i));
     }
     Item duplicate(int id) {
         Item source = get(id); if (source == null) return null;
@@ -87,33 +87,33 @@ final class VectorProject {
     }
 
     // Catmull-Rom segment from node `segment` to the next one, as cubic Bezier controls and end point.
-    static double[] curveSegment(Item p, int segment) {
+    static double[] curveSegment(Item item, int segment) {
         // Nodes are stored as fractions of w and h and scaled here. Open paths clamp the neighbour
         // indices at the ends, so the first and last segments reuse their own end node as the
         // missing neighbour. This needs at least two points; with none, the modulo divides by
         // zero.
-        int pointCount = p.nodes.length / 2;
-        int n2 = (segment + 1) % pointCount;
-        int p0 = p.closed ? (segment + pointCount - 1) % pointCount : Math.max(0, segment - 1);
-        int p3 = p.closed ? (segment + 2) % pointCount : Math.min(pointCount - 1, segment + 2);
+        int pointCount = item.nodes.length / 2;
+        int p2 = (segment + 1) % pointCount;
+        int p0 = item.closed ? (segment + pointCount - 1) % pointCount : Math.max(0, segment - 1);
+        int p3 = item.closed ? (segment + 2) % pointCount : Math.min(pointCount - 1, segment + 2);
         double[] v = new double[6];
         for (int axis = 0; axis < 2; axis++) {
-            double size = axis == 0 ? p.w : p.h;
-            double start = p.nodes[p0 * 2 + axis] * size;
-            double control1 = p.nodes[segment * 2 + axis] * size;
-            double end = p.nodes[n2 * 2 + axis] * size;
-            double control2 = p.nodes[p3 * 2 + axis] * size;
-            // Despite their names, start holds P0, control1 holds P1, end holds P2 and control2
-            // holds P3. The first control is P1 + (P2 - P0) / 6 and the second is P2 - (P3 - P1) /
-            // 6. For example, with x values 0, 60, 120 and 180 the controls are 80 and 100.
-            v[axis] = control1 + (end - start) / 6.0;
-            v[axis + 2] = end - (control2 - control1) / 6.0;
-            v[axis + 4] = end;
+            double size = axis == 0 ? item.w : item.h;
+            double before = item.nodes[p0 * 2 + axis] * size;
+            double from = item.nodes[segment * 2 + axis] * size;
+            double to = item.nodes[p2 * 2 + axis] * size;
+            double after = item.nodes[p3 * 2 + axis] * size;
+            // before, from, to and after hold P0, P1, P2 and P3. The first control is P1 + (P2 - P0) /
+            // 6 and the second is P2 - (P3 - P1) / 6. For example, with x values 0, 60, 120 and 180
+            // the controls are 80 and 100.
+            v[axis] = from + (to - before) / 6.0;
+            v[axis + 2] = to - (after - from) / 6.0;
+            v[axis + 4] = to;
         }
         return v;
     }
 
-    private static String f(float value) {
+    private static String decimal(float value) {
         // Values are rounded to three decimals and trailing zeros are dropped. For example,
         // 12.3456 gives "12.346", 2.0 gives "2", and toPlainString turns 100 into "100" instead of
         // "1E+2".
@@ -123,33 +123,33 @@ final class VectorProject {
      * Alpha is dropped, so 0xFF2255EE becomes #2255EE.
      */
     private static String hex(int color) { return String.format(Locale.ROOT, "#%06X", color & 0xFFFFFF); }
-    private static String xml(String value) { return OfficePackage.validText(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); }
+    private static String escapeXml(String value) { return OfficePackage.validText(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); }
 
     String toSvg() {
-        StringBuilder xml = new StringBuilder("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"").append(f(pageW)).append("\" height=\"").append(f(pageH)).append("\" viewBox=\"0 0 ").append(f(pageW)).append(' ').append(f(pageH)).append("\">");
+        StringBuilder xml = new StringBuilder("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"").append(decimal(pageW)).append("\" height=\"").append(decimal(pageH)).append("\" viewBox=\"0 0 ").append(decimal(pageW)).append(' ').append(decimal(pageH)).append("\">");
         if (backdrop) {
-            xml.append("<rect width=\"").append(f(W)).append("\" height=\"").append(f(H)).append("\" fill=\"#0B1B37\"/>");
+            xml.append("<rect width=\"").append(decimal(W)).append("\" height=\"").append(decimal(H)).append("\" fill=\"#0B1B37\"/>");
             for (int i = 0; i < BACKGROUND.length; i++)
                 xml.append("<path d=\"").append(BACKGROUND[i]).append("\" fill=\"").append(i % 2 == 0 ? "#2255EE" : "#00CCF1").append("\"/>");
         }
         for (Item p : items) {
-            String stroke = p.line > 0 ? " stroke=\"" + hex(p.stroke) + "\" stroke-width=\"" + f(p.line) + "\" stroke-linejoin=\"round\" stroke-linecap=\"round\"" : "";
+            String stroke = p.line > 0 ? " stroke=\"" + hex(p.stroke) + "\" stroke-width=\"" + decimal(p.line) + "\" stroke-linejoin=\"round\" stroke-linecap=\"round\"" : "";
             // Open paths are never filled, and a fill value of 0 also means no fill.
             String paint = " fill=\"" + ((p.kind == Kind.PATH && !p.closed) || p.fill == 0 ? "none" : hex(p.fill)) + "\"" + stroke;
-            xml.append("<g transform=\"translate(").append(f(p.x)).append(" ").append(f(p.y)).append(") rotate(").append(f(p.angle)).append(")\">");
-            if (p.kind == Kind.TEXT) xml.append("<text x=\"0\" y=\"0\" xml:space=\"preserve\" font-family=\"sans-serif\" font-size=\"").append(f(p.h)).append("\" font-weight=\"bold\"").append(paint).append(">").append(xml(p.text)).append("</text>");
-            else if (p.kind == Kind.RECTANGLE) xml.append("<rect width=\"").append(f(p.w)).append("\" height=\"").append(f(p.h)).append("\"").append(paint).append("/>");
-            else if (p.kind == Kind.ELLIPSE) xml.append("<ellipse cx=\"").append(f(p.w / 2)).append("\" cy=\"").append(f(p.h / 2)).append("\" rx=\"").append(f(p.w / 2)).append("\" ry=\"").append(f(p.h / 2)).append("\"").append(paint).append("/>");
+            xml.append("<g transform=\"translate(").append(decimal(p.x)).append(" ").append(decimal(p.y)).append(") rotate(").append(decimal(p.angle)).append(")\">");
+            if (p.kind == Kind.TEXT) xml.append("<text x=\"0\" y=\"0\" xml:space=\"preserve\" font-family=\"sans-serif\" font-size=\"").append(decimal(p.h)).append("\" font-weight=\"bold\"").append(paint).append(">").append(escapeXml(p.text)).append("</text>");
+            else if (p.kind == Kind.RECTANGLE) xml.append("<rect width=\"").append(decimal(p.w)).append("\" height=\"").append(decimal(p.h)).append("\"").append(paint).append("/>");
+            else if (p.kind == Kind.ELLIPSE) xml.append("<ellipse cx=\"").append(decimal(p.w / 2)).append("\" cy=\"").append(decimal(p.h / 2)).append("\" rx=\"").append(decimal(p.w / 2)).append("\" ry=\"").append(decimal(p.h / 2)).append("\"").append(paint).append("/>");
             else {
-                xml.append("<path d=\"M").append(f(p.nodes[0] * p.w)).append(' ').append(f(p.nodes[1] * p.h));
+                xml.append("<path d=\"M").append(decimal(p.nodes[0] * p.w)).append(' ').append(decimal(p.nodes[1] * p.h));
                 // A closed path has one more segment, which leads back to node 0.
                 int segments = p.nodes.length / 2 - (p.closed ? 0 : 1);
                 for (int s = 0; s < segments; s++) {
                     double[] cubic = curveSegment(p, s);
                     if (p.smooth) {
                         xml.append(" C");
-                        for (int v = 0; v < 6; v++) { if (v > 0) xml.append(' '); xml.append(f((float) cubic[v])); }
-                    } else xml.append(" L").append(f((float) cubic[4])).append(' ').append(f((float) cubic[5]));
+                        for (int v = 0; v < 6; v++) { if (v > 0) xml.append(' '); xml.append(decimal((float) cubic[v])); }
+                    } else xml.append(" L").append(decimal((float) cubic[4])).append(' ').append(decimal((float) cubic[5]));
                 }
                 if (p.closed) xml.append(" Z");
                 xml.append("\"").append(paint).append("/>");
@@ -163,12 +163,12 @@ final class VectorProject {
         StringBuilder out = new StringBuilder("RDC-VECTOR-1|").append(backdrop ? "1" : "0");
         // Page size is written only when the backdrop is off, which keeps the output acceptable to
         // read().
-        if (!backdrop && (pageW != W || pageH != H)) out.append('|').append(f(pageW)).append('|').append(f(pageH));
+        if (!backdrop && (pageW != W || pageH != H)) out.append('|').append(decimal(pageW)).append('|').append(decimal(pageH));
         for (Item p : items) {
-            out.append('\n').append(p.kind).append('|').append(f(p.x)).append('|').append(f(p.y)).append('|').append(f(p.w)).append('|').append(f(p.h)).append('|').append(f(p.angle)).append('|')
-                    .append(f(p.line)).append('|').append(p.fill).append('|').append(p.stroke).append('|').append(p.closed ? "1" : "0").append('|')
+            out.append('\n').append(p.kind).append('|').append(decimal(p.x)).append('|').append(decimal(p.y)).append('|').append(decimal(p.w)).append('|').append(decimal(p.h)).append('|').append(decimal(p.angle)).append('|')
+                    .append(decimal(p.line)).append('|').append(p.fill).append('|').append(p.stroke).append('|').append(p.closed ? "1" : "0").append('|')
                     .append(Base64.getEncoder().encodeToString(p.text.getBytes(StandardCharsets.UTF_8))).append('|');
-            for (int i = 0; i < p.nodes.length; i++) { if (i > 0) out.append(','); out.append(f(p.nodes[i])); }
+            for (int i = 0; i < p.nodes.length; i++) { if (i > 0) out.append(','); out.append(decimal(p.nodes[i])); }
             out.append('|').append(p.smooth ? "1" : "0");
         }
         return out.toString();
@@ -186,42 +186,42 @@ final class VectorProject {
             throw new IllegalArgumentException("Bukan proyek vektor RDC.");
         // The constructor has already used ids 1 and 2, so loaded items are numbered from 3.
         // Stored ids are never read back.
-        VectorProject p = new VectorProject(); p.items.clear();
-        p.backdrop = head[1].equals("1");
+        VectorProject project = new VectorProject(); project.items.clear();
+        project.backdrop = head[1].equals("1");
         if (head.length == 4) {
-            p.pageW = Float.parseFloat(head[2]); p.pageH = Float.parseFloat(head[3]);
+            project.pageW = Float.parseFloat(head[2]); project.pageH = Float.parseFloat(head[3]);
             // A custom page size is only accepted without the backdrop, because the backdrop is
             // always drawn at W by H.
-            if (p.backdrop || !Float.isFinite(p.pageW) || !Float.isFinite(p.pageH) || p.pageW < 1 || p.pageH < 1 || p.pageW > 800 || p.pageH > 800)
+            if (project.backdrop || !Float.isFinite(project.pageW) || !Float.isFinite(project.pageH) || project.pageW < 1 || project.pageH < 1 || project.pageW > 800 || project.pageH > 800)
                 throw new IllegalArgumentException("Ukuran halaman tidak valid.");
         }
         int totalNodes = 0;
         for (int line = 1; line < lines.length; line++) {
-            String[] s = lines[line].split("[|]", -1);
+            String[] fields = lines[line].split("[|]", -1);
             // A 12-field line has no smooth flag and reads as not smooth.
-            if ((s.length != 12 && s.length != 13) || !s[9].matches("[01]") || (s.length == 13 && !s[12].matches("[01]")))
+            if ((fields.length != 12 && fields.length != 13) || !fields[9].matches("[01]") || (fields.length == 13 && !fields[12].matches("[01]")))
                 throw new IllegalArgumentException("Objek proyek tidak valid.");
-            float[] n = new float[6];
-            int ni = 0;
-            for (int four = 1; four <= 6; four++) { n[ni] = Float.parseFloat(s[four]); if (!Float.isFinite(n[ni++]) || Math.abs(n[ni - 1]) > 3000) throw new IllegalArgumentException("Ukuran objek tidak valid."); }
-            // n holds x, y, w, h, angle and line. Width and height must be positive and the line
+            float[] values = new float[6];
+            int valueIndex = 0;
+            for (int field = 1; field <= 6; field++) { values[valueIndex] = Float.parseFloat(fields[field]); if (!Float.isFinite(values[valueIndex++]) || Math.abs(values[valueIndex - 1]) > 3000) throw new IllegalArgumentException("Ukuran objek tidak valid."); }
+            // values holds x, y, w, h, angle and line. Width and height must be positive and the line
             // width must be between 0 and 30.
-            if (n[2] <= 0 || n[3] <= 0 || n[5] < 0 || n[5] > 30) throw new IllegalArgumentException("Ukuran objek tidak valid.");
-            String textValue = new String(Base64.getDecoder().decode(s[10]), StandardCharsets.UTF_8);
+            if (values[2] <= 0 || values[3] <= 0 || values[5] < 0 || values[5] > 30) throw new IllegalArgumentException("Ukuran objek tidak valid.");
+            String textValue = new String(Base64.getDecoder().decode(fields[10]), StandardCharsets.UTF_8);
             if (textValue.length() > 200) throw new IllegalArgumentException("Teks terlalu panjang.");
-            String[] rawNodes = s[11].isEmpty() ? new String[0] : s[11].split(",", -1);
+            String[] rawNodes = fields[11].isEmpty() ? new String[0] : fields[11].split(",", -1);
             // The limit of 400 values means at most 200 points per item.
             if (rawNodes.length % 2 != 0 || rawNodes.length > 400) throw new IllegalArgumentException("Jumlah node tidak valid.");
             totalNodes += rawNodes.length / 2; if (totalNodes > 12000) throw new IllegalArgumentException("Terlalu banyak titik.");
             float[] nodes = new float[rawNodes.length];
             for (int i = 0; i < rawNodes.length; i++) { nodes[i] = Float.parseFloat(rawNodes[i]); if (!Float.isFinite(nodes[i]) || Math.abs(nodes[i]) > 3000) throw new IllegalArgumentException("Posisi node tidak valid."); }
-            Kind kind = Kind.valueOf(s[0]);
+            Kind kind = Kind.valueOf(fields[0]);
             // An open path needs two points and a closed path needs three, which matches what
             // curveSegment requires.
-            if (kind == Kind.PATH && (nodes.length < 4 || (s[9].equals("1") && nodes.length < 6))) throw new IllegalArgumentException("Path memiliki terlalu sedikit node.");
-            p.items.add(new Item(p.nextId(), kind, n[0], n[1], n[2], n[3], n[4], n[5], Integer.parseInt(s[7]), Integer.parseInt(s[8]), textValue, nodes, s[9].equals("1"), s.length == 13 && s[12].equals("1")));
+            if (kind == Kind.PATH && (nodes.length < 4 || (fields[9].equals("1") && nodes.length < 6))) throw new IllegalArgumentException("Path memiliki terlalu sedikit node.");
+            project.items.add(new Item(project.nextId(), kind, values[0], values[1], values[2], values[3], values[4], values[5], Integer.parseInt(fields[7]), Integer.parseInt(fields[8]), textValue, nodes, fields[9].equals("1"), fields.length == 13 && fields[12].equals("1")));
         }
-        return p;
+        return project;
     }
 
     private record Revision(boolean backdrop, List<Item> items) {}
