@@ -82,7 +82,7 @@ final class PsdLayers {
                 skip(in, (4 - ((nameLength + 1) % 4)) % 4, extraEnd);
                 String name = new String(encoded, StandardCharsets.ISO_8859_1);
                 // Scan the additional layer info blocks for a Unicode layer name.
-                for (int record = 0; record < 2_000 && in.getFilePointer() + 12 <= extraEnd; record++) {
+                for (int block = 0; block < 2_000 && in.getFilePointer() + 12 <= extraEnd; block++) {
                     int signature = in.readInt(), key = in.readInt();
                     if (signature != 0x3842494d) break; // 8BIM
                     long size = readUnsignedInt(in), after = in.getFilePointer() + size + (size & 1);
@@ -161,7 +161,7 @@ final class PsdLayers {
                             read(plain,row);
                         }
                         if (compression==3) for (int x=1; x<row.length; x++) row[x]+=row[x-1];
-                        int base = (y/scale) * image.width; int out = base;
+                        int out = (y/scale) * image.width;
                         for (int x=0; x<row.length; x+=scale) {
                             int value=row[x]&255;
                             if (channel.id == -1) image.colors[out]=(image.colors[out]&0x00ffffff)|(value<<24);

@@ -36,10 +36,10 @@ final class RasterWorkspace extends LinearLayout {
     private int ink = 0xFFF23E4C;
 
     /**
-     * With thumbnail set there is no toolbar, so only zoom and pan are left. With crop set, Crop,
+     * With thumbnail set there is no toolbar, so only zoom and pan are left. With markup set, Crop,
      * Mirror and colour correction are left out.
      */
-    RasterWorkspace(MainActivity activity, Bitmap source, RasterEdits edits, boolean crop, boolean thumbnail, String name) {
+    RasterWorkspace(MainActivity activity, Bitmap source, RasterEdits edits, boolean markup, boolean thumbnail, String name) {
         super(activity); this.activity = activity; this.bitmap = source; this.edits = edits;
         art = new Art(name); setOrientation(VERTICAL); setBackgroundColor(0xFF272C34);
         EditorChrome chrome = new EditorChrome(activity, 0xFF2255EE);
@@ -47,7 +47,7 @@ final class RasterWorkspace extends LinearLayout {
             HorizontalScrollView scroll = new HorizontalScrollView(activity);
             LinearLayout toolbar = activity.row(); toolbar.setBackgroundColor(0xFFEEF2F8);
             add(toolbar, chrome, tr("Geser"), () -> tool(Tool.PAN));
-            if (!crop) add(toolbar, chrome, "Crop", () -> tool(Tool.CROP));
+            if (!markup) add(toolbar, chrome, "Crop", () -> tool(Tool.CROP));
             add(toolbar, chrome, tr("Kuas"), () -> tool(Tool.PEN));
             add(toolbar, chrome, tr("Sorot"), () -> tool(Tool.HIGHLIGHT));
             add(toolbar, chrome, tr("Kotak"), () -> tool(Tool.BOX));
@@ -55,8 +55,8 @@ final class RasterWorkspace extends LinearLayout {
             add(toolbar, chrome, tr("Warna"), this::colors);
             // Rotating changes the output size, so the view is reset to fit the new shape.
             add(toolbar, chrome, tr("Putar 90°"), () -> { edits.rotate(); art.fit(); });
-            if (!crop) add(toolbar, chrome, tr("Cermin"), () -> { edits.flip(); art.fit(); });
-            if (!crop) add(toolbar, chrome, tr("Koreksi warna"), this::tone);
+            if (!markup) add(toolbar, chrome, tr("Cermin"), () -> { edits.flip(); art.fit(); });
+            if (!markup) add(toolbar, chrome, tr("Koreksi warna"), this::tone);
             add(toolbar, chrome, "Undo", () -> { edits.undo(); art.fit(); });
             scroll.addView(toolbar); addView(scroll);
         }
@@ -106,14 +106,14 @@ final class RasterWorkspace extends LinearLayout {
         SeekBar light = slider(panel, tr("Kecerahan"), 160, Math.round(current.light() + 80));
         // Progress runs 0..150 for contrast 0.5..2.0, so 50 means 1.0.
         SeekBar contrast = slider(panel, tr("Kontras"), 150, Math.round(current.contrast() * 100 - 50));
-        SeekBar color = slider(panel, tr("Saturasi"), 200, Math.round(current.saturation() * 100));
+        SeekBar saturation = slider(panel, tr("Saturasi"), 200, Math.round(current.saturation() * 100));
         new AlertDialog.Builder(activity).setTitle(tr("Koreksi warna")).setView(panel)
                 .setNegativeButton(tr("Batal"), null)
                 .setNeutralButton("Reset", (dialog, index) -> { edits.tone(0, 1, 1); art.invalidate(); })
                 .setPositiveButton(tr("Terapkan"), (dialog, index) -> {
                     // This is the reverse of the slider mapping. Progress 80, 50 and 100 give the
                     // neutral tone (0, 1, 1).
-                    edits.tone(light.getProgress() - 80, (contrast.getProgress() + 50) / 100f, color.getProgress() / 100f);
+                    edits.tone(light.getProgress() - 80, (contrast.getProgress() + 50) / 100f, saturation.getProgress() / 100f);
                     art.invalidate(); }).show();
     }
 
@@ -144,11 +144,11 @@ final class RasterWorkspace extends LinearLayout {
          * edge sits 5dp below the view's top. The early return skips views that have not been laid
          * out yet.
          */
-        void width(){int[]d=RasterEdits.size(edits.state,bitmap.getWidth(),bitmap.getHeight());if(getWidth()<=0||getHeight()<=0)return;float target=getWidth()*.96f/d[0];scale=target/base(d[0],d[1]);x=0;y=Math.max(0,target*d[1]-getHeight())/2+activity.d(5);invalidate();}
+        void width(){int[]size=RasterEdits.size(edits.state,bitmap.getWidth(),bitmap.getHeight());if(getWidth()<=0||getHeight()<=0)return;float target=getWidth()*.96f/size[0];scale=target/base(size[0],size[1]);x=0;y=Math.max(0,target*size[1]-getHeight())/2+activity.d(5);invalidate();}
         /**
          * Here render becomes exactly 1, so one image pixel covers one screen pixel.
          */
-        void actual(){int[]d=RasterEdits.size(edits.state,bitmap.getWidth(),bitmap.getHeight());if(getWidth()<=0||getHeight()<=0)return;scale=1/base(d[0],d[1]);x=y=0;invalidate();}
+        void actual(){int[]size=RasterEdits.size(edits.state,bitmap.getWidth(),bitmap.getHeight());if(getWidth()<=0||getHeight()<=0)return;scale=1/base(size[0],size[1]);x=y=0;invalidate();}
         /**
          * Scale is kept between 0.32 and 24 times the fit. The offset is rescaled around the
          * centre so the point under (px, py) stays in place.
@@ -159,7 +159,7 @@ final class RasterWorkspace extends LinearLayout {
          * crop outline is drawn after concat(full) because the trace holds normalized source
          * coordinates. This also stores left, top, render and inverse, which coord() reads.
          */
-        @Override protected void onDraw(Canvas view){super.onDraw(view);RasterEdits.State state=edits.state;int sw=bitmap.getWidth(),sh=bitmap.getHeight();int[]b=RasterEdits.size(state,sw,sh);render=scale*base(b[0],b[1]);if(render<=0)return;left=(getWidth()-b[0]*render)/2+x;top=(getHeight()-b[1]*render)/2+y;Matrix full=RasterEdits.transform(state,sw,sh);full.invert(inverse);view.save();view.translate(left,top);view.scale(render,render);view.clipRect(0,0,b[0],b[1]);RasterEdits.Overlay live=overlay();view.drawColor(0xFF3B424D);RasterEdits.paint(view,bitmap,state,live);Paint border=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);border.setColor(0xFFA8B5C4);border.setStrokeWidth(1/render);border.setStyle(Paint.Style.STROKE);view.drawRect(0,0,b[0],b[1],border);if(tool==Tool.CROP&&trace.size()>=4){view.concat(full);Paint line=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);line.setColor(0xFF51DBFF);line.setStyle(Paint.Style.STROKE);line.setStrokeWidth(3/render);RectF selected=selection();view.drawRect(selected.left*sw,selected.top*sh,selected.right*sw,selected.bottom*sh,line);}view.restore();}
+        @Override protected void onDraw(Canvas view){super.onDraw(view);RasterEdits.State state=edits.state;int sw=bitmap.getWidth(),sh=bitmap.getHeight();int[]size=RasterEdits.size(state,sw,sh);render=scale*base(size[0],size[1]);if(render<=0)return;left=(getWidth()-size[0]*render)/2+x;top=(getHeight()-size[1]*render)/2+y;Matrix full=RasterEdits.transform(state,sw,sh);full.invert(inverse);view.save();view.translate(left,top);view.scale(render,render);view.clipRect(0,0,size[0],size[1]);RasterEdits.Overlay live=overlay();view.drawColor(0xFF3B424D);RasterEdits.paint(view,bitmap,state,live);Paint border=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);border.setColor(0xFFA8B5C4);border.setStrokeWidth(1/render);border.setStyle(Paint.Style.STROKE);view.drawRect(0,0,size[0],size[1],border);if(tool==Tool.CROP&&trace.size()>=4){view.concat(full);Paint line=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);line.setColor(0xFF51DBFF);line.setStyle(Paint.Style.STROKE);line.setStrokeWidth(3/render);RectF selected=selection();view.drawRect(selected.left*sw,selected.top*sh,selected.right*sw,selected.bottom*sh,line);}view.restore();}
         /**
          * Sorts the two corners so a drag in any direction still gives left <= right and top <=
          * bottom.
@@ -179,7 +179,7 @@ final class RasterWorkspace extends LinearLayout {
          * and the current corner. Other traces stop at 3600 values, which is 1800 points. Nothing
          * is committed until ACTION_UP.
          */
-        @Override public boolean onTouchEvent(MotionEvent event){int action=event.getActionMasked();if(render<=0)return false;if(action==MotionEvent.ACTION_DOWN){multi=false;trace.clear();}if(event.getPointerCount()>1){multi=true;trace.clear();invalidate();}pinch.onTouchEvent(event);if(multi)return true;float px=event.getX(),py=event.getY();float[]mapped=coord(px,py);RectF art=edits.state.crop();if(action==MotionEvent.ACTION_DOWN){drag=tool==Tool.PAN||art.contains(mapped[0],mapped[1]);lastX=px;lastY=py;if(drag&&tool!=Tool.PAN){trace.add(mapped[0]);trace.add(mapped[1]);}return true;}if(action==MotionEvent.ACTION_MOVE&&drag){if(tool==Tool.PAN){x+=px-lastX;y+=py-lastY;lastX=px;lastY=py;}else{mapped[0]=Math.max(art.left,Math.min(art.right,mapped[0]));mapped[1]=Math.max(art.top,Math.min(art.bottom,mapped[1]));if((tool==Tool.BOX||tool==Tool.CROP)&&trace.size()==4){trace.set(2,mapped[0]);trace.set(3,mapped[1]);}else if(trace.size()<3600){trace.add(mapped[0]);trace.add(mapped[1]);}}invalidate();return true;}if(action==MotionEvent.ACTION_UP){if(drag){if(tool==Tool.CROP&&trace.size()>=4){edits.crop(selection());fit();}else if(tool==Tool.TEXT&&trace.size()>=2)text(new float[]{trace.get(0),trace.get(1)});else{RasterEdits.Overlay mark=overlay();if(mark!=null)edits.add(mark);}}trace.clear();drag=false;performClick();invalidate();}else if(action==MotionEvent.ACTION_CANCEL){drag=false;trace.clear();invalidate();}return true;}
+        @Override public boolean onTouchEvent(MotionEvent event){int action=event.getActionMasked();if(render<=0)return false;if(action==MotionEvent.ACTION_DOWN){multi=false;trace.clear();}if(event.getPointerCount()>1){multi=true;trace.clear();invalidate();}pinch.onTouchEvent(event);if(multi)return true;float px=event.getX(),py=event.getY();float[]mapped=coord(px,py);RectF crop=edits.state.crop();if(action==MotionEvent.ACTION_DOWN){drag=tool==Tool.PAN||crop.contains(mapped[0],mapped[1]);lastX=px;lastY=py;if(drag&&tool!=Tool.PAN){trace.add(mapped[0]);trace.add(mapped[1]);}return true;}if(action==MotionEvent.ACTION_MOVE&&drag){if(tool==Tool.PAN){x+=px-lastX;y+=py-lastY;lastX=px;lastY=py;}else{mapped[0]=Math.max(crop.left,Math.min(crop.right,mapped[0]));mapped[1]=Math.max(crop.top,Math.min(crop.bottom,mapped[1]));if((tool==Tool.BOX||tool==Tool.CROP)&&trace.size()==4){trace.set(2,mapped[0]);trace.set(3,mapped[1]);}else if(trace.size()<3600){trace.add(mapped[0]);trace.add(mapped[1]);}}invalidate();return true;}if(action==MotionEvent.ACTION_UP){if(drag){if(tool==Tool.CROP&&trace.size()>=4){edits.crop(selection());fit();}else if(tool==Tool.TEXT&&trace.size()>=2)text(new float[]{trace.get(0),trace.get(1)});else{RasterEdits.Overlay mark=overlay();if(mark!=null)edits.add(mark);}}trace.clear();drag=false;performClick();invalidate();}else if(action==MotionEvent.ACTION_CANCEL){drag=false;trace.clear();invalidate();}return true;}
         /**
          * Overridden so the performClick() call in onTouchEvent reaches the accessibility click
          * handling.

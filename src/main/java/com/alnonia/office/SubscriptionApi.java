@@ -89,7 +89,7 @@ final class SubscriptionApi {
         return json("/v1/admin/play/price", token,
                 amount == null ? null : new JSONObject()
                         .put("amount_idr", (long) amount)
-                        .put("previous_amount_idr", (Object) previous)).getLong("amount_idr");
+                        .put("previous_amount_idr", previous)).getLong("amount_idr");
     }
 
     JSONObject access(String token) throws Exception {
@@ -170,17 +170,17 @@ final class SubscriptionApi {
                 var response = NativePreview.limited(body, 2_048);
                 var json = new JSONObject(new String(response, StandardCharsets.UTF_8));
                 long revision = json.getLong("revision");
-                var amount2 = json.isNull("amount_idr")
+                var replyAmount = json.isNull("amount_idr")
                         ? null : json.getLong("amount_idr");
                 // Revision 0 must have no amount, and a positive revision needs an amount in
                 // 1..1,000,000,000. So (0, null) and (3, 50000) pass, while (0, 50000) and (2,
                 // null) are rejected.
-                if (revision < 0 || amount2 == null && revision != 0
-                        || amount2 != null
-                        && (revision == 0 || amount2 < 1
-                            || amount2 > 1_000_000_000L))
+                if (revision < 0 || replyAmount == null && revision != 0
+                        || replyAmount != null
+                        && (revision == 0 || replyAmount < 1
+                            || replyAmount > 1_000_000_000L))
                     throw new IOException("Tarif server tidak valid.");
-                return new Price(revision, amount2);
+                return new Price(revision, replyAmount);
             }
         } finally {
             connection.disconnect();
