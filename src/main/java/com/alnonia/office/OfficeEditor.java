@@ -369,7 +369,7 @@ final class OfficeEditor extends LinearLayout {
             // The bounding box starts inverted, with first and left at the largest spreadsheet row
             // and column and last and right at 1. If no cell has a value, first stays above last
             // and the message below fires.
-            int first = 1_048_576, left = 16_384, last = 1, right = 1;
+            int first = SheetRows.ROW_LIMIT, left = SheetRows.COLUMN_LIMIT, last = 1, right = 1;
             for (String address : section.cells.keySet()) {
                 if (book.cellValue(section, address).isEmpty()) continue; int[] slot = OfficePackage.position(address);
                 first = Math.min(first, slot[0]); left = Math.min(left, slot[1]); last = Math.max(last, slot[0]); right = Math.max(right, slot[1]);
@@ -440,7 +440,7 @@ final class OfficeEditor extends LinearLayout {
             // column, at most 100 are listed, and previews are cut to 60 characters.
             String needle = query.trim().toLowerCase(Locale.ROOT);
             if (needle.isEmpty()) return;
-            java.util.List<String> found = new java.util.ArrayList<>();
+            java.util.List<String> found = new ArrayList<>();
             for (String address : section.cells.keySet())
                 if (book.cellValue(section, address).toLowerCase(Locale.ROOT).contains(needle)) found.add(address);
             found.sort(Comparator.comparingInt((String p) -> OfficePackage.position(p)[0])
@@ -693,8 +693,8 @@ final class OfficeEditor extends LinearLayout {
         desk.setPadding(activity.d(12), activity.d(18), activity.d(12), activity.d(23));
         scroll.addView(desk);
         outerScroll.addView(scroll);
-        addView(outerScroll, new LayoutParams(-1, 0, 1));
-        LinearLayout page = activity.col();
+        addView(outerScroll, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
+        LinearLayout pageView = activity.col();
         int[] paper = OfficeLayouts.paper(section);
         int available = activity.getResources().getConfiguration().screenWidthDp - 28;
         // The base width is the screen width minus 28 dp, clamped to 245–680 dp, then scaled by
@@ -710,33 +710,33 @@ final class OfficeEditor extends LinearLayout {
         int right = marginPx(paper[3], paper[0], width);
         int top = marginPx(paper[4], paper[0], width);
         int bottom = marginPx(paper[5], paper[0], width);
-        page.setPadding(left, top, right, bottom);
-        page.setMinimumHeight(height);
-        page.setBackground(activity.surface(0xffffffff, 0, 0xffcfd7e2));
-        page.setElevation(activity.d(3));
-        desk.addView(page, new LayoutParams(width, -2));
+        pageView.setPadding(left, top, right, bottom);
+        pageView.setMinimumHeight(height);
+        pageView.setBackground(activity.surface(0xffffffff, 0, 0xffcfd7e2));
+        pageView.setElevation(activity.d(3));
+        desk.addView(pageView, new LayoutParams(width, LayoutParams.WRAP_CONTENT));
 
-        int start = this.page * BLOCKS;
+        int start = page * BLOCKS;
         int stop = Math.min(section.blocks.size(), start + BLOCKS);
         // stop is 0 only when the section has no blocks at all.
-        if (stop == 0) page.addView(activity.label(UiLanguage.tr("Pilih Sisipkan untuk menambahkan teks."), 14, 0xff4a6080, false));
+        if (stop == 0) pageView.addView(activity.label(UiLanguage.tr("Pilih Sisipkan untuk menambahkan teks."), 14, 0xff4a6080, false));
         Element currentRow = null; LinearLayout tableRow = null;
         for (int blockNumber = start; blockNumber < stop; blockNumber++) {
             int blockIndex = blockNumber;
             OfficePackage.Block block = section.blocks.get(blockNumber);
             // An empty block is drawn as a gap and cannot be selected.
-            if (block.nodes.isEmpty()) { activity.gap(page, 8); continue; }
+            if (block.nodes.isEmpty()) { activity.gap(pageView, 8); continue; }
             // Consecutive blocks in the same w:tr share one horizontal row, with each cell given
             // equal weight. A new row starts whenever the enclosing w:tr changes.
-            Element table = OfficePackage.nearest(block.nodes.get(0), "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "tr");
-            if (table != null && table != currentRow) {
-                tableRow = activity.row(); tableRow.setGravity(Gravity.TOP); page.addView(tableRow); }
-            currentRow = table;
+            Element enclosingRow = OfficePackage.nearest(block.nodes.get(0), "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "tr");
+            if (enclosingRow != null && enclosingRow != currentRow) {
+                tableRow = activity.row(); tableRow.setGravity(Gravity.TOP); pageView.addView(tableRow); }
+            currentRow = enclosingRow;
             TextView paragraph = activity.label(block.preview().isEmpty() ? UiLanguage.tr("Ketuk untuk isi") : block.preview(), 14, 0xff0b1b37, false);
             paragraph.setMinHeight(activity.d(28)); paragraph.setPadding(activity.d(5), activity.d(4), activity.d(5), activity.d(4));
             boolean selected = wordSelection == blockIndex;
             paragraph.setBackground(activity.surface(selected ? 0xffe9f2ff : 0xffffffff, 0,
-                    selected ? chrome.accent : table != null ? 0xffb0becf : 0));
+                    selected ? chrome.accent : enclosingRow != null ? 0xffb0becf : 0));
             paintWordPreview(paragraph, block);
             // The first tap selects a block; in edit mode, a second tap on the same block edits
             // it.
@@ -745,11 +745,11 @@ final class OfficeEditor extends LinearLayout {
                 else { wordSelection = blockIndex; redraw(); }
             });
             paragraph.setOnLongClickListener(view -> { wordSelection = blockIndex; wordEditing = true; wordOptions(section, block, 0); return true; });
-            if (table != null && tableRow != null) tableRow.addView(paragraph, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-            else page.addView(paragraph, -1, -2);
+            if (enclosingRow != null && tableRow != null) tableRow.addView(paragraph, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+            else pageView.addView(paragraph, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         }
         // The next-page arrow is enabled only when blocks remain after this page.
-        nav(stop < section.blocks.size(), UiLanguage.tr("Bagian ") + (this.page + 1) + "  ·  " + zoom + "%  ·  " + UiLanguage.tr(wordEditing ? "Mode edit" : "Mode baca"));
+        nav(stop < section.blocks.size(), UiLanguage.tr("Bagian ") + (page + 1) + "  ·  " + zoom + "%  ·  " + UiLanguage.tr(wordEditing ? "Mode edit" : "Mode baca"));
     }
 
     /**
@@ -944,9 +944,9 @@ final class OfficeEditor extends LinearLayout {
             Element bold = wChild(props, "b"), italic = wChild(props, "i"), underline = wChild(props, "u");
             // The values are Typeface style constants: 0 is normal, 1 bold, 2 italic and 3 bold
             // italic. Unlike printFlag, "none" is not treated as off here.
-            int style2 = bold == null || Arrays.asList("0", "false", "off").contains(wVal(bold)) ? 0 : 1;
-            if (italic != null && !Arrays.asList("0", "false", "off").contains(wVal(italic))) style2 = style2 == 1 ? 3 : 2;
-            text.setSpan(new StyleSpan(style2), start, end, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            int spanStyle = bold == null || Arrays.asList("0", "false", "off").contains(wVal(bold)) ? Typeface.NORMAL : Typeface.BOLD;
+            if (italic != null && !Arrays.asList("0", "false", "off").contains(wVal(italic))) spanStyle = spanStyle == Typeface.BOLD ? Typeface.BOLD_ITALIC : Typeface.ITALIC;
+            text.setSpan(new StyleSpan(spanStyle), start, end, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             String sizeText = wVal(wChild(props, "sz"));
             // w:sz is given in half-points
             try { int sizePoints = Integer.parseInt(sizeText) / 2; if (sizePoints > 0 && sizePoints <= 100) text.setSpan(new android.text.style.AbsoluteSizeSpan(Math.max(6, sizePoints * zoom / 100), true), start, end, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -963,7 +963,7 @@ final class OfficeEditor extends LinearLayout {
         view.setGravity(Gravity.CENTER_VERTICAL | ("center".equals(alignment) ? Gravity.CENTER_HORIZONTAL : "right".equals(alignment) ? Gravity.END : Gravity.START));
         // Mode 1 is inter-word justification and is used only for "both"; everything else is
         // unjustified.
-        view.setJustificationMode("both".equals(alignment) ? 1 : 0);
+        view.setJustificationMode("both".equals(alignment) ? android.text.Layout.JUSTIFICATION_MODE_INTER_WORD : android.text.Layout.JUSTIFICATION_MODE_NONE);
     }
 
     private void choose(String title, String[] values, Choice action) {
@@ -990,9 +990,9 @@ final class OfficeEditor extends LinearLayout {
     private void formatWord(OfficePackage.Section section, OfficePackage.Block block, int run) {
         android.widget.ScrollView scroll = new android.widget.ScrollView(activity); LinearLayout form = activity.col();
         form.setPadding(activity.d(16), activity.d(7), activity.d(16), activity.d(7)); scroll.addView(form);
-        String[] defaultState = {UiLanguage.tr("Tidak diubah"), UiLanguage.tr("Aktif"), UiLanguage.tr("Nonaktif")};
-        Spinner bold = drop(form, UiLanguage.tr("Tebal"), defaultState), italic = drop(form, UiLanguage.tr("Miring"), defaultState);
-        Spinner underline = drop(form, UiLanguage.tr("Garis bawah"), defaultState);
+        String[] triStateLabels = {UiLanguage.tr("Tidak diubah"), UiLanguage.tr("Aktif"), UiLanguage.tr("Nonaktif")};
+        Spinner bold = drop(form, UiLanguage.tr("Tebal"), triStateLabels), italic = drop(form, UiLanguage.tr("Miring"), triStateLabels);
+        Spinner underline = drop(form, UiLanguage.tr("Garis bawah"), triStateLabels);
         String[] fonts = OfficeStyles.fonts(); String[] fontOptions = new String[fonts.length + 1]; fontOptions[0] = UiLanguage.tr("Tidak diubah");
         System.arraycopy(fonts, 0, fontOptions, 1, fonts.length); Spinner family = drop(form, "Font", fontOptions);
         Spinner size = drop(form, UiLanguage.tr("Ukuran (pt)"), new String[]{UiLanguage.tr("Tidak diubah"), "9", "10", "11", "12", "14", "16", "18", "22", "28", "36", "48", "72"});
@@ -1015,7 +1015,7 @@ final class OfficeEditor extends LinearLayout {
         textDialog(UiLanguage.tr("Cari teks RDC Word"), "", true, query -> {
             String needle = query.trim().toLowerCase(Locale.ROOT);
             if (needle.isEmpty()) return;
-            java.util.List<String> labels = new java.util.ArrayList<>(); java.util.List<Integer> blocks = new java.util.ArrayList<>();
+            java.util.List<String> labels = new ArrayList<>(); java.util.List<Integer> blocks = new ArrayList<>();
             // At most 80 matching blocks are listed.
             for (int i = 0; i < section.blocks.size() && labels.size() < 80; i++) { String text = section.blocks.get(i).preview();
                 if (text.toLowerCase(Locale.ROOT).contains(needle)) { blocks.add(i); labels.add(text.length() > 120 ? text.substring(0, 120) + "…" : text); } }
@@ -1089,7 +1089,7 @@ final class OfficeEditor extends LinearLayout {
         int width = activity.wide() ? 10 : 6;
         // Moves by one screenful of columns, 10 on wide screens and 6 otherwise, kept within
         // columns 1 to 16384.
-        int column = Math.max(1, Math.min(16384, sheetViewport.firstCol() + direction * width));
+        int column = Math.max(1, Math.min(SheetRows.COLUMN_LIMIT, sheetViewport.firstCol() + direction * width));
         sheetViewport.go(sheetViewport.firstRow(), column);
     }
 
@@ -1104,8 +1104,8 @@ final class OfficeEditor extends LinearLayout {
         OfficeStyles.CellLook look = OfficeStyles.cellLook(book, section, selectedCell); return look != null && look.bold;
     }
 
-    private void cellStyle(OfficePackage.Section section, Boolean bold, String align, Integer decimals) {
-        try { OfficeStyles.sheetCell(book, section, selectedCell, bold, null, align, decimals); redraw(); }
+    private void cellStyle(OfficePackage.Section section, Boolean bold, String align, Integer numberFormat) {
+        try { OfficeStyles.sheetCell(book, section, selectedCell, bold, null, align, numberFormat); redraw(); }
         catch (IllegalArgumentException error) { activity.message(UiLanguage.tr("Format belum diterapkan"), UiLanguage.tr(error.getMessage())); }
     }
 
@@ -1198,7 +1198,7 @@ final class OfficeEditor extends LinearLayout {
     private void chooseSlideBlock(java.util.List<OfficePackage.Block> blocks, WordBlock action) {
         // A single block skips the picker.
         if (blocks.size() == 1) { action.apply(blocks.get(0)); return; }
-        java.util.List<String> labels = new java.util.ArrayList<>();
+        java.util.List<String> labels = new ArrayList<>();
         for (OfficePackage.Block block : blocks) { String value = block.preview();
             labels.add(value.length() > 80 ? value.substring(0, 80) + "…" : value.isEmpty() ? UiLanguage.tr("(Kosong)") : value); }
         choose(UiLanguage.tr("Pilih paragraf slide"), labels.toArray(new String[0]), index -> action.apply(blocks.get(index)));
@@ -1240,7 +1240,7 @@ final class OfficeEditor extends LinearLayout {
 
     private void slides(OfficePackage.Section section) {
         LinearLayout workspace = activity.wide() ? activity.row() : activity.col();
-        workspace.setGravity(Gravity.TOP); addView(workspace, new LayoutParams(-1, 0, 1));
+        workspace.setGravity(Gravity.TOP); addView(workspace, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         if (thumbs) {
             LinearLayout strip = activity.wide() ? activity.col() : activity.row();
             strip.setPadding(activity.d(6), activity.d(6), activity.d(6), activity.d(6)); strip.setBackgroundColor(0xfff3f5f8);
@@ -1259,21 +1259,21 @@ final class OfficeEditor extends LinearLayout {
                 thumbParams.setMargins(0, 0, activity.d(5), activity.d(5)); strip.addView(thumb, thumbParams);
             }
             if (first > 0 || last < book.sections.size()) strip.addView(chrome.button(UiLanguage.tr("Semua slide"), false, this::selectPart));
-            if (activity.wide()) { android.widget.ScrollView scroll = new android.widget.ScrollView(activity); scroll.addView(strip); workspace.addView(scroll, new LayoutParams(activity.d(133), -1)); }
-            else { android.widget.HorizontalScrollView scroll = new android.widget.HorizontalScrollView(activity); scroll.addView(strip); workspace.addView(scroll, new LayoutParams(-1, -2)); }
+            if (activity.wide()) { android.widget.ScrollView scroll = new android.widget.ScrollView(activity); scroll.addView(strip); workspace.addView(scroll, new LayoutParams(activity.d(133), LayoutParams.MATCH_PARENT)); }
+            else { android.widget.HorizontalScrollView scroll = new android.widget.HorizontalScrollView(activity); scroll.addView(strip); workspace.addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)); }
         }
         workspace.addView(new SlideCanvas(activity, book, section, slideSelection, false, new SlideCanvas.Events() {
             @Override public void select(Element shape) { slideSelection = shape; redraw(); }
             @Override public void edit(Element shape) { editSlideText(section, shape); }
             @Override public void move(Element shape, int dx, int dy, int canvasWidth, int canvasHeight) {
                 OfficeLayouts.slideMove(book, section, shape, dx, dy, canvasWidth, canvasHeight); slideSelection = shape; redraw(); }
-        }), activity.wide() ? new LayoutParams(0, -1, 1) : new LayoutParams(-1, 0, 1));
+        }), activity.wide() ? new LayoutParams(0, LayoutParams.MATCH_PARENT, 1) : new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout controls = activity.row(); controls.setPadding(activity.d(6), activity.d(3), activity.d(6), activity.d(3));
         controls.setBackgroundColor(0xffffffff);
         controls.addView(chrome.button("‹", false, part > 0 ? () -> switchSection(part - 1) : null));
         TextView status = activity.label("Slide " + (part + 1) + " / " + book.sections.size()
                 + UiLanguage.tr(" · Pratinjau dasar"), 12, 0xff4a6080, true);
-        status.setGravity(Gravity.CENTER); controls.addView(status, new LayoutParams(0, -2, 1));
+        status.setGravity(Gravity.CENTER); controls.addView(status, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         controls.addView(chrome.button("›", false, part + 1 < book.sections.size() ? () -> switchSection(part + 1) : null));
         controls.addView(chrome.button("▷", true, () -> present(part)));
         addView(controls);
@@ -1288,7 +1288,7 @@ final class OfficeEditor extends LinearLayout {
             LinearLayout screen = activity.col(); screen.setBackgroundColor(0xff14181e);
             OfficePackage.Section section = book.sections.get(current[0]);
             SlideCanvas canvas = new SlideCanvas(activity, book, section, null, true, null);
-            screen.addView(canvas, new LayoutParams(-1, 0, 1));
+            screen.addView(canvas, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
             String entrance = OfficeLayouts.transition(section);
             // Fade starts fully transparent. Push is posted so the canvas width is known, then
             // slides in from one full width to the right.
@@ -1299,7 +1299,7 @@ final class OfficeEditor extends LinearLayout {
             LinearLayout controls = activity.row(); controls.setPadding(activity.d(7), activity.d(4), activity.d(7), activity.d(8));
             controls.addView(chrome.button("‹", false, current[0] > 0 ? () -> { current[0]--; paint[0].run(); } : null));
             TextView status = activity.label("Slide " + (current[0] + 1) + " / " + book.sections.size(), 13, 0xffffffff, true);
-            status.setGravity(Gravity.CENTER); controls.addView(status, new LayoutParams(0, -2, 1));
+            status.setGravity(Gravity.CENTER); controls.addView(status, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             controls.addView(chrome.button("›", false, current[0] + 1 < book.sections.size() ? () -> { current[0]++; paint[0].run(); } : null));
             controls.addView(chrome.button(UiLanguage.tr("Tutup"), true, dialog::dismiss));
             screen.addView(controls); dialog.setContentView(screen);
@@ -1331,11 +1331,11 @@ final class OfficeEditor extends LinearLayout {
         info.setPadding(activity.d(4), activity.d(5), activity.d(4), activity.d(5));
         // Looks are cached by style index. The look computed for the first cell seen with an index
         // is reused for every other cell with the same index.
-        java.util.Map<String, OfficeStyles.CellLook> styles = new java.util.HashMap<>();
+        Map<String, OfficeStyles.CellLook> styles = new HashMap<>();
         SheetGrid grid = new SheetGrid(activity, data, rowHeaders, freeze, gridLines, gridX, gridY,
                 excelZoom, new SheetGrid.Model() {
             LocalFormula calculations = new LocalFormula(book, section);
-            final java.util.Map<String, SheetGrid.Display> cache = new java.util.HashMap<>();
+            final Map<String, SheetGrid.Display> cache = new HashMap<>();
             @Override public SheetGrid.Display cell(int row, int column) {
                 String address = OfficePackage.address(row, column);
                 SheetGrid.Display cached = cache.get(address);
@@ -1387,7 +1387,7 @@ final class OfficeEditor extends LinearLayout {
             }
         });
         sheetViewport = grid;
-        addView(grid, new LayoutParams(-1, 0, 1)); addView(info);
+        addView(grid, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1)); addView(info);
     }
 
     /**
@@ -1454,7 +1454,7 @@ final class OfficeEditor extends LinearLayout {
                 // typed.
                 boolean columns = parts[0].matches("[$]?[A-Z]{1,3}") && parts[1].matches("[$]?[A-Z]{1,3}");
                 String start = parts[0].replace("$", ""), end = parts[1].replace("$", "");
-                int[] first = OfficePackage.position(start + (columns ? "1" : "")), last = OfficePackage.position(end + (columns ? "1048576" : ""));
+                int[] first = OfficePackage.position(start + (columns ? "1" : "")), last = OfficePackage.position(end + (columns ? Integer.toString(SheetRows.ROW_LIMIT) : ""));
                 int[] cell = OfficePackage.position(target);
                 // A target cell inside its own input range is rejected, since the formula would
                 // refer to itself.
