@@ -1,6 +1,5 @@
 package com.alnonia.office;
 
-import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.HorizontalScrollView;
@@ -98,7 +97,6 @@ final class EditorChrome {
             box.addView(tools);
             TextView title = activity.label(group.title, 10, accent, true);
             title.setGravity(Gravity.CENTER);
-            title.setTypeface(Typeface.DEFAULT_BOLD);
             box.addView(title);
             ribbon.addView(box);
         }

@@ -227,7 +227,7 @@ final class OfficePackage {
     }
 
     /** Leaves changed() alone: formats keep cached results, and value edits set it themselves. */
-    void markDirty(Section s) { markPart(s.path, s.document); }
+    void markDirty(Section section) { markPart(section.path, section.document); }
 
     /** True once a cell value or a cell's place changed, so cached formula results are stale. */
     boolean changed() { return changed; }
@@ -403,16 +403,16 @@ final class OfficePackage {
     }
 
     /** Sets the text, cleaned for XML; Word and sheet text keep their spaces. */
-    static void setText(Element t, String s) {
-        t.setTextContent(validText(s));
+    static void setText(Element t, String text) {
+        t.setTextContent(validText(text));
         if (W.equals(t.getNamespaceURI()) || S.equals(t.getNamespaceURI())) t.setAttributeNS(XML, "xml:space", "preserve");
     }
 
     /** Drops what XML 1.0 cannot hold: control characters, U+FFFE/U+FFFF and lone surrogates. */
-    static String validText(String s) {
-        StringBuilder out = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); ) {
-            int c = s.codePointAt(i);
+    static String validText(String text) {
+        StringBuilder out = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); ) {
+            int c = text.codePointAt(i);
             i += Character.charCount(c);
             if (c == 9 || c == 10 || c == 13 || c >= 0x20 && c <= 0xD7FF || c >= 0xE000 && c <= 0xFFFD || c >= 0x10000) out.appendCodePoint(c);
         }
@@ -422,10 +422,10 @@ final class OfficePackage {
     // ── Cells ────────────────────────────────────────────────────────────────
 
     /** {row, column}, 1-based, from an address such as "AB12"; columns are bijective base 26. */
-    static int[] position(String a) {
+    static int[] position(String address) {
         int i = 0, column = 0;
-        while (i < a.length() && i < 3 && a.charAt(i) >= 'A' && a.charAt(i) <= 'Z') column = column * 26 + a.charAt(i++) - 'A' + 1;
-        String digits = a.substring(i);
+        while (i < address.length() && i < 3 && address.charAt(i) >= 'A' && address.charAt(i) <= 'Z') column = column * 26 + address.charAt(i++) - 'A' + 1;
+        String digits = address.substring(i);
         if (i == 0 || !digits.matches("[1-9][0-9]{0,6}")) throw new IllegalArgumentException("Alamat sel tidak valid.");
         int row = Integer.parseInt(digits);
         if (row > SheetRows.ROW_LIMIT || column > SheetRows.COLUMN_LIMIT) throw new IllegalArgumentException("Alamat sel di luar batas lembar kerja.");
@@ -439,9 +439,9 @@ final class OfficePackage {
     }
 
     /** The editable text of a cell: "=" + formula, the string, TRUE/FALSE, the error or the raw number. */
-    String cellValue(Section sh, String addr) {
+    String cellValue(Section sheet, String address) {
         try {
-            Element cell = sh.cells.get(addr);
+            Element cell = sheet.cells.get(address);
             if (cell == null) return "";
             Element formula = first(cell, S, "f"), value = first(cell, S, "v");
             String raw = value == null ? "" : value.getTextContent();
@@ -470,10 +470,10 @@ final class OfficePackage {
     }
 
     /** "" clears (the style stays), "=…" is a formula, a plain number a number, anything else text. */
-    void changeCell(Section sh, String addr, String value) {
+    void changeCell(Section sheet, String address, String value) {
         String text = validText(value);
         boolean formula = text.length() > 1 && text.startsWith("=");
-        Element cell = ensureCell(sh, addr);
+        Element cell = ensureCell(sheet, address);
         Element old = first(cell, S, "f");
         // Other cells' shared formulas are written only in this one.
         if (old != null && "shared".equals(old.getAttribute("t")) && old.hasAttribute("ref"))
@@ -491,7 +491,7 @@ final class OfficePackage {
         } else if (!text.isEmpty()) inline(cell, text);
         if (old != null || formula) invalidateCalcChain();
         changed = true;
-        markDirty(sh);
+        markDirty(sheet);
     }
 
     private static void clear(Element cell) {
@@ -510,11 +510,11 @@ final class OfficePackage {
     }
 
     /** The cell's element, created with its row when missing; rows and cells stay in order. */
-    Element ensureCell(Section sh, String addr) {
-        int[] at = position(addr);
-        Element cell = sh.cells.get(addr);
+    Element ensureCell(Section sheet, String address) {
+        int[] at = position(address);
+        Element cell = sheet.cells.get(address);
         if (cell != null) return cell;
-        Element data = first(sh.document.getDocumentElement(), S, "sheetData"), row = null, next = null;
+        Element data = first(sheet.document.getDocumentElement(), S, "sheetData"), row = null, next = null;
         for (Element candidate : children(data, S, "row")) {
             int number = Integer.parseInt(candidate.getAttribute("r"));
             if (number == at[0]) { row = candidate; break; }
@@ -530,35 +530,35 @@ final class OfficePackage {
         for (Element candidate : children(row, S, "c"))
             if (position(candidate.getAttribute("r"))[1] > at[1]) { after = candidate; break; }
         cell = make(row, S, "c");
-        cell.setAttribute("r", addr);
+        cell.setAttribute("r", address);
         row.insertBefore(cell, after);
-        sh.cells.put(addr, cell);
+        sheet.cells.put(address, cell);
         return cell;
     }
 
     /** Replaces find in text cells only, writing each result into that cell alone. */
-    int replaceSheetText(Section s, String find, String repl) {
+    int replaceSheetText(Section sheet, String find, String replacement) {
         int count = 0;
-        for (Element cell : s.cells.values()) {
+        for (Element cell : sheet.cells.values()) {
             String type = cell.getAttribute("t");
             if (first(cell, S, "f") != null || !List.of("s", "inlineStr", "str").contains(type)) continue;
-            String before = cellValue(s, cell.getAttribute("r"));
+            String before = cellValue(sheet, cell.getAttribute("r"));
             if (!before.contains(find)) continue;
-            String after = validText(before.replace(find, repl));
+            String after = validText(before.replace(find, replacement));
             if (type.equals("str")) first(cell, S, "v").setTextContent(after);
             else inline(cell, after);
             count++;
         }
-        if (count > 0) { formulaInputsChanged(); markDirty(s); }
+        if (count > 0) { formulaInputsChanged(); markDirty(sheet); }
         return count;
     }
 
     // ── Text runs ────────────────────────────────────────────────────────────
 
     /** Line breaks become spaces: a text node holds one line. */
-    void changeRun(Section s, Block b, int node, String text) {
-        setText(b.nodes.get(node), text.replaceAll("\\R", " "));
-        markDirty(s);
+    void changeRun(Section section, Block block, int run, String text) {
+        setText(block.nodes.get(run), text.replaceAll("\\R", " "));
+        markDirty(section);
     }
 
     /** A new w:p with one run at the end of the body, before its sectPr; one new Block. The caller splits the lines. */
@@ -574,18 +574,18 @@ final class OfficePackage {
     }
 
     /** Case-sensitive, per text node; returns the number of occurrences replaced. */
-    int replaceWordText(Section s, String find, String repl) {
+    int replaceWordText(Section section, String find, String replacement) {
         int count = 0;
-        for (Block block : s.blocks)
+        for (Block block : section.blocks)
             for (Element node : block.nodes) {
                 String text = node.getTextContent();
                 int found = 0;
                 for (int at = text.indexOf(find); at >= 0; at = text.indexOf(find, at + find.length())) found++;
                 if (found == 0) continue;
-                setText(node, text.replace(find, repl));
+                setText(node, text.replace(find, replacement));
                 count += found;
             }
-        if (count > 0) markDirty(s);
+        if (count > 0) markDirty(section);
         return count;
     }
 }
